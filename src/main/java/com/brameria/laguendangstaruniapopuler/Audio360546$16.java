@@ -1,0 +1,24 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class Audio360546$16 implements TrackInfoDownloader.DownloadListener {
+    final Audio360546 outer;
+    final AudioItem item;
+
+    Audio360546$16(final Audio360546 this$0, final AudioItem audioItem) {
+        this.outer = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(final String message, final int errorCode) {
+        // Only error codes -3 and -1 record the message. Any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.errorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onDownloaded(final TrackInfo trackInfo) {
+        Audio360546.showTrackInfo(this.outer, this.item, trackInfo);
+    }
+}

@@ -1,0 +1,29 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class Audio360546$18 implements Runnable {
+    final Audio360546 outer;
+    final AudioItem item;
+
+    Audio360546$18(final Audio360546 this$0, final AudioItem audioItem) {
+        this.outer = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Runs after dialog 3 is removed. The fields are reset with only the item's title and url,
+        // just as when no details are found.
+        this.outer.removeDialog(3);
+        Audio360546.resetTrackState(this.outer);
+        Audio360546.updateDisplay(this.outer);
+        this.outer.title = this.item.title;
+        this.outer.artist = "";
+        this.outer.album = "";
+        this.outer.genre = "";
+        this.outer.lyrics = "";
+        this.outer.url = this.item.url;
+        Audio360546.populateTrackInfo(this.outer);
+        this.outer.hasTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

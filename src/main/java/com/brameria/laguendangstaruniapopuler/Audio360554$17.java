@@ -1,0 +1,37 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class Audio360554$17 implements TrackInfoCallback {
+    final Audio360554 outer;
+    final AudioItem item;
+
+    Audio360554$17(Audio360554 audio360554, AudioItem audioitem) {
+        outer = audio360554;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio360554.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        // A null trackinfo sets artist, album and year to empty strings, so values from an earlier
+        // track do not remain.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio360554.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio360554.access$4700(outer);
+        // Dialog 3 is removed before any field is set, and dialog 2 is shown only after all fields
+        // are filled.
+        outer.showDialog(2);
+    }
+}

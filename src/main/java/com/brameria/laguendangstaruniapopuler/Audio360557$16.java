@@ -1,0 +1,26 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class Audio360557$16 implements TrackInfoDownloader.DownloadListener {
+    final Audio360557 this$0;
+    final AudioItem val$item;
+
+    Audio360557$16(Audio360557 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        Audio360557.showTrackInfo(this$0, val$item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,27 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class ResetTrackInfoRunnable implements Runnable {
+
+	final Audio360551 activity;
+	final AudioItem item;
+	ResetTrackInfoRunnable(Audio360551 audio360551, AudioItem _item) {
+		activity = audio360551;
+		item = _item;
+	}
+
+	@Override
+	public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.showTrackInfoButton();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.getTrackInfoImg();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class TrackDetailsCallback implements com.brameria.laguendangstaruniapopuler.ItemInfoCallback {
+	final Audio360551 activity;
+
+	final AudioItem item;
+
+	TrackDetailsCallback(Audio360551 audio360551, AudioItem _item)
+	{
+		activity = audio360551;
+		item = _item;
+	}
+
+	/**
+	 * Closes dialog 3 and opens dialog 2. A null result still shows the dialog, with artist, album
+	 * and year left empty. Shoutcast is always cleared.
+	 */
+	@Override
+	public final void onItemInfo(TrackDetails trackdetails) {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (trackdetails != null)
+        {
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.getTrackInfoImg();
+        activity.showingTrackInfo = true;
+        activity.showTrackInfoButton();
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.brameria.laguendangstaruniapopuler;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+
+    final Audio360551 activity;
+
+    TrackInfoErrorRunnable(Audio360551 audio360551) {
+		activity = audio360551;
+	}
+
+	@Override
+	public final void run()
+    {
+        activity.removeDialog(3);
+        // Closes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
