@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Read the configured values from the attributes
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set. Bit 1 makes the height follow the width and bit 2
         // makes the width follow the height. With both set, the drawable is scaled to fit both
         // limits.

@@ -1,0 +1,37 @@
+package com.brameria.laguendangstaruniapopuler;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The program's start: a plain list of the audio screens by title, each opening its screen.
+ */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    /** The audio screens, in the order they are listed. */
+    static final Class<?>[] SCREENS = {};
+    /** Their titles, one for each screen. */
+    static final int[] TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
