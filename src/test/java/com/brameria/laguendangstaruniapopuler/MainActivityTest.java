@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,8 +31,6 @@ public class MainActivityTest {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
 
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        list.layout(0, 0, 480, 4000);
-        ShadowLooper.idleMainLooper();
         System.out.println(activity.getTitle() + ": " + list.getCount() + " rows");
         assertEquals(MainActivity.SCREENS.length, list.getCount());
         for (int i = 0; i < list.getCount(); i++) {
