@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
             }
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             // no caching allowed
             return false;
         }
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
             downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<>();
         // If we start streaming with this mime type then abort
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
         // Returns false when caching is disabled or the URI is not cached. Returns true when
         // deletion either needs nothing or has been started.
-        if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0 || !CacheSettings.isEnabled()) {
+        if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0 || !CacheSettings.isCacheEnabled()) {
             return false;
         }
 
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         }
     }
 
-    public final void setProgress2(String fileName, int percentComplete) {
+    public final void setProgress(String fileName, int percentComplete) {
         if (cacheMap != null) {
             cacheMap.setProgress(fileName, percentComplete);
         }
@@ -900,7 +900,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                             Intent error = new Intent();
                             error.setAction("com.brameria.laguendangstaruniapopuler.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.brameria.laguendangstaruniapopuler.extra.FILE", errorMessage);
+                            error.putExtra("com.brameria.laguendangstaruniapopuler.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.brameria.laguendangstaruniapopuler.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
