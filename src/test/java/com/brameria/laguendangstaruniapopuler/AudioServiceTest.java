@@ -1,0 +1,150 @@
+package com.brameria.laguendangstaruniapopuler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String P = "com.brameria.laguendangstaruniapopuler.";
+
+    private AudioService service;
+    private Playlist playlist;
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+
+    @Before
+    public void setUp() {
+        // Every data source the player is given is a one-second track, ready 100 ms later.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 100);
+            }
+        });
+        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" }) {
+            filter.addAction(P + "broadcast." + action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
+                R.array.Audio360540_track_files, R.array.Audio360540_track_titles,
+                R.array.Audio360540_track_descriptions, R.array.Audio360540_track_types);
+        builder.folder = "Audio360540/playlist_827791_647284_360540";
+        builder.id = "Audio360540";
+        playlist = builder.build();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(action, null, service, AudioService.class);
+        intent.putExtra(P + "extra.TRACK_INDEX", index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
+    private List<String> extras(String name) {
+        List<String> values = new ArrayList<String>();
+        for (Intent intent : broadcasts) {
+            if (intent.hasExtra(P + "extra." + name)) {
+                values.add(String.valueOf(intent.getExtras().get(P + "extra." + name)));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void playStartsTheTrackAndBroadcastsItsState() {
+        send(service.getPlayAction(), 1);
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone B", service.getNowPlayingText());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(1000, service.getDuration());
+        assertEquals("[Preparing, Playing]", extras("STATE").toString());
+        assertEquals("[Tone B]", extras("NOW_PLAYING_TEXT").toString());
+    }
+
+    @Test
+    public void pauseStopNextPreviousAndSeekFollowTheModes() {
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        // The paused track resumes: it is not prepared again.
+        assertEquals("[Preparing, Playing, Paused, Playing]", extras("STATE").toString());
+
+        service.seekTo(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, service.getPosition());
+        assertEquals("[500]", extras("SEEK_POSITION").toString());
+
+        send(service.getNextAction(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("Tone B", service.getNowPlayingText());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getNextAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
+        send(service.getPreviousAction(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        // Shuffling puts the current track first; the other one follows.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        assertEquals("Tone B", playlist.getItem(0).title);
+        assertEquals(0, playlist.getCurrentIndex());
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.getNextAction(), -1);
+        assertEquals("Tone A", service.getCurrentItem().title);
+        // Without repeat, next at the end stops.
+        send(service.getNextAction(), -1);
+        assertTrue(service.isStopped());
+        assertEquals(1, playlist.getCurrentIndex());
+
+        send(service.getPlayAction(), 0);
+        send(service.getStopAction(), -1);
+        assertTrue(service.isStopped());
+        assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void aTrackThatFailsToPrepareEndsInError() {
+        playlist.folder = "Audio360540/missing";
+        send(service.getPlayAction(), 0);
+
+        assertTrue(service.isStopped());
+        assertEquals("[Preparing, Stopped]", extras("STATE").toString());
+        assertEquals(1, extras("ERROR_MESSAGE").size());
+        assertTrue(extras("ERROR_MESSAGE").get(0).contains("tone_a.wav"));
+    }
+}
