@@ -1,10 +1,11 @@
 package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class AudioServiceTest {
         Intent intent = new Intent(action, null, service, AudioService.class);
         intent.putExtra(P + "extra.TRACK_INDEX", index);
         service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private List<String> extras(String name) {
@@ -83,6 +85,8 @@ public class AudioServiceTest {
 
     @Test
     public void playStartsTheTrackAndBroadcastsItsState() {
+        // Screens bind with the START action and take the service from the binder.
+        assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent(P + "audio.action.START"))).serviceReference.get());
         send(service.getPlayAction(), 1);
 
         assertEquals(AudioService.State.Playing, service.getState());
@@ -131,10 +135,36 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(1, playlist.getCurrentIndex());
 
+        // Repeating one track, a track that ends plays again.
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(service.isPlaying());
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.getPosition() < 1000);
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void playForAnotherPlaylistWaitsForItsManagerToLoadIt() {
+        service.setPlaylist(null);
+        Intent intent = new Intent(service.getPlayAction(), null, service, AudioService.class);
+        intent.putExtra(P + "extra.TRACK_INDEX", 1);
+        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio360540");
+        intent.putExtra(P + "extra.TITLE", "Tone B");
+        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 0,
+                new Intent("LOAD", null, service, AudioService.class), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(intent, 0, 1);
+        assertEquals("Tone B", service.getNowPlayingText());
+        assertEquals("LOAD", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(playlist, service.getPlaylist());
+        assertEquals("Tone B", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test
