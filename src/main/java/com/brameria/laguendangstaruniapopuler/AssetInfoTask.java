@@ -6,57 +6,31 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a bundled audio file through its asset descriptor, which it closes. A Listener
- * gets a TrackInfo whose song title is the title tag, or TrackInfo.empty() when there is none; an
- * ItemInfoCallback gets all the tags as TrackDetails. Both get null when the file cannot be read.
+ * Reads the tags of a bundled audio file through its asset descriptor, which it closes.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-
-    private final ItemInfoCallback callback;
-
-    private TrackDetails details;
+public class AssetInfoTask extends FileTagsTask<AssetFileDescriptor> {
 
     public AssetInfoTask(Listener listener) {
         super(listener);
-        callback = null;
     }
 
     public AssetInfoTask(ItemInfoCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) {
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            details = new TrackDetails(retriever);
-        }
-        catch (RuntimeException e) {
-            // setDataSource throws when it cannot read the file
-            return null;
         }
         finally {
+            // The retriever needs the descriptor only while setDataSource runs.
             try {
-                retriever.release();
                 descriptor.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-        return details.title.length() > 0 ? new TrackInfo(0, 0, 0, 0, 0, 0, details.title) : TrackInfo.empty();
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (callback == null) {
-            super.onPostExecute(info);
-        }
-        else {
-            callback.onItemInfo(details);
         }
     }
 }
