@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ extends IntentService
 	 * expansions and read through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
     /**
      * Volatile fields are written on the worker thread and read on the main thread in
      * onStartCommand and onDestroy.
@@ -78,7 +79,7 @@ extends IntentService
 	{
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -87,11 +88,11 @@ extends IntentService
 		// A save in progress is not cancelled on destroy, so the write can finish.
 		if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting()) ) {
+                (loader.isLoading() || loader.isSaving()) ) {
 			loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 		}
 		if (expander != null &&
-                (expander.isStarted() || expander.isBuilding()) ) {
+                (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -155,7 +156,7 @@ extends IntentService
                         currentPlaylist = plist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                     // A null playlist leaves the reason in status: STALE, NOT_FOUND,
@@ -165,7 +166,7 @@ extends IntentService
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
 				}
 			}
@@ -206,9 +207,10 @@ extends IntentService
                                     expander.imageUrl = plist.imageUrl;
                                     expander.category = plist.category;
                                     expander.source = plist.source;
+                                    expander.folder = plist.folder;
                                     // The four arrays are passed side by side. The id, title and
                                     // metadata are copied from the current playlist.
-                                    ePlaylist = expander.addItems(playlistItemFilenames, playlistItemTitles, playlistItemDescriptions, playlistItemTypes)
+                                    ePlaylist = expander.addTracks(playlistItemFilenames, playlistItemTitles, playlistItemDescriptions, playlistItemTypes)
                                             .build();
                                 }
                             }
@@ -231,7 +233,7 @@ extends IntentService
                                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = plist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Without a save, the method falls through and the status stays
                             // EXPANDED.
@@ -284,7 +286,7 @@ extends IntentService
 			try {
 				final long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 	                // The age is measured from loader.lastModified, and a negative age also counts
 	                // as stale. Example: a max age of 86400000 ms with a file written 25 h ago
 	                // gives STALE and no playlist.
@@ -293,7 +295,7 @@ extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						plist = loader.getPlaylist(this);
+						plist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(plist);
@@ -328,7 +330,7 @@ extends IntentService
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, remotePlaylist);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e) {
@@ -409,7 +411,7 @@ extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	/**

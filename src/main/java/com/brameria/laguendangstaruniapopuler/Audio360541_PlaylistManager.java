@@ -15,7 +15,7 @@ public class Audio360541_PlaylistManager extends IntentService
 {
   private static Playlist loadedPlaylist;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -25,12 +25,12 @@ public class Audio360541_PlaylistManager extends IntentService
     super("Audio360541_PlaylistManager");
   }
 
-  static Playlist getLoadedPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return loadedPlaylist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper wrapper)
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager", 0);
@@ -39,7 +39,7 @@ public class Audio360541_PlaylistManager extends IntentService
     return playlistStatus;
   }
 
-  static void setLoadedPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     loadedPlaylist = playlist;
   }
@@ -55,8 +55,8 @@ public class Audio360541_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is left to finish
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.command = Playlist.PlaylistLoader.Command.CANCEL;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      this.loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -135,19 +135,20 @@ public class Audio360541_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+              this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
+                Playlist.PlaylistBuilder playlistExpander = this.expander;
                 playlistExpander.description = currentPlaylist.description;
                 playlistExpander.location = currentPlaylist.location;
                 playlistExpander.creator = currentPlaylist.creator;
                 playlistExpander.image = currentPlaylist.image;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                playlistExpander.folder = currentPlaylist.folder;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -217,7 +218,7 @@ public class Audio360541_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.command = Playlist.PlaylistLoader.Command.CANCEL;
+        this.loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
@@ -227,18 +228,18 @@ public class Audio360541_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus playlistStatus = readStatus(wrapper);
+    PlaylistStatus playlistStatus = getStatus(wrapper);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus playlistStatus = readStatus(wrapper);
+    PlaylistStatus playlistStatus = getStatus(wrapper);
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -253,9 +254,9 @@ public class Audio360541_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
-          long age = now - this.loader.timestamp;
+          long age = now - this.loader.lastModified;
           // A non-positive maximum age accepts any saved playlist
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -263,7 +264,7 @@ public class Audio360541_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -36,13 +36,13 @@ public class Audio360543_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private static final String ACTION_PREFIX = "com.example.laguendangstaruniapopuler" + ".Audio360543.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.brameria.laguendangstaruniapopuler" + ".Audio360543.PlaylistManager.";
 	// extras use a different prefix than actions and broadcasts
-	private static final String EXTRA_PREFIX = "com.example.laguendangstaruniapopuler" + ".PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.brameria.laguendangstaruniapopuler" + ".PlaylistManager.";
 	/**
 	 * Status is kept in these preferences so getStatus can read it through any ContextWrapper.
 	 */
-	private static final String PREFS_NAME = "com.example.laguendangstaruniapopuler" + ".Audio360543.PlaylistManager";
+	private static final String PREFS_NAME = "com.brameria.laguendangstaruniapopuler" + ".Audio360543.PlaylistManager";
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 	
 	public Audio360543_PlaylistManager() {
@@ -61,11 +61,11 @@ public class Audio360543_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so a save in progress is not cancelled. The
 		// builder is always cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isStarting())) {
+			if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
-		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarting())) {
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 			} else if(libpl != null) {
 				final Resources res = getResources();
 				if(res != null) {
-					playlistBuilder = createPlaylistBuilder(libpl.id, libpl.name);
+					playlistBuilder = createPlaylistBuilder(libpl.id, libpl.title);
 					if(playlistBuilder != null) {
 						// All four resource ids are needed. The default of 0 is no valid resource,
 						// and getStringArray throws Resources.NotFoundException for it.
@@ -171,8 +171,9 @@ public class Audio360543_PlaylistManager extends IntentService {
 						playlistBuilder.url = libpl.url;
 						playlistBuilder.imageUrl = libpl.imageUrl;
 						playlistBuilder.createdAt = libpl.createdAt;
+						playlistBuilder.folder = libpl.folder;
 						pl = playlistBuilder										
-								.addEntries(files, titles, descs, types)
+								.addTracks(files, titles, descs, types)
 								.build();
 					}
 				}

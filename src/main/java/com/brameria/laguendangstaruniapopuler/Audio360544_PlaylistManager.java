@@ -58,8 +58,8 @@ public class Audio360544_PlaylistManager extends IntentService {
 		// During a save the loader field holds the save loader, so it is left alone and a save in
 		// progress is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null)
-			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isLoading() || loader.isSaving())
+				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 		
 		if (builder != null)
 			if (builder.isPending() || builder.isRunning())
@@ -80,7 +80,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 				if (builder != null)
 					builder.cancel();
 				
@@ -167,7 +167,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			else if (newPlaylist != null) {
@@ -185,7 +185,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 				currentPlaylist = newPlaylist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -219,7 +219,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The builder is stored in the field so onStartCommand and onDestroy
 							// can cancel it mid-build. Metadata is copied from the old playlist.
-							builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+							builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
@@ -229,7 +229,8 @@ public class Audio360544_PlaylistManager extends IntentService {
 								builder.artwork = oldPlaylist.artwork;
 								builder.genre = oldPlaylist.genre;
 								builder.version = oldPlaylist.version;
-								newPlaylist = builder.newTrackData(files, titles, descriptions, 
+								builder.folder = oldPlaylist.folder;
+								newPlaylist = builder.addTracks(files, titles, descriptions, 
 										trackTypes).build();
 							}
 						}
@@ -276,7 +277,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 				// The playlist is replaced only after AudioService has received the old one.
 				currentPlaylist = newPlaylist;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				
 				// The save runs after the expanded broadcast, so listeners get EXPANDED before
 				// SAVED or a save error.
@@ -358,7 +359,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -432,6 +433,6 @@ public class Audio360544_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

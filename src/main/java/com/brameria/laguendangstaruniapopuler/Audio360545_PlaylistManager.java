@@ -67,12 +67,12 @@ public class Audio360545_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so stopping the service does not cut off a write
 		// in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& ((playlistLoader.isRunning()) || (playlistLoader.isPaused()))) {
+				&& ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
 
 			playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 		}
 		if (playlistExpander != null 
-				&& ((playlistExpander.isActive()) || (playlistExpander.isPending()))) {
+				&& ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
 			
 			playlistExpander.cancel();
 		}
@@ -132,7 +132,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					
-					if (cancelled || (playlistLoader != null && playlistLoader.isDone()) 
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) 
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -149,7 +149,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							
 							messageIntent.putExtra(sExtraPrefix + "FILENAME", fileName); //$NON-NLS-1$
-							messageIntent.putExtra(sExtraPrefix + "PLAYLIST_ID", playlist.playlistId); //$NON-NLS-1$
+							messageIntent.putExtra(sExtraPrefix + "PLAYLIST_ID", playlist.id); //$NON-NLS-1$
 
 							broadcastManager.sendBroadcast(messageIntent);
 						}
@@ -185,7 +185,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				
 				if (oldPlaylist != null) {					
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					filesResourceId = intent.getIntExtra(
 							sExtraPrefix + "FILES_RES_ID", 0); //$NON-NLS-1$ 
 					titlesResourceId = intent.getIntExtra(
@@ -211,13 +211,13 @@ public class Audio360545_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, oldPlaylist.playlistId);
+					sendErrorBroadcast((String) null, oldPlaylist.id);
 					
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 						
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResourceId);
@@ -231,8 +231,9 @@ public class Audio360545_PlaylistManager extends IntentService {
 							playlistExpander.ownerId = oldPlaylist.ownerId;
 							playlistExpander.fileName = oldPlaylist.fileName;
 							playlistExpander.extra = oldPlaylist.extra;
+							playlistExpander.folder = oldPlaylist.folder;
 							
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings)
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypesStrings)
 									.build();
 							
 						}						
@@ -255,7 +256,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 						// The shared playlist is replaced before the broadcast, and the save runs
 						// after it, so a failed save does not undo the expansion.
 						currentPlaylist = expandedPlaylist;
-						messageIntent.putExtra(sExtraPrefix + "PLAYLIST_ID", expandedPlaylist.playlistId); //$NON-NLS-1$
+						messageIntent.putExtra(sExtraPrefix + "PLAYLIST_ID", expandedPlaylist.id); //$NON-NLS-1$
 
 						broadcastManager.sendBroadcast(messageIntent);
 					}
@@ -301,7 +302,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, fileName);
 				
-				if (!(playlistLoader.isDone() || playlistLoader.hasFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					// Example: a file last modified at 1,000 and read at 90,000,000 has an age of
 					// 89,999,000 ms. That is over a one-day limit of 86,400,000, so it is STALE. A
 					// negative age, meaning a timestamp in the future, also counts as stale.
@@ -311,7 +312,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

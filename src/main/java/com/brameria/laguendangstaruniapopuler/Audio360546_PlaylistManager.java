@@ -62,7 +62,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 	 * operation that is running.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
@@ -186,7 +186,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
 		if (expander != null) {
@@ -207,7 +207,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -256,7 +256,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						result.putExtra(EXTRA_FILENAME, filename);
 						result.putExtra(Audio360546_PlaylistManager.EXTRA_PLAYLIST_ID,
-								loadedPlaylist.playlistId);
+								loadedPlaylist.id);
 						localBroadcastManager.sendBroadcast(result);
 					}
 				} else {
@@ -282,7 +282,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			String currentlyLoadedPlaylistId = null;
 			if (playlist != null) {
-				currentlyLoadedPlaylistId = playlist.playlistId;
+				currentlyLoadedPlaylistId = playlist.id;
 				Playlist result = null;
 				// All four resource extras are needed. A missing one reads as 0, which is no valid
 				// resource ID, and getStringArray then throws.
@@ -310,13 +310,13 @@ public class Audio360546_PlaylistManager extends IntentService {
 				// A cancel received before this point skips the expansion entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.playlistId);
+					broadcastError((String) null, playlist.id);
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistBuilder(
+									playlist.id, playlist.title);
 							if (expander != null) {
 								String[] newFileNames = resources
 										.getStringArray(fileNameList);
@@ -333,7 +333,8 @@ public class Audio360546_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.title = playlist.title;
 								expander.type = playlist.type;
-								result = expander.expand(newFileNames,
+								expander.folder = playlist.folder;
+								result = expander.addTracks(newFileNames,
 										newTitles, newDescriptions,
 										newTrackTypes).build();
 							}
@@ -362,7 +363,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						expandSucceededIntent.putExtra(
 								Audio360546_PlaylistManager.EXTRA_PLAYLIST_ID,
-								result.playlistId);
+								result.id);
 						localBroadcastManager.sendBroadcast(expandSucceededIntent);
 					}
 					// Runs after the broadcast on the same worker thread, so the status moves
@@ -406,7 +407,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 				// 86,400,000 ms, so it is STALE.
 				long downloadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				long age = downloadTime - loader.lastModified;
@@ -415,7 +416,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.build(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);

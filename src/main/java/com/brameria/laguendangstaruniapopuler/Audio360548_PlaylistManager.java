@@ -21,7 +21,7 @@ public class Audio360548_PlaylistManager extends IntentService {
      * Every action and broadcast action string is this prefix plus one of the suffixes below, so
      * senders and receivers must build them the same way.
      */
-    public static String getActionPrefix()      { return "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager."; }
+    public static String getActionPrefix()      { return "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager."; }
 
     private static final String ACTION_LOAD      = "action.LOAD";
     private static final String ACTION_EXPAND    = "action.EXPAND";
@@ -34,7 +34,7 @@ public class Audio360548_PlaylistManager extends IntentService {
     private static final String ACTION_BROADCAST_EXPANDED            = "broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_BROADCAST_ERROR               = "broadcast.ERROR";
 
-    private static final String EXTRA_PREFIX                         = "com.example.laguendangstaruniapopuler.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX                         = "com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME                       = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID                    = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -47,7 +47,7 @@ public class Audio360548_PlaylistManager extends IntentService {
 
     private static final String EXTRA_STATUS                         = EXTRA_PREFIX + "STATUS";
 
-    private static final String PREFS_NAME                           = "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager";
+    private static final String PREFS_NAME                           = "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager";
 
     /**
      * This is static, so it survives from one service instance to the next. EXPAND and SAVE work
@@ -86,8 +86,8 @@ public class Audio360548_PlaylistManager extends IntentService {
         // A running save is not interrupted when the service is destroyed; only a pending or
         // running load is told to cancel. The builder is cancelled either way.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.command = Playlist.PlaylistLoader.Command.CANCEL;
+                && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio360548_PlaylistManager extends IntentService {
             // LOAD and EXPAND intents in this instance also report cancellation.
             if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 this.cancelled = true;
-                if (loader != null) loader.command = Playlist.PlaylistLoader.Command.CANCEL;
+                if (loader != null) loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
                 if (builder != null) builder.cancel();
                 stopSelf();
             }
@@ -170,7 +170,7 @@ public class Audio360548_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (this.builder != null) {
                                     // Only the tracks come from these resource arrays. Creation
                                     // time, options, origin URL and extras are copied from the
@@ -184,6 +184,7 @@ public class Audio360548_PlaylistManager extends IntentService {
                                     this.builder.options = playlist.options;
                                     this.builder.originUrl = playlist.originUrl;
                                     this.builder.extras = playlist.extras;
+                                    this.builder.folder = playlist.folder;
                                     expandedPlaylist = this.builder
                                             .addTracks(files, titles, descrs, types)
                                             .build();
@@ -198,7 +199,7 @@ public class Audio360548_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                                 // This replaces currentPlaylist with the expanded playlist before
                                 // the optional save.
                                 broadcastExpandedPlaylist(expandedPlaylist);
@@ -239,18 +240,18 @@ public class Audio360548_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before
                     // now, the age is over the limit and the file is STALE. A negative age,
                     // meaning a timestamp later than now, is also treated as stale.
-                    long ageMillis = (now - loader.timestamp);
+                    long ageMillis = (now - loader.lastModified);
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -90,7 +90,7 @@ public class Audio360549_PlaylistManager extends IntentService
     {
         // The loader is left alone while saving, because savePlaylist reuses this field for the
         // save. A save in progress is allowed to finish.
-        if ((playlistLoader != null) && (status != PlaylistStatus.SAVING) && (playlistLoader.isRunning() || playlistLoader.isPending()))
+        if ((playlistLoader != null) && (status != PlaylistStatus.SAVING) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -230,6 +230,7 @@ public class Audio360549_PlaylistManager extends IntentService
                                 playlistExpander.author = _playlist.author;
                                 playlistExpander.image = _playlist.image;
                                 playlistExpander.category = _playlist.category;
+                                playlistExpander.folder = _playlist.folder;
                                 Playlist.PlaylistBuilder builder = playlistExpander.addTracks(idList, titleList, descriptionList, typeList);
                                 // Crea la lista expandida con los datos del recurso.
                                 expanded = builder.build();
@@ -250,7 +251,7 @@ public class Audio360549_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist object from before expansion.
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.playlistExpanded(_playlist);
+                        AudioService.onPlaylistExpanded(_playlist);
                         // Envía un broadcast para informar de que la lista está lista.
                         Intent bcastPlaylistExpandedIntent = new Intent();
                         bcastPlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -309,13 +310,13 @@ public class Audio360549_PlaylistManager extends IntentService
                 // toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, _filename);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.hasError()))
+                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
                 {
                     // La operación de carga fue cancelada o hubo un error en la lectura.
                 }
                 else
                 {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // Example: with maxAge 86,400,000 and a list saved 25 hours ago, age is
                     // 90,000,000, which is more than maxAge, so the list is STALE. A negative age,
                     // meaning a timestamp in the future, is also treated as stale.
@@ -326,9 +327,9 @@ public class Audio360549_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        _playlist = playlistLoader.getPlaylist(this);
+                        _playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(_playlist);
+                        AudioService.onPlaylistLoaded(_playlist);
                     }
                 }
             }

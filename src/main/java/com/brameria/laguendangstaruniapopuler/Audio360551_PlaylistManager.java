@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,16 +82,16 @@ public class Audio360551_PlaylistManager extends IntentService {
      * the worker thread replaces and uses these objects.
      */
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -104,7 +105,7 @@ public class Audio360551_PlaylistManager extends IntentService {
 
         // This must be set before any intent reaches onHandleIntent, because every result path
         // there uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -112,14 +113,14 @@ public class Audio360551_PlaylistManager extends IntentService {
         // don't cancel the playlist file while saving
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
-                    playlistFile.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                    playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
                 }
             }
         }
         // The expander is cancelled whatever the status, unlike the loader above.
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -134,7 +135,7 @@ public class Audio360551_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -177,11 +178,11 @@ public class Audio360551_PlaylistManager extends IntentService {
                             completedIntent.setAction(ACTION_PLAYLIST_LOADED);
                             completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the intent is handed on, so receivers
-                            // can read it through getLoadedPlaylist.
-                            setLoadedPlaylist(playlist);
+                            // can read it through getCurrentPlaylist.
+                            setCurrentPlaylist(playlist);
                             completedIntent.putExtra(EXTRA_FILENAME, filename);
                             completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
                     } else {
                         final Intent errorIntent = new Intent();
@@ -191,13 +192,13 @@ public class Audio360551_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist serializedPlaylist = getLoadedPlaylist();
+                Playlist serializedPlaylist = getCurrentPlaylist();
                 // Expansion needs a playlist from an earlier LOAD or EXPAND.
                 if (serializedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -223,8 +224,8 @@ public class Audio360551_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(
-                                serializedPlaylist.id, serializedPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(
+                                serializedPlaylist.id, serializedPlaylist.title);
                         if (playlistBuilder != null) {
                             String[] playlistResourceIds = resources.getStringArray(playlistPacks);
                             String[] titleNames = resources.getStringArray(titlePacks);
@@ -236,6 +237,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                             playlistBuilder.descriptions = serializedPlaylist.descriptions;
                             playlistBuilder.titles = serializedPlaylist.titles;
                             playlistBuilder.trackTypes = serializedPlaylist.trackTypes;
+                            playlistBuilder.folder = serializedPlaylist.folder;
                             playlist = playlistBuilder
                                     .addTracks(playlistResourceIds, titleNames, descriptions, trackTypes)
                                     .build();
@@ -254,9 +256,9 @@ public class Audio360551_PlaylistManager extends IntentService {
                         final Intent completedIntent = new Intent();
                         completedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setLoadedPlaylist(playlist);
+                        setCurrentPlaylist(playlist);
                         completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(completedIntent);
+                        broadcastManager.sendBroadcast(completedIntent);
                     }
                     if (save) {
                         savePlaylist(playlist, filename);
@@ -268,7 +270,7 @@ public class Audio360551_PlaylistManager extends IntentService {
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null playlist, or a null or empty filename, ends in ERROR_SAVING.
                 savePlaylist(playlist, filename);
@@ -290,14 +292,14 @@ public class Audio360551_PlaylistManager extends IntentService {
             try {
             // The time is taken before reading, so the time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                long age = now - playlistFile.savedTime;
+                long age = now - playlistFile.lastModified;
                 // maxAge <= 0 disables the age check. A negative age, where the saved time is
                 // later than now, counts as stale. Example: a file saved 2 hours ago has an age of
                 // 7,200,000 ms, within the 86,400,000 ms default.
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -325,13 +327,13 @@ public class Audio360551_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent completedIntent = new Intent();
                 completedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 completedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(completedIntent);
+                broadcastManager.sendBroadcast(completedIntent);
                 // Only success returns early. Every other path falls through to ERROR_SAVING.
                 return;
             } catch (IOException ioe) {
@@ -415,7 +417,7 @@ public class Audio360551_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static public String getActionPrefix() {

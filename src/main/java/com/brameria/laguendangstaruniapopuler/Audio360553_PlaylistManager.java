@@ -30,7 +30,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set on the main thread by onStartCommand and read on the worker thread in onHandleIntent.
 	 */
@@ -58,7 +58,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+				playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -78,7 +78,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -131,7 +131,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(newIntent);
+							localBroadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						//send a broadcast that the playlist is not loaded
@@ -142,7 +142,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 						// an exception, the status is still LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(newIntent);
+						localBroadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -176,7 +176,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								//create the PlaylistExpander instance
-								playlistExpander = new Playlist.PlaylistExpander(
+								playlistExpander = new Playlist.PlaylistBuilder(
 										assetDefinedPlaylist.id, assetDefinedPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] files = 
@@ -192,9 +192,10 @@ public class Audio360553_PlaylistManager extends IntentService {
 									playlistExpander.category = assetDefinedPlaylist.category;
 									playlistExpander.author = assetDefinedPlaylist.author;
 									playlistExpander.artwork = assetDefinedPlaylist.artwork;
+									playlistExpander.folder = assetDefinedPlaylist.folder;
 									//expand into playlist
 									expandedPlaylist = 
-											playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+											playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -217,7 +218,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(newIntent);
+							localBroadcastManager.sendBroadcast(newIntent);
 						}
 						//then save it if requested
 						if (saveAfterExpanding) {
@@ -257,7 +258,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					//ignore if older than max age
 					//a maxAgeMillis of 0 or less ignores the age
-					final long age = now - playlistLoader.timestamp;
+					final long age = now - playlistLoader.lastModified;
 					if (maxAgeMillis > 0 && 
 							(age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -296,7 +297,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 				newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				newIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(newIntent);
+				localBroadcastManager.sendBroadcast(newIntent);
 				// Skips the error handling below.
 				return;
 			} catch (IOException iox) {
@@ -391,7 +392,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 		return;
 	}
 

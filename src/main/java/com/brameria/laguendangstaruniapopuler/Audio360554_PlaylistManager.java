@@ -111,9 +111,9 @@ public class Audio360554_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader and expander
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isLoading()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -132,7 +132,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -189,7 +189,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 								// read it through getCurrentPlaylist.
 								currentPlaylist = playlistLoaded;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 					} else {
@@ -216,7 +216,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = current.playlistId;
+					final String playlistId = current.id;
 					
 					// All four resource ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for an unknown id such as the default 0.
@@ -232,7 +232,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else if (current != null) {
 						// Get the resource handler
 						final Resources resources = getResources();
@@ -240,7 +240,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 							// The playlist stays null
 						} else {
 							// Create a playlist builder to expand the current playlist
-							playlistExpander = new Playlist.PlaylistBuilder(current.playlistId, current.playlistName);
+							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (playlistExpander != null) {
 								// Get the resources
 								String[] filesArray = resources.getStringArray(filesResId);
@@ -252,9 +252,10 @@ public class Audio360554_PlaylistManager extends IntentService {
 								playlistExpander.fileName = current.fileName; 
 								playlistExpander.extension = current.extension; 
 								playlistExpander.mimeType = current.mimeType;
+								playlistExpander.folder = current.folder;
 								
 								// Build playlist
-								playlist = playlistExpander.build(filesArray, titlesArray, descriptionsArray, trackTypesArray).create();
+								playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -284,7 +285,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -341,7 +342,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist loaded
-						result = playlistLoader.create(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent stores it
 						// in currentPlaylist.

@@ -93,7 +93,7 @@ public class Audio360555_PlaylistManager extends IntentService
 		}
 
 		// === If we're in the middle of expanding, cancel the builder
-		if((playlistBuilder != null) && (playlistBuilder.isBuilding() || playlistBuilder.isLoading()))
+		if((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -253,6 +253,7 @@ public class Audio360555_PlaylistManager extends IntentService
 								this.playlistBuilder.info = currentPlaylist.info;
 								this.playlistBuilder.annotation = currentPlaylist.annotation;
 								this.playlistBuilder.image = currentPlaylist.image;
+								this.playlistBuilder.folder = currentPlaylist.folder;
 
 								expandedPlaylist = playlistBuilder.addTracks(newPathsArray, newTitlesArray, newDescriptionsArray, newTypesArray).build();
 							}
@@ -346,11 +347,11 @@ public class Audio360555_PlaylistManager extends IntentService
 				this.playlistFile.load(this, fileName);
 
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if(!this.playlistFile.isCancelled() && !this.playlistFile.hasError())
+				if(!this.playlistFile.isCancelled() && !this.playlistFile.isFailed())
 				{
 					// Example: with maxAgeMillis 86,400,000, an age of 90,000,000 ms is stale. A
 					// timestamp in the future gives a negative age, which is also stale.
-					final long playlistAge = currentTimeMillis - this.playlistFile.timestampMillis;
+					final long playlistAge = currentTimeMillis - this.playlistFile.lastModified;
 
 					// ===========================================================
 					// === Is this file too old?

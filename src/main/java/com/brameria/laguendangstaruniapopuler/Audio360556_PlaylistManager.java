@@ -53,7 +53,7 @@ public class Audio360556_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
         super.onDestroy();
@@ -105,7 +105,7 @@ public class Audio360556_PlaylistManager extends IntentService {
                         error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra(Extra.STATUS, status.name());
                         error.putExtra(Extra.FILENAME, filename);
-                        localBroadcast.a(error);
+                        localBroadcast.sendBroadcast(error);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -147,6 +147,7 @@ public class Audio360556_PlaylistManager extends IntentService {
                                 builder.genre = builtFrom.genre;
                                 builder.author = builtFrom.author;
                                 builder.language = builtFrom.language;
+                                builder.folder = builtFrom.folder;
                                 finished = builder.addTracks(files, titles, audioDescriptions, trackTypes).build();
                             }
                         }
@@ -189,18 +190,18 @@ public class Audio360556_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so the read itself does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // When the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillis = now - loader.savedTimeMillis;
+                    final long ageMillis = now - loader.lastModified;
                     // A maximum of 0 or less disables the check. A negative age means the saved
                     // time is in the future, and it counts as stale. Example: maximum 86400000 and
                     // saved 90000000 ms ago gives STALE with no playlist.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -222,13 +223,13 @@ public class Audio360556_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent success = new Intent();
                     success.setAction(Broadcast.PLAYLIST_SAVED);
                     success.addCategory(Intent.CATEGORY_DEFAULT);
                     success.putExtra(Extra.FILENAME, filename);
-                    localBroadcast.a(success);
+                    localBroadcast.sendBroadcast(success);
                     // Returning here skips the error broadcast below.
                     return;
                 } catch (IOException e) {
@@ -303,7 +304,7 @@ public class Audio360556_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loaded.putExtra(Extra.FILENAME, filename);
             loaded.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            localBroadcast.a(loaded);
+            localBroadcast.sendBroadcast(loaded);
         }
     }
 
@@ -314,7 +315,7 @@ public class Audio360556_PlaylistManager extends IntentService {
             expanded.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expanded.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            localBroadcast.a(expanded);
+            localBroadcast.sendBroadcast(expanded);
         }
     }
 
@@ -328,7 +329,7 @@ public class Audio360556_PlaylistManager extends IntentService {
             error.putExtra(Extra.FILENAME, filename);
         if (playlistId != null)
             error.putExtra(Extra.PLAYLIST_ID, playlistId);
-        localBroadcast.a(error);
+        localBroadcast.sendBroadcast(error);
     }
 
     /**

@@ -109,7 +109,7 @@ public class Audio360557_PlaylistManager extends IntentService {
             }
         }
 
-        if (expander != null && (expander.isBuilding() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -220,7 +220,7 @@ public class Audio360557_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
 
                     // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING after a cancelled or paused load.
+                    // ERROR_LOADING, or still LOADING after a cancelled or failed load.
                     broadcastIntent.setAction(
                             PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +316,7 @@ public class Audio360557_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
+                                expander.folder = playlist.folder;
 
                                 // Generate the playlist, building tracks as
                                 // necessary.
@@ -408,12 +409,12 @@ public class Audio360557_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or paused load returns null and leaves the status at LOADING, which
+                // A cancelled or failed load returns null and leaves the status at LOADING, which
                 // onHandleIntent then reports.
-                if (!loader.isCancelled() && !loader.isPaused()) {
-                    // Check loader hasn't been cancelled or paused.
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // Check loader hasn't been cancelled or failed.
                     // If no problems, check if the playlist is stale.
-                    long age = started - loader.timestamp;
+                    long age = started - loader.lastModified;
 
                     // A max age of zero or less disables the check. A negative age means the
                     // stored timestamp is later than the start time, and that is treated as stale

@@ -57,9 +57,9 @@ public class AudioServiceTest {
         }, filter);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
-                R.array.Audio360540_track_files, R.array.Audio360540_track_titles,
-                R.array.Audio360540_track_descriptions, R.array.Audio360540_track_types);
-        builder.folder = "Audio360540/playlist_827791_647284_360540";
+                R.array.Audio360541_track_files, R.array.Audio360541_track_titles,
+                R.array.Audio360541_track_descriptions, R.array.Audio360541_track_types);
+        builder.folder = "Audio360541/playlist_827791_647284_360541";
         builder.id = "Audio360540";
         playlist = builder.build();
         service = Robolectric.buildService(AudioService.class).create().get();

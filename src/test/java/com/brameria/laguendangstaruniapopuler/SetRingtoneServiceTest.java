@@ -112,9 +112,9 @@ public class SetRingtoneServiceTest {
         info.authority = MediaStore.AUTHORITY;
         MediaStoreStandIn mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info).get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
-                R.array.Audio360540_track_files, R.array.Audio360540_track_titles,
-                R.array.Audio360540_track_descriptions, R.array.Audio360540_track_types);
-        builder.folder = "Audio360540/playlist_827791_647284_360540";
+                R.array.Audio360541_track_files, R.array.Audio360541_track_titles,
+                R.array.Audio360541_track_descriptions, R.array.Audio360541_track_types);
+        builder.folder = "Audio360541/playlist_827791_647284_360541";
         Playlist playlist = builder.build();
 
         assertEquals("[RINGTONE_SET]", setAsRingtone(playlist));
