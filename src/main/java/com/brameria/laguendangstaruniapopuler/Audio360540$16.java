@@ -3,7 +3,7 @@ package com.brameria.laguendangstaruniapopuler;
 /**
  * Forwards one item's track-info result to the activity.
  */
-final class Audio360540$16 implements Station.DownloadListener {
+final class Audio360540$16 implements TrackInfoFetchTask.DownloadListener {
     final Audio360540 audio;
 
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio360540$16 implements Station.DownloadListener {
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
         this.audio.onTrackInfoReady(this.item, trackInfo);
     }
 

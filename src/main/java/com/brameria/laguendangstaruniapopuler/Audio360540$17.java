@@ -15,7 +15,7 @@ final class Audio360540$17 implements ItemInfoCallback {
     }
 
     @Override
-	public final void onInfoReceived(TrackDetails details) {
+	public final void onItemInfo(TrackDetails details) {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -262,7 +264,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme index as not read yet.
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean handleRetainedInfo = false;
@@ -332,8 +334,8 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio360540/playlist_827791_647284_360540";
-				Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
+				builder.folder = "Audio360540/playlist_827791_647284_360540";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Audio360540_track_files,
 						R.array.Audio360540_track_titles,
 						R.array.Audio360540_track_descriptions,
@@ -368,7 +370,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentLayout);
+		AdHelper.loadAd(this, contentLayout);
 
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -388,7 +390,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		if (colorPrimary == Color.WHITE) {
 			int attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				activeColor = ThemeUtils.colorOf(ThemeUtils.resolveValue(this, attr));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, attr));
 			}
 		}
 		else {
@@ -400,7 +402,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		// if there is a toolbar_theme attribute, blend it with the active color
 		int attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			inactiveColor = ThemeUtils.blend(ThemeUtils.resolveValue(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, attr), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -527,7 +529,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists react to the manager's status after a stop.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio360540_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -565,7 +567,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentLayout);
+		AdHelper.loadAd(this, contentLayout);
 	}
 
 	@Override
@@ -685,7 +687,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				Audio360540_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio360540/playlist_827791_647284_360540";
+		builder.folder = "Audio360540/playlist_827791_647284_360540";
 		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -747,9 +749,9 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		}
 		if (autoPlayTrackIndex >= 0) {
 			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			// A track starts when the service is active, or paused on a different playlist; paused
+			// A track starts when the service is stopped, or paused on a different playlist; paused
 			// on this same playlist, nothing starts.
-			if (audioService.isActive() ||
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(autoPlayTrackIndex);
 			}
@@ -758,7 +760,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoStartPending) {
 			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() ||
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
@@ -767,7 +769,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -797,7 +799,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
@@ -868,7 +870,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		if (current != null) {
 			current.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !current.matches(playlist)) {
+				if (playlist == null || !current.hasSameOrder(playlist)) {
 					// the service's playlist was not shuffled together with ours
 					current.shuffle();
 				}
@@ -944,7 +946,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1065,7 +1067,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's track: its title unless that is the no-track
 				// text, then its URL after a space.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, title);
@@ -1085,7 +1087,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				// Fallback when nothing could be described: listening_to with the theme name.
 				if (text.length() == 0) {
 					text = getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to,
-							AppInfo.getThemeName(this, themeIndex));
+							AppInfo.getAppName(this, themeIndex));
 				}
 				i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1182,7 +1184,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					item = playlist.getItem(selectedIndex);
 					if (item != null) {
-						item.source.isStream();
+						item.type.isLiveStream();
 						pendingTrack = item;
 						showDialog(DIALOG_WAITING);
 					}
@@ -1202,7 +1204,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							String text = describeTrack(item);
 							if (text.length() == 0) {
 								text = getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to,
-										AppInfo.getThemeName(this, themeIndex));
+										AppInfo.getAppName(this, themeIndex));
 							}
 
 							i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1254,11 +1256,11 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_GROUP_PLAY_AND_CACHE_TRACK:
 				if (playlist != null) {
 					item = playlist.getItem(selectedIndex);
-					if (item != null && item.hasSource() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
-						// NotificationIds.next(); with flag 0, a request code and intent matching
+						// NotificationIds.nextId(); with flag 0, a request code and intent matching
 						// an existing one would return that PendingIntent instead of a new one.
-						int requestCode = NotificationIds.next();
+						int requestCode = NotificationIds.nextId();
 						Playlist currentPlaylist = playlist;
 						String fileTitle = item.title;
 						// start the service again to play the cached track
@@ -1273,7 +1275,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", fileTitle);
 						}
 						Intent loadIntent = Audio360540_PlaylistManager.createLoadIntent(this, "Audio360540_playlist.json");
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
 						playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1314,7 +1316,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_GROUP_ADD_TO_CACHE:
 				if (playlist != null) {
 					item = playlist.getItem(selectedIndex);
-					if (item != null && item.hasSource() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.url);
 						}
@@ -1343,9 +1345,9 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isAvailable(selectedIndex)) {
+							playlist.isCurrentIndex(selectedIndex)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1356,9 +1358,9 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isAvailable(selectedIndex)) {
+							playlist.isCurrentIndex(selectedIndex)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1372,9 +1374,9 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 					// playing only has its saved progress reset, and only with the cache service
 					// bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isAvailable(selectedIndex)) {
+							playlist.isCurrentIndex(selectedIndex)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
@@ -1488,12 +1490,12 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String message,
 										 DialogInterface.OnClickListener onclick,
 										 DialogInterface.OnCancelListener oncancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onclick)
-				.b(onclick)
-				.a(oncancel)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onclick)
+				.setNegativeButton(android.R.string.cancel, onclick)
+				.setOnCancelListener(oncancel)
+				.create()
 				.show();
 	}
 
@@ -1591,7 +1593,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 	 * cancel or save sees no running lookup; the dialog work is posted to uiHandler and so runs on
 	 * the main thread.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo info) {
+	void onTrackInfoReady(final AudioItem item, final TrackInfo info) {
 		this.loadTask = null;
 		pendingTrack = null;
 		if (uiHandler == null) {
@@ -1610,9 +1612,9 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					String newline = System.getProperty("line.separator");
-					if (info.getDescription().length() > 0) {
+					if (info.getSongTitle().length() > 0) {
 						// A non-empty description sits below the title after one blank line.
-						trackInfoTitle = item.title + newline + newline + info.getDescription();
+						trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -1624,7 +1626,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 									getString(R.string.metadata_current_listeners,
 											info.currentListeners,
-											info.totalListeners) + newline +
+											info.uniqueListeners) + newline +
 									getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 									getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 									getString(R.string.metadata_bitrate, info.bitrate);
@@ -1645,6 +1647,28 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Clears the previous track's info, so no earlier value stays in dialog 2.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * New info starts scrolled to the top, as in onTrackInfoReady.
+	 */
+	void updateTrackDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the kept dialog 2, so the next showDialog(2) builds its view afresh.
+	 */
+	void refreshTrackInfoView() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * True for any non-null path other than the URL of the last failed stream lookup; null never
 	 * counts as new.
 	 */
@@ -1660,22 +1684,22 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
 				// text fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_WAITING:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1889,12 +1913,12 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			else {
-				if (pendingItem.source.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A stream whose last lookup failed is not fetched again; it gets empty info
 					// and is shown with its title only.
 					if (isNewTrackInfo(pendingItem.url)) {
 						pendingTrack = pendingItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoLoaded(TrackInfo info) {
 								// A null result stores this URL in lastErrorHtml, which makes
@@ -1906,7 +1930,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 								onTrackInfoReady(pendingItem, info);
 							}
 						};
-						DownloadCallbacks streamTask = new DownloadCallbacks(callback);
+						TrackInfoFetchTask streamTask = new TrackInfoFetchTask(callback);
 						loadTask = streamTask;
 						streamTask.execute(pendingItem.url);
 					}
@@ -1916,13 +1940,13 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = pendingItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfoLoaded(TrackInfo info) {
 							onTrackInfoReady(pendingItem, info);
 						}
 					};
-					if (pendingItem.isLocalAsset()) {
+					if (pendingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						loadTask = assetTask;
 						try {
@@ -2012,7 +2036,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(selectedIndex);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getSoundTypeLabel(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2244,7 +2268,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2254,7 +2278,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2308,7 +2332,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int progress = audioService.getPosition();
 				if (progress != -1) {
@@ -2462,7 +2486,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			// drawable.
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColorAttr(this,
+				view.setColorFilter(ThemeUtils.getAttributeColor(this,
 						R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2567,7 +2591,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.beginSync();
+			Playlist.validate();
 			// When the service already holds a playlist equal to the current one, the index search
 			// is skipped and only the playback state is copied.
 			if (!audioServicePlaylist.isEqualTo(playlist)) {
@@ -2582,7 +2606,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				// is not trusted; the track is looked up by item, then by URL, in the loaded
 				// playlist.
 				if (audioServiceIndex == -1 ||
-						!AudioItem.isSameTrack(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
 					// fall back to locating the current track in the loaded playlist
 					AudioItem audioServiceItem = audioService.getCurrentItem();
 					if (audioServiceItem != null) {
@@ -2602,7 +2626,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			}
 			// Runs whenever the service has a playlist, so the loaded playlist always takes over
 			// the service's playback state.
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
@@ -2636,13 +2660,13 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// state of current track
 			refreshPlaybackUi();
 			// A paused service makes the current time blink.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.State.Paused) {
 				startBlinking();
 			}
 
@@ -2651,7 +2675,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(audioServicePlaylist)) {
 					// The activity, the list adapter and the service now hold one instance, so
@@ -2659,7 +2683,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 					playlist = audioServicePlaylist;
 
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -2693,7 +2717,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
@@ -2761,7 +2785,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null &&
 							isPlayingPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.State.Paused) {
 						startBlinking();
 					}
 				}
@@ -2840,10 +2864,10 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			if ("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.STATE");
 				intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2890,7 +2914,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				// Now-playing text is blanked while stopped with a real title shown; an empty or
 				// missing text becomes the no-track text.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2944,7 +2968,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean saveToCache = CacheSettings.isCacheEnabled();
-				boolean saveToLocalStorage = CacheSettings.isAutoSyncEnabled();
+				boolean saveToLocalStorage = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -2979,7 +3003,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 										listChanged = true;
 									}
 								}
-								else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
 									// A downloaded, unpinned record is pinned when its file exists
 									// and drops back to NONE otherwise; either way the list
 									// changed.
@@ -2988,24 +3012,24 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setPinned(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									listChanged = true;
 								}
-								CacheItem.State state = cacheInfo.state;
+								CacheItem.Status state = cacheInfo.status;
 								// Queued tracks start downloading only with auto-sync on, and
 								// never for streams.
-								if (saveToLocalStorage && state == CacheItem.State.QUEUED) {
-									if (item.hasSource() && !item.source.isStream()) {
+								if (saveToLocalStorage && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.Status.PLAYING ||
+										state == CacheItem.Status.STREAMING) &&
 										(!isPlayingPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on is reset to STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -3015,15 +3039,15 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 									listChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -3049,13 +3073,13 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 										listChanged = true;
 									}
 								}
-								else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
 									boolean exists = (saveToCache && activity.cachedFileExists(cacheInfo.path));
 									if (exists) {
 										activity.audioCacheService.setPinned(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									listChanged = true;
 								}

@@ -13,9 +13,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The audio screens, in the order they are listed. */
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = { Audio360540.class };
     /** Their titles, one for each screen. */
-    static final int[] TITLES = {};
+    static final int[] TITLES = { R.string.Audio360540_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,6 @@
+package com.brameria.laguendangstaruniapopuler;
+
+/** How tracks are played: AudioService streams them. */
+public enum PlayerType {
+    STREAM
+}
