@@ -208,10 +208,17 @@ public class Audio360540Test {
         settle();
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // While paused the current time blinks.
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
 
         screen.findViewById(R.id.next).performClick();
         settle();
         assertEquals("Tone B", text(R.id.track_title));
+        assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.prev).performClick();
         settle();
         assertEquals("Tone A", text(R.id.track_title));
