@@ -39,6 +39,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /** The id of the playlist that holds the track. */
+    public String playlistId;
 
     AudioItem(String url, String title, String description, Type type) {
         this.url = url;
@@ -66,9 +68,10 @@ public class AudioItem implements Parcelable {
         return !isAsset() && url != null && url.length() > 0;
     }
 
-    /** The same track: the same file or URL. */
+    /** The same track: the same file or URL in the same playlist. */
     public boolean isSameAs(AudioItem other) {
-        return other != null && url != null && url.length() > 0 && url.equals(other.url);
+        return other != null && url != null && url.length() > 0 && url.equals(other.url)
+                && (playlistId == null ? other.playlistId == null : playlistId.equals(other.playlistId));
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
@@ -89,6 +92,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(playlistId);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -99,6 +103,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.playlistId = in.readString();
             return item;
         }
 

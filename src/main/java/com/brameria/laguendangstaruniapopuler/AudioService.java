@@ -319,13 +319,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** The next track; at the end of the playlist, without repeat all, playback stops. */
+    /**
+     * The next track in the playlist's order of play; at its end, without repeat all, playback
+     * stops.
+     */
     private void next() {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS
-                && playlist.getCurrentIndex() >= playlist.size() - 1) {
+        if (getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS && playlist.isLastInOrder()) {
             stop();
             return;
         }

@@ -58,6 +58,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The order of play while shuffling, as indexes into items. */
+    private List<Integer> shuffleOrder;
 
     private Playlist() {
     }
@@ -153,40 +155,76 @@ public class Playlist {
     }
 
     /**
-     * Puts the tracks in random order with the current track first, so that playing on from it
-     * plays every other track once.
+     * Makes a new random order of play with the current track first, so that playing on from it
+     * plays every other track once. The list's own order stays as it is: while the mode is
+     * SHUFFLE, advance() and previous() follow this order, else the list's.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            items.remove(current);
-            items.add(0, current);
-            currentIndex = 0;
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
+        }
+        shuffleOrder = order;
+    }
+
+    /** The last track in the order of play. */
+    public boolean isLastInOrder() {
+        return orderPosition() >= items.size() - 1;
     }
 
     /** Moves to the next track; past the last one only when repeating all tracks, to the first. */
     public void advance(Trigger trigger) {
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int position = orderPosition();
+        if (position + 1 < items.size()) {
+            currentIndex = trackAt(position + 1);
         }
         else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
         }
     }
 
     /** Moves to the previous track; before the first one only when repeating all tracks, to the last. */
     public void previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = orderPosition();
+        if (position > 0) {
+            currentIndex = trackAt(position - 1);
         }
         else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = trackAt(items.size() - 1);
         }
         else if (!items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
         }
+    }
+
+    /** The shuffled order while the mode is SHUFFLE, made when first needed; else null. */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return null;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleOrder;
+    }
+
+    /** The current track's place in the order of play, -1 without one. */
+    private int orderPosition() {
+        List<Integer> order = playOrder();
+        if (!isValidIndex(currentIndex)) {
+            return -1;
+        }
+        return (order == null) ? currentIndex : order.indexOf(currentIndex);
+    }
+
+    private int trackAt(int position) {
+        List<Integer> order = playOrder();
+        return (order == null) ? position : order.get(position);
     }
 
     /**
@@ -262,6 +300,9 @@ public class Playlist {
                     return null;
                 }
                 playlist.id = id;
+                for (AudioItem item : playlist.items) {
+                    item.playlistId = id;
+                }
                 playlist.title = title;
                 playlist.folder = folder;
                 playlist.source = source;
@@ -484,8 +525,10 @@ public class Playlist {
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject track = tracks.getJSONObject(i);
-                playlist.items.add(new AudioItem(track.getString("url"), track.optString("title"),
-                        track.optString("description"), AudioItem.Type.fromToken(track.getString("type"))));
+                AudioItem item = new AudioItem(track.getString("url"), track.optString("title"),
+                        track.optString("description"), AudioItem.Type.fromToken(track.getString("type")));
+                item.playlistId = playlist.id;
+                playlist.items.add(item);
             }
             return playlist;
         }

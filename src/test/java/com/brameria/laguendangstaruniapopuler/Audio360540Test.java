@@ -249,6 +249,40 @@ public class Audio360540Test {
     }
 
     @Test
+    public void shuffleKeepsTheListsOrderAndNextPlaysEachTrackOnce() {
+        row(0).performClick();
+        settle();
+        String[] titles = {"Tone A", "Tone B", "Live One"};
+        for (int round = 0; round < 5; round++) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+            for (int i = 0; i < titles.length; i++) {
+                assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+            }
+            java.util.Set<String> played = new java.util.HashSet<String>();
+            played.add(text(R.id.track_title));
+            for (int i = 1; i < titles.length; i++) {
+                screen.findViewById(R.id.next).performClick();
+                settle();
+                played.add(text(R.id.track_title));
+            }
+            assertEquals(titles.length, played.size());
+            for (int i = 0; i < titles.length; i++) {
+                row(i).performClick();
+                settle();
+                assertEquals(titles[i], text(R.id.track_title));
+            }
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            row(0).performClick();
+            settle();
+            assertEquals("Tone A", text(R.id.track_title));
+            screen.findViewById(R.id.next).performClick();
+            settle();
+            assertEquals("Tone B", text(R.id.track_title));
+        }
+    }
+
+    @Test
     public void trackInfoShowsTitleDescriptionAndAStreamsStatus() throws Exception {
         contextMenu(0, 6);
         android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) awaitDialog(android.support.v7.app.AlertDialog.class);

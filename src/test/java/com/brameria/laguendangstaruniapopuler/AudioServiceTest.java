@@ -122,18 +122,18 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        // Shuffling puts the current track first; the other one follows.
+        // Shuffling puts the current track first in the order of play and keeps the list's order.
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        assertEquals("Tone B", playlist.getItem(0).title);
-        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals("Tone B", playlist.getItem(1).title);
+        assertEquals(1, playlist.getCurrentIndex());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.getNextAction(), -1);
         assertEquals("Tone A", service.getCurrentItem().title);
-        // Without repeat, next at the end stops.
+        // Without repeat, next at the end of the order of play stops.
         send(service.getNextAction(), -1);
         assertTrue(service.isStopped());
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(0, playlist.getCurrentIndex());
 
         // Repeating one track, a track that ends plays again.
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
@@ -145,6 +145,21 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void aPausedTrackResumesOnlyInItsOwnPlaylist() {
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+        // Another screen's playlist holds a file of the same name: its own track is prepared.
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio360541", null).fromResources(context,
+                R.array.Audio360541_track_files, R.array.Audio360541_track_titles,
+                R.array.Audio360541_track_descriptions, R.array.Audio360541_track_types);
+        builder.folder = "Audio360541/playlist_827791_647284_360541";
+        service.setPlaylist(builder.build());
+        send(service.getPlayAction(), 0);
+        assertEquals("[Preparing, Playing, Paused, Preparing, Playing]", extras("STATE").toString());
     }
 
     @Test
