@@ -5,9 +5,10 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an audio file through MediaMetadataRetriever. A Listener gets a TrackInfo
- * whose song title is the title tag, or TrackInfo.empty() when there is none; an ItemInfoCallback
- * gets all the tags as TrackDetails. Both get null when the file cannot be read.
+ * Reads the tags of an audio file through MediaMetadataRetriever. A Listener gets
+ * TrackInfo.empty(): a file has no stream status, and the screens show any TrackInfo besides
+ * empty() as one; an ItemInfoCallback gets all the tags as TrackDetails. Both get null when the
+ * file cannot be read.
  */
 abstract class FileTagsTask<P> extends TrackInfoTask<P> {
 
@@ -47,7 +48,7 @@ abstract class FileTagsTask<P> extends TrackInfoTask<P> {
                 e.printStackTrace();
             }
         }
-        return details.title.length() > 0 ? new TrackInfo(0, 0, 0, 0, 0, 0, details.title) : TrackInfo.empty();
+        return TrackInfo.empty();
     }
 
     @Override

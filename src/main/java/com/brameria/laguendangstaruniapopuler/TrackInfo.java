@@ -1,9 +1,9 @@
 package com.brameria.laguendangstaruniapopuler;
 
 /**
- * What the track info dialog shows of a track: a live stream's Shoutcast status (the seven values
- * of the stream server's /7.html page), or only a song title read from a file's tags.
- * {@link #empty()} is the one "no info" value; callers compare it by reference.
+ * What the track info dialog shows of a live stream: its Shoutcast status (the seven values of the
+ * stream server's /7.html page). {@link #empty()} is the one "no info" value, also a file's;
+ * callers compare it by reference.
  */
 public class TrackInfo {
 
@@ -40,7 +40,7 @@ public class TrackInfo {
         return EMPTY;
     }
 
-    /** The song playing now (or the file's title tag); never null, "" when unknown. */
+    /** The song playing now; never null, "" when unknown. */
     public String getSongTitle() {
         return songTitle;
     }

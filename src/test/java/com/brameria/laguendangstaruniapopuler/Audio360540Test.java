@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -284,10 +286,16 @@ public class Audio360540Test {
 
     @Test
     public void trackInfoShowsTitleDescriptionAndAStreamsStatus() throws Exception {
+        // Every bundled file carries a title tag; a file still has no stream status.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged A");
         contextMenu(0, 6);
         android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) awaitDialog(android.support.v7.app.AlertDialog.class);
+        DataSource.reset();
         assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Half a second of A (440 Hz).", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
         // Robolectric prepares a kept dialog only when it creates it, so this one is dropped.
         screen.removeDialog(2);

@@ -122,8 +122,9 @@ public class TrackInfoTaskTest {
         run(new AssetInfoTask(listener), asset(file, "Sun"));
         run(new MetadataTask(listener), "http://host.invalid/untagged.mp3");
         run(new MetadataTask(listener), "http://host.invalid/bad.mp3");
-        assertEquals("Rain", ((TrackInfo) results.get(0)).getSongTitle());
-        assertEquals("Sun", ((TrackInfo) results.get(1)).getSongTitle());
+        // A file has no stream status: a tagged one gets empty info too.
+        assertSame(TrackInfo.empty(), results.get(0));
+        assertSame(TrackInfo.empty(), results.get(1));
         assertSame(TrackInfo.empty(), results.get(2));
         assertNull(results.get(3));
 
