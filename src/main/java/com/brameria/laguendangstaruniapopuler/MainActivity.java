@@ -13,9 +13,13 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The audio screens, in the order they are listed. */
-    static final Class<?>[] SCREENS = { Audio360540.class };
+    static final Class<?>[] SCREENS = {
+            Audio360540.class,
+    };
     /** Their titles, one for each screen. */
-    static final int[] TITLES = { R.string.Audio360540_activity_title };
+    static final int[] TITLES = {
+            R.string.Audio360540_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,166 +16,28 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio360540 opened from the launcher, its playlist expanded from a server on this machine. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio360540Test {
+public class Audio360540Test extends ScreenTestBase<Audio360540> {
 
-    private static final String P = "com.brameria.laguendangstaruniapopuler.";
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private AudioService audioService;
-    private ActivityController<Audio360540> controller;
-    private Audio360540 screen;
-    /** Services the screen started that the test keeps for itself (SetRingtoneService). */
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-
-    @Before
-    public void openFromLauncher() throws Exception {
-        server = PlaylistManagerTest.serve(exchange -> {
-            byte[] m3u = "#EXTINF:-1,Live One\nhttp://localhost:18540/live\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, m3u.length);
-            exchange.getResponseBody().write(m3u);
-            exchange.close();
-        });
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,100,9,128,Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(100000, 100);
-            }
-        });
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
-
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(list).performItemClick(0);
-        controller = Robolectric.buildActivity(Audio360540.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
-        settle();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        settle();
-        audioService.onDestroy();
-        server.stop(0);
-    }
-
-    /** Runs what the screen started (playlist manager requests, playback commands) until all is quiet. */
-    private void settle() {
-        for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Audio360540_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio360540_PlaylistManager.class, intent).create().handleIntent().destroy();
-            }
-            else if (service.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-            else {
-                otherServices.add(intent);
-            }
-        }
-    }
-
-    /** Waits for a background lookup to hand its result to the main thread. */
-    private Dialog awaitDialog(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (type.isInstance(dialog) && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Opens a row's context menu and picks the item of the given group. */
-    private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in the context menu");
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** The options menu, as the action bar holds it. */
-    private static Menu menuIn(View view) {
-        if (view instanceof ActionMenuView) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu menu = menuIn(((ViewGroup) view).getChildAt(i));
-            if (menu != null) {
-                return menu;
-            }
-        }
-        return null;
+    public Audio360540Test() {
+        super(Audio360540.class);
     }
 
     @Test
@@ -292,7 +152,6 @@ public class Audio360540Test {
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged A");
         contextMenu(0, 6);
         android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) awaitDialog(android.support.v7.app.AlertDialog.class);
-        DataSource.reset();
         assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Half a second of A (440 Hz).", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
