@@ -56,14 +56,17 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
-                R.array.Audio360541_track_files, R.array.Audio360541_track_titles,
-                R.array.Audio360541_track_descriptions, R.array.Audio360541_track_types);
-        builder.folder = "Audio360541/playlist_827791_647284_360541";
-        builder.id = "Audio360540";
-        playlist = builder.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio360540", null);
+        playlist = tones(builder).build();
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
+    }
+
+    /** Two bundled tones. */
+    private static Playlist.PlaylistBuilder tones(Playlist.PlaylistBuilder builder) {
+        builder.folder = "Audio360541/playlist_827791_647284_360541";
+        return builder.addTracks(new String[] {"tone_a.wav", "tone_b.wav"}, new String[] {"Tone A", "Tone B"},
+                new String[] {"", ""}, new String[] {"asset", "asset"});
     }
 
     private void send(String action, int index) {
@@ -152,12 +155,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
         // Another screen's playlist holds a file of the same name: its own track is prepared.
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio360541", null).fromResources(context,
-                R.array.Audio360541_track_files, R.array.Audio360541_track_titles,
-                R.array.Audio360541_track_descriptions, R.array.Audio360541_track_types);
-        builder.folder = "Audio360541/playlist_827791_647284_360541";
-        service.setPlaylist(builder.build());
+        service.setPlaylist(tones(new Playlist.PlaylistBuilder("Audio360541", null)).build());
         send(service.getPlayAction(), 0);
         assertEquals("[Preparing, Playing, Paused, Preparing, Playing]", extras("STATE").toString());
     }
