@@ -1,7 +1,7 @@
 package com.brameria.laguendangstaruniapopuler;
 
 final class Audio360543$17
-  implements TrackInfoCallback
+  implements ItemInfoCallback
 {
   final Audio360543 this$0;
   final AudioItem val$a;
@@ -13,7 +13,7 @@ final class Audio360543$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onItemInfo(TrackDetails trackInfo)
   {
     this.this$0.removeDialog(3);
     Audio360543.resetTrackInfo(this.this$0);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
 
 public class Audio360543 extends AndromoActivity 
   implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuCreator {
-  private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
   int themeIndex = -1;
   private static boolean enabled = true;
 
@@ -120,7 +122,7 @@ public class Audio360543 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder carries the service instance. The cast assumes only AudioService binds to this
       // connection.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updatePlayerUi();
 
@@ -137,7 +139,7 @@ public class Audio360543 extends AndromoActivity
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(servicePlaylist)) {
+        else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -176,7 +178,7 @@ public class Audio360543 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The cache file is switched before the per-activity cache is merged into it.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio360543_cache.dat");
@@ -256,7 +258,7 @@ public class Audio360543 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -350,7 +352,7 @@ public class Audio360543 extends AndromoActivity
 
     // Get the theme
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getAccentIndex(this);
+      themeIndex = AppInfo.getAccentColor(this);
     }
 
     // Orientation change?
@@ -400,7 +402,7 @@ public class Audio360543 extends AndromoActivity
     startFromFirstTrack = false;
 
     // Make a new playlist?
-    boolean hasManagedPlaylist = Audio360543_PlaylistManager.hasManagedPlaylist(this);
+    boolean hasManagedPlaylist = Audio360543_PlaylistManager.isLoadingOrExpanding(this);
     if (!hasManagedPlaylist) {
       playlistExpandable = Playlist.isExpandable(this,
                   R.array.Audio360543_track_types,
@@ -419,8 +421,8 @@ public class Audio360543 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This path and id must stay identical to those in expandPlaylist. The builder there must
         // describe the same playlist.
-        builder.path = "Audio360543/playlist_827791_647284_360543";
-        builder = builder.withTracks(this,
+        builder.folder = "Audio360543/playlist_827791_647284_360543";
+        builder = builder.fromResources(this,
                   R.array.Audio360543_track_files,
                   R.array.Audio360543_track_titles,
                   R.array.Audio360543_track_descriptions,
@@ -446,7 +448,7 @@ public class Audio360543 extends AndromoActivity
       }
 
       // A load or expand already in progress keeps the refresh spinner going.
-      if (Audio360543_PlaylistManager.isLoading(this)) {
+      if (Audio360543_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
@@ -455,7 +457,7 @@ public class Audio360543 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Ads
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the display rotation
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -474,9 +476,9 @@ public class Audio360543 extends AndromoActivity
   private void applyToolbarColors(int color) {
     // Get the toolbar primary color
     if (color == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveThemeIndex(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, toolbarThemeResId));
+        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
       }
     }
     else {
@@ -485,9 +487,9 @@ public class Audio360543 extends AndromoActivity
     secondaryColor = primaryColor;
 
     // Find the secondary color
-    int toolbarThemeResId = ThemeUtils.resolveThemeIndex(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, toolbarThemeResId), primaryColor);
+      secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId), primaryColor);
     }
 
     // Update the controls with the new colors
@@ -619,7 +621,7 @@ public class Audio360543 extends AndromoActivity
 
     // Check the state of the playlist
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
 
       PlaylistStatus status = Audio360543_PlaylistManager.getStatus(this);
 
@@ -660,7 +662,7 @@ public class Audio360543 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -671,7 +673,7 @@ public class Audio360543 extends AndromoActivity
     if (playlistExpandable) {
       // The save is skipped while the manager is busy, so a running load or expand is not
       // overlapped.
-      if (!Audio360543_PlaylistManager.isBusy(this)) {
+      if (!Audio360543_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -781,7 +783,7 @@ public class Audio360543 extends AndromoActivity
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // The builder carries no tracks, only its identity and modes. The manager fills it from the
     // resource arrays named in the extras.
-    builder.path = "Audio360543/playlist_827791_647284_360543";
+    builder.folder = "Audio360543/playlist_827791_647284_360543";
     builder.source = Playlist.Source.AUTOMATIC;
 
     builder.shuffleMode = getShuffleMode();
@@ -793,7 +795,7 @@ public class Audio360543 extends AndromoActivity
 
     // The playlist is handed over through a static field before the service starts, since it is
     // not put in the intent.
-    Audio360543_PlaylistManager.setPlaylist(p);
+    Audio360543_PlaylistManager.setCurrentPlaylist(p);
 
     intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360543_track_files);
     intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360543_track_titles);
@@ -832,11 +834,11 @@ public class Audio360543 extends AndromoActivity
 
     if ((play != null) && (audioService != null)) {
       if (autoPlayTrackIndex >= 0) {
-        boolean isMatching = play.matches(audioService.getPlaylist());
+        boolean isMatching = play.isSameAs(audioService.getPlaylist());
 
-        // Auto-play starts only if the service is active, or if it is paused on a different
+        // Auto-play starts only if the service is stopped, or if it is paused on a different
         // playlist.
-        if (audioService.isActive() || (audioService.isPaused() && !isMatching)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
           playTrack(autoPlayTrackIndex);
         }
         // The pending index is consumed even if nothing was played.
@@ -846,9 +848,9 @@ public class Audio360543 extends AndromoActivity
         // With no pending start request there is nothing more to do.
         if (!startFromFirstTrack) return;
 
-        boolean isMatching = play.matches(audioService.getPlaylist());
+        boolean isMatching = play.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !isMatching)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
           playTrack(0);
         }
       }
@@ -880,7 +882,7 @@ public class Audio360543 extends AndromoActivity
     // The item is read through the adapter. With no adapter yet, only the playlist index changes
     // and nothing plays.
     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -946,7 +948,7 @@ public class Audio360543 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) {
-        if ((playlist != null) && servicePlaylist.sameTracks(playlist)) {
+        if ((playlist != null) && servicePlaylist.hasSameOrder(playlist)) {
           // Keep old order
         } else {
           servicePlaylist.shuffle();
@@ -1037,7 +1039,7 @@ public class Audio360543 extends AndromoActivity
           ed.putInt("listIndex", index);
           if (playlist != null) {
             ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.currentIndex());
+            ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
         }
@@ -1185,7 +1187,7 @@ public class Audio360543 extends AndromoActivity
       case R.id.share:
         String shareText = "";
         if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
 
           // The title is skipped when it equals the no-track text. The url is added only for
           // playable items.
@@ -1196,7 +1198,7 @@ public class Audio360543 extends AndromoActivity
           AudioItem item2 = audioService.getCurrentItem();
 
           if (item2 != null) {
-            if (item2.isPlayable()) {
+            if (item2.hasUrl()) {
               if (shareText.length() > 0) {
                 shareText += " ";
               }
@@ -1204,13 +1206,13 @@ public class Audio360543 extends AndromoActivity
               shareText += item2.url;
             }
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          shareText = buildShareText(playlist.currentItem());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          shareText = buildShareText(playlist.getCurrentItem());
         }
 
-        // As a last resort the text names the accent.
+        // As a last resort the text names the app.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, themeIndex));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
         }
 
         Intent sendIntent = new Intent();
@@ -1233,11 +1235,11 @@ public class Audio360543 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
-  public final void createContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (playlist == null) {
       return; //Nothing to give the context menu for
     }
@@ -1247,7 +1249,7 @@ public class Audio360543 extends AndromoActivity
     }
 
     // Get the item for this position
-    AudioItem item = playlist.itemAt(index);
+    AudioItem item = playlist.getItem(index);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // Group ids mean: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
@@ -1325,13 +1327,13 @@ public class Audio360543 extends AndromoActivity
         // Share selected item
         if (shareMenuEnabled) {
           if (playlist != null) {
-            AudioItem selectedItem = playlist.itemAt(index);
+            AudioItem selectedItem = playlist.getItem(index);
 
             if (selectedItem != null) {
               String shareText = buildShareText(selectedItem);
 
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, themeIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
               }
 
               sendIntent = new Intent();
@@ -1355,9 +1357,9 @@ public class Audio360543 extends AndromoActivity
       case 6:
         // Playlist item info
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
-            selectedItem.stream.isLive();
+            selectedItem.type.isLiveStream();
             gettingTrackInfoItem = selectedItem;
             // The fetch begins in onPrepareDialog once dialog 3 is prepared.
             showDialog(3);
@@ -1367,9 +1369,9 @@ public class Audio360543 extends AndromoActivity
       case 11:
         // Cache it
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
-            if (selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               // This id is the PendingIntent request code for the play intent below. The load
               // intent takes a separate id, so the two PendingIntents are never matched together.
               int requestCode = NotificationIds.nextId();
@@ -1386,7 +1388,7 @@ public class Audio360543 extends AndromoActivity
                 playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.id);
               }
 
-              playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360543_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360543_PlaylistManager.getActionPrefix());
 
               if ((title != null) && !title.isEmpty()) {
                 playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
@@ -1394,7 +1396,7 @@ public class Audio360543 extends AndromoActivity
 
               // The play intent carries a way to reload this playlist, so the service can rebuild
               // it on its own.
-              Intent loadIntent = Audio360543_PlaylistManager.buildIntent(this, "Audio360543_playlist.json");
+              Intent loadIntent = Audio360543_PlaylistManager.createLoadIntent(this, "Audio360543_playlist.json");
               playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
@@ -1425,9 +1427,9 @@ public class Audio360543 extends AndromoActivity
       case 12:
         // Queue it
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
-            if (selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(selectedItem.url);
               } else {
@@ -1443,7 +1445,7 @@ public class Audio360543 extends AndromoActivity
       case 13:
         // Cancel download
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
             if (audioCacheService != null) {
               audioCacheService.cancelDownload(selectedItem.url);
@@ -1469,8 +1471,8 @@ public class Audio360543 extends AndromoActivity
         // Pause
         if ((audioService != null)
             && (playlist != null)
-            && playlist.matches(audioService.getPlaylist())
-            && playlist.canPlay(index)) {
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(index)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, Audio360543.this,
@@ -1481,8 +1483,8 @@ public class Audio360543 extends AndromoActivity
         // Rewind
         if ((audioService != null)
             && (playlist != null)
-            && playlist.matches(audioService.getPlaylist())
-            && playlist.canPlay(index)) {
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(index)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, Audio360543.this,
@@ -1495,19 +1497,19 @@ public class Audio360543 extends AndromoActivity
           // If the service is not playing this list, the stored progress is reset only when the
           // cache service is bound.
           boolean changed = false;
-          if (playlist.matches(audioService.getPlaylist())
-              && playlist.canPlay(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.uriAt(index), 0);
+              audioCacheService.setProgress(playlist.getUrl(index), 0);
             }
             changed = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.uriAt(index), 0);
+              audioCacheService.setProgress(playlist.getUrl(index), 0);
               changed = true;
             }
           }
@@ -1524,7 +1526,7 @@ public class Audio360543 extends AndromoActivity
       case 19:
         // Delete
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
 
           if (selectedItem != null) {
             if (audioCacheService != null) {
@@ -1614,12 +1616,12 @@ public class Audio360543 extends AndromoActivity
   private void showPermissionDialog(String message,
                                DialogInterface.OnClickListener onClickListener,
                                DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   @Override
@@ -1711,7 +1713,7 @@ public class Audio360543 extends AndromoActivity
   /*
    * Dialogs
    */
-  private void onTrackInfoReady(final AudioItem item, final TrackInfo info) {
+  void onTrackInfoReady(final AudioItem item, final TrackInfo info) {
     // May be called from a task callback. The fields are cleared at once, and all UI work is
     // posted to the handler, which was created on the main thread.
     trackInfoTask = null;
@@ -1729,18 +1731,18 @@ public class Audio360543 extends AndromoActivity
           if ((info != null) && (info != TrackInfo.empty())) {
             String nl = System.getProperty("line.separator");
 
-            if (info.description().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // Example: the title "A" and the description "B" give "A", a line separator, a blank
               // line, then "B".
-              trackInfoTitle = item.title + nl + nl + info.description();
+              trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             
-            // Builds five lines: the online or offline status, current and total listeners, peak
+            // Builds five lines: the online or offline status, current and unique listeners, peak
             // listeners, max listeners, and bitrate.
             trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1764,6 +1766,28 @@ public class Audio360543 extends AndromoActivity
     }
   }
 
+  /**
+   * Clears the previous track's info, so no earlier value stays in dialog 2.
+   */
+  static void resetTrackInfo(Audio360543 audio) {
+    audio.trackInfoTitle = audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = audio.trackInfoDescription = "";
+  }
+
+  /**
+   * New text starts scrolled to the top, as in onTrackInfoReady.
+   */
+  static void refreshTrackInfoText(Audio360543 audio) {
+    audio.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the kept dialog 2, so the next showDialog(2) lays it out afresh.
+   */
+  static void updateTrackInfoLayout(Audio360543 audio) {
+    audio.removeDialog(2);
+  }
+
   private boolean isNewTrackInfo(String html) {
     return (html != null) && !html.equals(lastBadHtml);
   }
@@ -1777,22 +1801,22 @@ public class Audio360543 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       // The progress dialog is shown while track info loads. Backing out cancels the running task.
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1937,14 +1961,14 @@ public class Audio360543 extends AndromoActivity
       if (item != null) {
         // Live streams query stream info by url. If the url is the same as lastBadHtml, the query
         // is skipped and the empty result is shown.
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           // Check if we need to make a request for actual info
           if (isNewTrackInfo(item.url)) {
             // Request the stream info
             gettingTrackInfoItem = item;
-            trackInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callbacks() {
+            trackInfoTask = new TrackInfoFetchTask(new TrackInfoTask.Listener() {
               @Override
-              public void onTaskDone(final TrackInfo info) {
+              public void onTrackInfoLoaded(final TrackInfo info) {
                 onTrackInfoReady(item, info);
               }
             });
@@ -1957,9 +1981,9 @@ public class Audio360543 extends AndromoActivity
 
           // Metadata results replace all six fields. A null result falls back to the item's title
           // and description, and the other fields become empty.
-          MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
+          ItemInfoCallback callbacks = new ItemInfoCallback() {
             @Override
-            public void onTaskDone(final Metadata metadata) {
+            public void onItemInfo(final TrackDetails metadata) {
               trackInfoTask = null;
               gettingTrackInfoItem = null;
 
@@ -2098,11 +2122,11 @@ public class Audio360543 extends AndromoActivity
         AudioItem item = null;
 
         if (playlist.isValidIndex(index)) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
         }
 
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             if (!isPhoneCapable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2197,7 +2221,7 @@ public class Audio360543 extends AndromoActivity
           shareText += ")";
         }
 
-        if (item.isPlayable()) {
+        if (item.hasUrl()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
@@ -2232,7 +2256,7 @@ public class Audio360543 extends AndromoActivity
         Intent i = new Intent(audioService.getPlayAction(), null, Audio360543.this,
             audioService.getClass());
         // Playback resumes from the playlist's current index, or from 0 when there is no playlist.
-        i.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+        i.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         i.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
         startService(i);
 
@@ -2251,7 +2275,7 @@ public class Audio360543 extends AndromoActivity
       // When the service plays this list, it moves itself. Otherwise only the local cursor moves
       // and the rows are redrawn, and nothing starts playing.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, Audio360543.this,
+        startService(new Intent(audioService.getPreviousAction(), null, Audio360543.this,
             audioService.getClass()));
       } else {
         if (playlist != null) {
@@ -2310,7 +2334,7 @@ public class Audio360543 extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true; // Will start spinning after the option menu has fully inflated
@@ -2319,7 +2343,7 @@ public class Audio360543 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -2341,7 +2365,7 @@ public class Audio360543 extends AndromoActivity
 
           // The title is written only when the view was cleared, which playTrack and onStop do.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int pos = audioService.getPosition();
@@ -2414,7 +2438,7 @@ public class Audio360543 extends AndromoActivity
         Audio360543_PlaylistManager.class);
     saveIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360543_playlist.json");
     // The manager receives the playlist through a static field before the save starts.
-    Audio360543_PlaylistManager.setPlaylist(playlist);
+    Audio360543_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2474,7 +2498,7 @@ public class Audio360543 extends AndromoActivity
       switch (mode) {
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -2548,30 +2572,30 @@ public class Audio360543 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        // Runs before the isSame/matches comparisons below.
-        Playlist.prepare();
+        // Runs before the isEqualTo/isSameAs comparisons below.
+        Playlist.validate();
         // If the service holds this activity's current list, its index is left as it is. Otherwise
         // the service list must match the new one, or the service keeps its own list and this
         // method returns early.
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
           // Make sure that we switch to the playing index
-          int currentIndex = servicePlaylist.currentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's index is reused only if it still points at the item actually playing.
           // Otherwise the playing item is looked up in the new list, first as an item and then by
           // url. Example: if the playing item sits at index 4 of the new list, the new list's
           // current index becomes 4.
-          if ((currentIndex == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+          if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentAudioItem = audioService.getCurrentItem();
 
             if (currentAudioItem != null) {
               currentIndex = newPlaylist.indexOf(currentAudioItem);
 
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(currentAudioItem.url);
+                currentIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
               }
             } else {
               currentIndex = -1;
@@ -2608,18 +2632,18 @@ public class Audio360543 extends AndromoActivity
       // Nothing is checked unless both the playlist and the cache service are present. The result
       // is then false.
       if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-        boolean keepCache = CacheSettings.isKeepCached();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepCache = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
-          boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // When another playlist is playing, a placeholder from AudioItem.empty() stands in, so
           // no item here counts as playing.
           AudioItem playingAudioItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : (AudioItem.empty());
 
           int limit = owner.playlist.size();
           for (int i = 0; i < limit && !(isCancelled()); i++) {
-            AudioItem audioItem = owner.playlist.itemAt(i);
+            AudioItem audioItem = owner.playlist.getItem(i);
 
             if (audioItem != null) {
               String uri = audioItem.url;
@@ -2674,7 +2698,7 @@ public class Audio360543 extends AndromoActivity
                 // Queued items are downloaded here only when auto-download is on, and only for
                 // remote, non-live items.
                 if (autoDownload && (status == CacheItem.Status.QUEUED)) {
-                  if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     owner.audioCacheService.download(audioItem.url);
                   }
                 } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
@@ -2711,7 +2735,7 @@ public class Audio360543 extends AndromoActivity
           // Without the player service, only the file-based pin and download checks run.
           int limit = owner.playlist.size();
           for (int i = 0; i < limit && !(isCancelled()); i++) {
-            AudioItem audioItem = owner.playlist.itemAt(i);
+            AudioItem audioItem = owner.playlist.getItem(i);
 
             if (audioItem != null) {
               String uri = audioItem.url;
@@ -2813,7 +2837,7 @@ public class Audio360543 extends AndromoActivity
         switch (AudioService.State.valueOf(stateStr)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2932,13 +2956,13 @@ public class Audio360543 extends AndromoActivity
 
       if ("com.brameria.laguendangstaruniapopuler.Audio360543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Sync the service only if it has no playlist or is playing this one
-        boolean syncServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        boolean syncServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         // The modes stored in preferences win over whatever modes the manager's playlist was saved
         // with.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
   
-        Playlist managerPlaylist = Audio360543_PlaylistManager.getPlaylist();
+        Playlist managerPlaylist = Audio360543_PlaylistManager.getCurrentPlaylist();
 
         if (managerPlaylist != null) {
           playlist = managerPlaylist;
@@ -2975,11 +2999,11 @@ public class Audio360543 extends AndromoActivity
         expandPlaylist();
       } else if ("com.brameria.laguendangstaruniapopuler.Audio360543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Sync the service only if it has no playlist or is playing this one
-        boolean syncServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        boolean syncServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
   
-        Playlist managerPlaylist = Audio360543_PlaylistManager.getPlaylist();
+        Playlist managerPlaylist = Audio360543_PlaylistManager.getCurrentPlaylist();
 
         // Same sequence as PLAYLIST_LOADED except there is no save here. The expand request
         // already passed SAVE_AFTER_EXPANDING.
