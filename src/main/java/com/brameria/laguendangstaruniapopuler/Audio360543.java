@@ -1972,7 +1972,7 @@ public class Audio360543 extends AndromoActivity
                 onTrackInfoReady(item, info);
               }
             });
-            trackInfoTask.execute(item.url);
+            ((TrackInfoFetchTask) trackInfoTask).execute(item.url);
           } else {
             onTrackInfoReady(item, TrackInfo.empty());
           }
