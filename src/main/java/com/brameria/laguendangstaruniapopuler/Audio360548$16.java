@@ -3,13 +3,13 @@ package com.brameria.laguendangstaruniapopuler;
 /**
  * Bound to one activity and item, and forwards a loaded result to loadTrackInfo for that item.
  */
-final class Audio360548$16 implements TrackInfoFetchTask.PlaylistListener {
+final class Audio360548$16 implements TrackInfoFetchTask.DownloadListener {
 	
 	final Audio360548 activity;
 	final AudioItem item;
 	
 	@Override
-	public final void onPlaylistLoaded(PlaylistResult result) {
+	public final void onResult(TrackInfo result) {
 		activity.loadTrackInfo(item, result);
 	}
 	

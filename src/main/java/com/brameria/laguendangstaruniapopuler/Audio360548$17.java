@@ -1,12 +1,12 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360548$17 implements TrackInfoCallback {
+final class Audio360548$17 implements ItemInfoCallback {
 	
 	final Audio360548 activity;
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onItemInfo(TrackDetails trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.dismissTrackInfoProgress();

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ import java.io.IOException;
 
 public class Audio360548 extends AndromoActivity
     implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.ClickListener,
+        AudioListAdapter.ContextMenuCreator {
 
     private static boolean enabled = true;
 
@@ -122,7 +124,7 @@ public class Audio360548 extends AndromoActivity
      */
     private Playlist playlist;
 
-    private CacheConnectionHelper cacheConnectionHelper;
+    private BackgroundTask cacheConnectionHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -375,8 +377,8 @@ public class Audio360548 extends AndromoActivity
                 Playlist.PlaylistBuilder newPlaylistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same playlist key and id are set in expandPlaylist, so built and expanded
                 // playlists for this screen carry the same key and id.
-                newPlaylistBuilder.playlistKey = "Audio360548/playlist_827791_647284_360548";
-                Playlist.PlaylistBuilder tracksBuilder = newPlaylistBuilder.setTracks(this,
+                newPlaylistBuilder.folder = "Audio360548/playlist_827791_647284_360548";
+                Playlist.PlaylistBuilder tracksBuilder = newPlaylistBuilder.fromResources(this,
                         R.array.Audio360548_track_files,
                         R.array.Audio360548_track_titles,
                         R.array.Audio360548_track_descriptions,
@@ -386,7 +388,7 @@ public class Audio360548 extends AndromoActivity
                 // to a freshly built playlist.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -412,7 +414,7 @@ public class Audio360548 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize advertising
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -431,10 +433,10 @@ public class Audio360548 extends AndromoActivity
             // -1 is also opaque white (0xFFFFFFFF), so a white actionBarColor is treated as "use
             // the theme". When the theme attribute resolves to 0, mainIconColor keeps its previous
             // value.
-            int actionBarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int actionBarThemeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (actionBarThemeResId != 0) {
-                mainIconColor = ThemeUtils.getThemeAccent(
-                        ThemeUtils.loadThemeStyle(this, actionBarThemeResId));
+                mainIconColor = ThemeUtils.getContrastColor(
+                        ThemeUtils.getPrimaryColor(this, actionBarThemeResId));
             }
         }
         else {
@@ -445,10 +447,10 @@ public class Audio360548 extends AndromoActivity
         secondaryIconColor = mainIconColor;
 
         // Derive the secondary icon color from the theme tint
-        int actionBarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int actionBarThemeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (actionBarThemeResId != 0) {
-            secondaryIconColor = ThemeUtils.getThemeTint(
-                    ThemeUtils.loadThemeStyle(this, actionBarThemeResId), mainIconColor);
+            secondaryIconColor = ThemeUtils.getMutedColor(
+                    ThemeUtils.getPrimaryColor(this, actionBarThemeResId), mainIconColor);
         }
 
         // Set the button image colors
@@ -540,9 +542,9 @@ public class Audio360548 extends AndromoActivity
             // serviceBinding covers the gap between bindService and onServiceConnected, so a
             // repeated onStart in that gap does not bind a second time.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.laguendangstaruniapopuler.audio.action.START", null, this,
+            Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running. The START action and the
             // PLAYER_TYPE extra travel with the bind intent.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
@@ -555,11 +557,11 @@ public class Audio360548 extends AndromoActivity
             // unregisters it and sets the field back to null, so each start and stop cycle
             // registers exactly once.
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.broadcast.ERROR");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -569,8 +571,8 @@ public class Audio360548 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.laguendangstaruniapopuler.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -581,15 +583,15 @@ public class Audio360548 extends AndromoActivity
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(
-                    "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
-                    "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.ERROR");
+                    "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -611,7 +613,7 @@ public class Audio360548 extends AndromoActivity
 
         // Expand the playlist, if it is expandable
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // EXPANDED expands again and returns. SAVED reloads the saved file with a one-day
             // maximum age. Any other status leaves the playlist as it is.
@@ -653,7 +655,7 @@ public class Audio360548 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -809,35 +811,35 @@ public class Audio360548 extends AndromoActivity
     private void expandPlaylist() {
         // Build the intent to expand and save the playlist in a different thread
         Intent expandPlaylistIntent = new Intent(
-                "com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.action.EXPAND",
+                "com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio360548_PlaylistManager.class);
 
         // Create the playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio360548/playlist_827791_647284_360548";
+        builder.folder = "Audio360548/playlist_827791_647284_360548";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The builder gets no tracks here; the manager receives the track resources through the
         // extras below. It is set as the manager's current playlist before startService, so the
         // manager already has it when the EXPAND intent arrives.
         Audio360548_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add the extras
-        expandPlaylistIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID",
+        expandPlaylistIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio360548_track_files);
-        expandPlaylistIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID",
+        expandPlaylistIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio360548_track_titles);
-        expandPlaylistIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandPlaylistIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio360548_track_descriptions);
-        expandPlaylistIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandPlaylistIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio360548_track_types);
         // This file name must match the one in loadPlaylist, savePlaylistToFile and the reload
         // intent built for download-and-play.
-        expandPlaylistIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME",
+        expandPlaylistIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME",
                 "Audio360548_playlist.json");
-        expandPlaylistIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylistIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Start the service
         startService(expandPlaylistIntent);
@@ -888,7 +890,7 @@ public class Audio360548 extends AndromoActivity
                 // replaced.
                 if (autoPlayTrackIndex >= 0) {
                     // Is corresponding service player playing the same playlist?
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         // Yes; play it
@@ -901,7 +903,7 @@ public class Audio360548 extends AndromoActivity
                 }
                 else if (autoPlayPending) {
                     // Is corresponding service player playing the same playlist?
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         // Start playing the first track in the playlist
@@ -945,9 +947,9 @@ public class Audio360548 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
+            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so refreshPlayerUi looks the view up again and writes the service's title
             // into it.
@@ -970,7 +972,7 @@ public class Audio360548 extends AndromoActivity
         // A named preferences file opened with mode 0 (MODE_PRIVATE), separate from
         // getPreferences, which holds the list position and player state. REPEAT_MODE and
         // PLAYLIST_MODE hold enum constant names.
-        return getSharedPreferences("com.example.laguendangstaruniapopuler.AudioActivity", 0);
+        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", 0);
     }
 
     /**
@@ -1025,7 +1027,7 @@ public class Audio360548 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service playlist too, unless it is the same playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 // When the service holds the same Playlist instance, it was already shuffled
                 // above; shuffling it again would reorder it twice.
                 servicePlaylist.shuffle();
@@ -1105,7 +1107,7 @@ public class Audio360548 extends AndromoActivity
      * @param position The position in the list.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Nothing is added without a playlist or for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
             // Get the current item
@@ -1215,7 +1217,7 @@ public class Audio360548 extends AndromoActivity
                             if (trackString.length() == 0) {
                                 trackString = getString(
                                         R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1243,7 +1245,7 @@ public class Audio360548 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         // Dialog 3 starts the fetch for pendingTrack in onPrepareDialog; dialog 2
                         // shows the result.
                         pendingTrack = audioItem;
@@ -1257,28 +1259,28 @@ public class Audio360548 extends AndromoActivity
                     // Get the selected item
                     AudioItem audioItem = playlist.getItem(position);
                     // Streams and items that are not downloadable are ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Create an intent that reloads the playlist and
                         // plays the item when the download is finished
-                        int playIntentRequestCode = NotificationIds.next();
+                        int playIntentRequestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         // Build the intent
-                        Intent playActionIntent = new Intent("com.example.laguendangstaruniapopuler.audio.action.PLAY",
+                        Intent playActionIntent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playActionIntent.putExtra(
-                                "com.example.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
-                        playActionIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                                "com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
+                        playActionIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playActionIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                            playActionIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
                         playActionIntent.putExtra(
-                                "com.example.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio360548_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playActionIntent.putExtra("com.example.laguendangstaruniapopuler.extra.TITLE", title);
+                            playActionIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
                         }
 
                         // Prepare the playlist reloading intent
@@ -1286,10 +1288,10 @@ public class Audio360548 extends AndromoActivity
                                 Audio360548_PlaylistManager.createLoadIntent(
                                         this, "Audio360548_playlist.json");
                         playActionIntent.putExtra(
-                                "com.example.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT",
+                                "com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        NotificationIds.next(),
+                                        NotificationIds.nextId(),
                                         reloadIntent, 0));
 
                         // Build the pending intent
@@ -1306,17 +1308,17 @@ public class Audio360548 extends AndromoActivity
                             }
                             else {
                                 Intent downloadIntent = new Intent(
-                                        "com.example.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD",
+                                        "com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.example.laguendangstaruniapopuler.extra.FROM_URI",
+                                        "com.brameria.laguendangstaruniapopuler.extra.FROM_URI",
                                         audioItem.url);
                                 downloadIntent.putExtra(
-                                        "com.example.laguendangstaruniapopuler.extra.AUTOPLAY",
+                                        "com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
-                                        "com.example.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT",
+                                        "com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(downloadIntent);
                             }
@@ -1335,19 +1337,19 @@ public class Audio360548 extends AndromoActivity
                 // Download menu
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         }
                         else {
                             Intent downloadIntent = new Intent(
-                                    "com.example.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null,
+                                    "com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.example.laguendangstaruniapopuler.extra.FROM_URI",
+                                    "com.brameria.laguendangstaruniapopuler.extra.FROM_URI",
                                     audioItem.url);
-                            downloadIntent.putExtra("com.example.laguendangstaruniapopuler.extra.AUTOPLAY",
+                            downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
                         }
@@ -1380,11 +1382,11 @@ public class Audio360548 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Acts only when the service plays this activity's playlist and the position
                     // is its current track; other positions are ignored.
-                    boolean hereAndPlaying = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isTrackIndex(position));
+                    boolean hereAndPlaying = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
                     if (hereAndPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1393,11 +1395,11 @@ public class Audio360548 extends AndromoActivity
             case 17:
                 // Stop current playing track menu
                 if (audioService != null && playlist != null) {
-                    boolean hereAndPlaying = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isTrackIndex(position));
+                    boolean hereAndPlaying = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
                     if (hereAndPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1408,23 +1410,23 @@ public class Audio360548 extends AndromoActivity
                 boolean invalidateTheList = false;
                 if (audioService != null && playlist != null) {
                     // See whether the selected track is the one playing in the service
-                    boolean hereAndPlaying = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isTrackIndex(position));
+                    boolean hereAndPlaying = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
                     // The playing track is rewound and its stored progress reset. For any other
                     // track only the stored progress is reset, which needs the cache service
                     // bound.
                     if (hereAndPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         invalidateTheList = true;
                     }
                     else if (audioCacheService != null) {
                         // Set the selected track progress time to zero
-                        audioCacheService.setProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         invalidateTheList = true;
                     }
                     if (invalidateTheList) {
@@ -1446,11 +1448,11 @@ public class Audio360548 extends AndromoActivity
                         }
                         else {
                             Intent deleteIntent = new Intent(
-                                    "com.example.laguendangstaruniapopuler.AudioCache.action.DELETE",
+                                    "com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.example.laguendangstaruniapopuler.extra.FROM_URI",
+                                    "com.brameria.laguendangstaruniapopuler.extra.FROM_URI",
                                     audioItem.url);
                             startService(deleteIntent);
                         }
@@ -1561,8 +1563,10 @@ public class Audio360548 extends AndromoActivity
     private void showPermissionRationale(String msgStr,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msgStr).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msgStr)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1628,7 +1632,7 @@ public class Audio360548 extends AndromoActivity
                                 Intent writeSettingsIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 writeSettingsIntent.setData(Uri.parse(
-                                        "package:com.example.laguendangstaruniapopuler"));
+                                        "package:com.brameria.laguendangstaruniapopuler"));
                                 startActivityForResult(writeSettingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1669,7 +1673,7 @@ public class Audio360548 extends AndromoActivity
      * @param track The selected item.
      * @param info The loaded metadata.
      */
-    private void loadTrackInfo(final AudioItem track, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem track, final TrackInfo info) {
         // Task is finished
         metadataTask = null;
         // Cleared first, so a finished task is no longer cancelled by the progress dialog or
@@ -1690,11 +1694,11 @@ public class Audio360548 extends AndromoActivity
                     // Check for track info
                     if (info != null && info != TrackInfo.empty()) {
                         final String EOL = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            // Example: title "Song" with description "Live" gives "Song", two line
-                            // separators, then "Live". An empty description leaves just the title.
+                        if (info.getSongTitle().length() > 0) {
+                            // Example: title "Song" with song title "Live" gives "Song", two line
+                            // separators, then "Live". An empty song title leaves just the title.
                             trackInfoTitle = track.title + EOL + EOL
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
@@ -1710,7 +1714,7 @@ public class Audio360548 extends AndromoActivity
                                 .append(getString(
                                         R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.listenerLimit)))
+                                        Integer.valueOf(info.uniqueListeners)))
                                 .append(EOL)
                                 .append(getString(
                                         R.string.metadata_peak_listeners,
@@ -1766,6 +1770,29 @@ public class Audio360548 extends AndromoActivity
     }
 
     /**
+     * Ends the lookup behind the progress dialog 3, as loadTrackInfo does when a result comes.
+     */
+    void dismissTrackInfoProgress() {
+        metadataTask = null;
+        pendingTrack = null;
+        removeDialog(3);
+    }
+
+    /**
+     * Drops the kept dialog 2, so the next showDialog(2) builds its views afresh.
+     */
+    void resetTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * New info starts scrolled to the top, as in loadTrackInfo.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Handle creating dialogs to be shown.
      *
      * @param id The dialog identifier.
@@ -1782,21 +1809,21 @@ public class Audio360548 extends AndromoActivity
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Clearing the flag keeps the dialog from being filled and
                                         // shown again after the next recreation.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 // Create the track info getting indeterminate dialog
@@ -2025,7 +2052,7 @@ public class Audio360548 extends AndromoActivity
                     // new fetch here.
                     final AudioItem track = pendingTrack;
                     // Is this a stream?
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         // Yes; do not load if the URL failed previously
                         if (isNewMetadataUrl(track.url)) {
                             // A stream URL equal to lastFailedHtml is not fetched again; the else
@@ -2037,7 +2064,7 @@ public class Audio360548 extends AndromoActivity
                                     loadTrackInfo(track, info);
                                 }
                             };
-                            DownloadCallbacks streamTask = new DownloadCallbacks(listener);
+                            TrackInfoFetchTask streamTask = new TrackInfoFetchTask(listener);
                             // Kept in metadataTask so the progress dialog's cancel listener and
                             // onDestroy can cancel it.
                             metadataTask = streamTask;
@@ -2180,7 +2207,7 @@ public class Audio360548 extends AndromoActivity
                 if (audioItem != null) {
                     // Streams are refused for every type. For files, only TYPE_RINGTONE also
                     // requires telephony; notification and alarm sounds do not.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Warn that live streams can not be used for ringtones
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2192,9 +2219,9 @@ public class Audio360548 extends AndromoActivity
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Start service to set the chosen track
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.example.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneIntent.putExtra("com.example.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            ringtoneIntent.putExtra("com.example.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
+                            ringtoneIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            ringtoneIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
                         else {
@@ -2334,17 +2361,17 @@ public class Audio360548 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(action)) {
                 // The player state has changed
-                String stateType = intent.getStringExtra("com.example.laguendangstaruniapopuler.extra.STATE");
-                intent.getIntExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                String stateType = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.STATE");
+                intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name; a missing or unknown value makes valueOf
                 // throw.
-                switch (AudioService.PlaybackState.valueOf(stateType)) {
+                switch (AudioService.State.valueOf(stateType)) {
                     case Preparing:
                         // Turn on the now playing text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Show the pause button
@@ -2427,29 +2454,29 @@ public class Audio360548 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED".equals(action)) {
                 // The player position has changed
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra(
-                            "com.example.laguendangstaruniapopuler.extra.SEEK_POSITION", 0);
+                            "com.brameria.laguendangstaruniapopuler.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setElapsedTimeText(TimeFormat.formatTime(newPosition));
+                    setElapsedTimeText(TimeFormat.format(newPosition));
                 }
                 else {
                     isProgressUpdatePending();
                 }
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The now playing text has changed
                 shouldShowNowPlaying();
                 String text = intent.getStringExtra(
-                        "com.example.laguendangstaruniapopuler.extra.NOW_PLAYING_TEXT");
+                        "com.brameria.laguendangstaruniapopuler.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows no_track. A real text is blanked while the
                 // service is stopped, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
                     // Clear the text if the player was stopped
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2460,13 +2487,13 @@ public class Audio360548 extends AndromoActivity
                 }
                 setTrackTitle(text);
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.ERROR".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.ERROR".equals(action)) {
                 // The audio player service has encountered an error
                 String errorMessage = intent.getStringExtra(
-                        "com.example.laguendangstaruniapopuler.extra.ERROR_MESSAGE");
+                        "com.brameria.laguendangstaruniapopuler.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2481,8 +2508,8 @@ public class Audio360548 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.laguendangstaruniapopuler.SetRingtoneService.ERROR".equals(action);
+            if (!"com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2498,11 +2525,11 @@ public class Audio360548 extends AndromoActivity
             String action = intent.getAction();
 
             // Was the playlist loaded?
-            if ("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Yes; create and show the playlist
                 boolean useNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the stored playlist modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2532,7 +2559,7 @@ public class Audio360548 extends AndromoActivity
 
                     // Blink the current time if the loaded playlist is paused in the service
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (refreshBlinker != null) {
                             refreshBlinker.start();
                         }
@@ -2542,17 +2569,17 @@ public class Audio360548 extends AndromoActivity
             }
 
             // Was the playlist unavailable?
-            else if ("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Yes; expand and save the playlist in a different thread
                 expandPlaylist();
             }
 
             // Was the playlist expanded?
-            else if ("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Yes; create and show the new playlist
                 boolean useNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the stored playlist modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2582,13 +2609,13 @@ public class Audio360548 extends AndromoActivity
             }
 
             // Was the playlist saved?
-            else if ("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here
             }
 
             // Is the current playlist in error?
-            else if ("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.STATUS");
+            else if ("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // STATUS must be a PlaylistStatus name; a missing extra is skipped. Only
                     // ERROR_EXPANDING changes the UI, by stopping the progress.
@@ -2648,10 +2675,10 @@ public class Audio360548 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceStatus.isStorageMounted();
-                boolean networkConnected = DeviceStatus.isNetworkConnected();
+                boolean storageMounted = CacheSettings.isCacheEnabled();
+                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2662,38 +2689,38 @@ public class Audio360548 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag whose file is gone, or whose storage is not
                                 // mounted, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Downloaded file is gone
-                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set when the
                                     // file exists; otherwise the state goes back to NONE.
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkConnected && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                CacheItem.Status state = cacheItem.status;
+                                if (networkConnected && state == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Queued items start downloading once the network is
                                     // connected. PLAYING or STREAMING is kept only by the current
                                     // item of the service's playlist; any other item goes to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2703,15 +2730,15 @@ public class Audio360548 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2725,21 +2752,21 @@ public class Audio360548 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2919,7 +2946,7 @@ public class Audio360548 extends AndromoActivity
                 // title equal to no_track is left out.
                 if (audioService != null && audioService.hasTrack()) {
                     // There is a track; add the description of the current track
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         trackString = getString(R.string.listening_to, title);
@@ -2942,7 +2969,7 @@ public class Audio360548 extends AndromoActivity
                 }
                 // Falls back to the app label, so the shared text is never empty.
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    trackString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3007,7 +3034,7 @@ public class Audio360548 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3025,9 +3052,9 @@ public class Audio360548 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // TRACK_INDEX is this playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.example.laguendangstaruniapopuler.extra.TRACK_INDEX",
+                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
@@ -3049,7 +3076,7 @@ public class Audio360548 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3063,7 +3090,7 @@ public class Audio360548 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3115,7 +3142,7 @@ public class Audio360548 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the audio service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -3124,7 +3151,7 @@ public class Audio360548 extends AndromoActivity
             isProgressUpdatePending();
 
             // Blink the current time while paused
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 if (refreshBlinker != null) {
                     refreshBlinker.start();
                 }
@@ -3138,13 +3165,13 @@ public class Audio360548 extends AndromoActivity
                     // The service's instance is adopted when it matches and has tracks, so the
                     // current index and state come from the service. Otherwise the service
                     // receives this activity's playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service playlist and update the adapter
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         // refreshPlaylistItems always returns false, so auto-start is turned off
                         // here.
-                        audioService.setAutoStart(refreshPlaylistItems());
+                        audioService.setAutoPlay(refreshPlaylistItems());
                         refreshPlaylistItems();
                         AudioListAdapter audioListAdapter =
                                 (AudioListAdapter)recyclerView.getAdapter();
@@ -3156,7 +3183,7 @@ public class Audio360548 extends AndromoActivity
                     // No; give the current playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(refreshPlaylistItems());
+                    audioService.setAutoPlay(refreshPlaylistItems());
                 }
                 refreshPlaylistItems();
 
@@ -3205,7 +3232,7 @@ public class Audio360548 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the audio cache service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -3258,7 +3285,7 @@ public class Audio360548 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setElapsedTimeText(TimeFormat.formatTime(position));
+                        setElapsedTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setElapsedTimeText("0:00");
@@ -3280,7 +3307,7 @@ public class Audio360548 extends AndromoActivity
         // Without the menu item the request is remembered in startProgressPending.
         // onCreateOptionsMenu honours it, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -3291,7 +3318,7 @@ public class Audio360548 extends AndromoActivity
     // Hide the refresh progress
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -3317,14 +3344,14 @@ public class Audio360548 extends AndromoActivity
                     if (trackTitleView == null) {
                         // The title is written only when no view reference is cached, that is, on
                         // the first refresh after a start or after playTrackAt.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Restore the progress position
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setElapsedTimeText(TimeFormat.formatTime(position));
+                        setElapsedTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3335,7 +3362,7 @@ public class Audio360548 extends AndromoActivity
                     int duration = audioService.getDuration();
                     // A duration of -1 shows "0:00".
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -3361,7 +3388,7 @@ public class Audio360548 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setElapsedTimeText(TimeFormat.formatTime(progress));
+                            setElapsedTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -3387,12 +3414,12 @@ public class Audio360548 extends AndromoActivity
      * @param maxAge Maximum age of the saved playlist in milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.action.LOAD",
                 null, this, Audio360548_PlaylistManager.class);
-        intent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME",
                 "Audio360548_playlist.json");
         // Callers pass 0 or one day here.
-        intent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -3400,9 +3427,9 @@ public class Audio360548 extends AndromoActivity
      * Save the current playlist through the playlist manager.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.laguendangstaruniapopuler.Audio360548.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360548.PlaylistManager.action.SAVE",
                 null, this, Audio360548_PlaylistManager.class);
-        intent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME",
                 "Audio360548_playlist.json");
         // The playlist goes to the manager through its static current playlist before the SAVE
         // intent starts; only the file name travels in the intent.
@@ -3489,7 +3516,7 @@ public class Audio360548 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeAttrColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(mainIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3575,7 +3602,7 @@ public class Audio360548 extends AndromoActivity
         // False when the cache service is unbound or the path is null or empty. The stored path is
         // resolved through the cache service before the check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -3590,11 +3617,11 @@ public class Audio360548 extends AndromoActivity
                 // This compares with the activity's playlist field, not with newPlaylist. When the
                 // service already holds that instance, no index is carried over and only the
                 // player state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // When the service plays an unrelated playlist, the method returns before
                     // setPlaylist. The service keeps its own playlist and newPlaylist's player
                     // state is left alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3620,7 +3647,7 @@ public class Audio360548 extends AndromoActivity
                 }
                 // Copied whenever the service has a playlist, so savePlaylistState later stores
                 // the service's state rather than a stale one.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
