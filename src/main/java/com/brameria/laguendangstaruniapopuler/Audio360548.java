@@ -2365,7 +2365,7 @@ public class Audio360548 extends AndromoActivity
                 // The player state has changed
                 String stateType = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.STATE");
                 intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
-                // STATE must hold a PlaybackState name; a missing or unknown value makes valueOf
+                // STATE must hold a State name; a missing or unknown value makes valueOf
                 // throw.
                 switch (AudioService.State.valueOf(stateType)) {
                     case Preparing:
