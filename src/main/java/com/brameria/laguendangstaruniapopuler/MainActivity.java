@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] SCREENS = {
             Audio360540.class,
             Audio360543.class,
+            Audio360548.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
             R.string.Audio360540_activity_title,
             R.string.Audio360543_activity_title,
+            R.string.Audio360548_activity_title,
     };
 
     @Override
