@@ -14,7 +14,7 @@ final class ItemInfoLoadCallback implements ItemInfoCallback {
 	}
 	
 	@Override
-	public final void onDetailsLoaded(TrackDetails details) {
+	public final void onItemInfo(TrackDetails details) {
 		// 3: wait-for-track-info dialog
 		activity.removeDialog(3);
 		// Track info is cleared first. When details are null, the fields are set to empty strings

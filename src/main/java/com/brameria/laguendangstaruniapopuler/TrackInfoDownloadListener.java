@@ -3,7 +3,7 @@ package com.brameria.laguendangstaruniapopuler;
 /**
  * Listener for the track info download.
  */
-final class TrackInfoDownloadListener implements DownloadListener {
+final class TrackInfoDownloadListener implements TrackInfoFetchTask.DownloadListener {
 
 	// remember the pointer to the activity
 	final Audio360555 activity;
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements DownloadListener {
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo track) {
+	public final void onResult(TrackInfo track) {
 		Audio360555.onTrackInfoLoaded(activity, item, track);
 	}
 
