@@ -1,7 +1,7 @@
 package com.brameria.laguendangstaruniapopuler;
 
 final class Audio360545$16
-	implements TrackInfoDownloader.DownloadListener
+	implements TrackInfoFetchTask.DownloadListener
 {
 
 	final Audio360545 owner;
@@ -15,7 +15,7 @@ final class Audio360545$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onResult(TrackInfo trackinfo)
 	{
 		// The owner and item are captured at construction, so the result applies to that item even
 		// if the selection changes.

@@ -16,12 +16,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] SCREENS = {
             Audio360540.class,
             Audio360544.class,
+            Audio360545.class,
             Audio360555.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
             R.string.Audio360540_activity_title,
             R.string.Audio360544_activity_title,
+            R.string.Audio360545_activity_title,
             R.string.Audio360555_activity_title,
     };
 
