@@ -17,12 +17,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360540.class,
             Audio360543.class,
             Audio360548.class,
+            Audio360544.class,
+            Audio360545.class,
+            Audio360555.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
             R.string.Audio360540_activity_title,
             R.string.Audio360543_activity_title,
             R.string.Audio360548_activity_title,
+            R.string.Audio360544_activity_title,
+            R.string.Audio360545_activity_title,
+            R.string.Audio360555_activity_title,
     };
 
     @Override
