@@ -1,7 +1,7 @@
 package com.brameria.laguendangstaruniapopuler;
 
 final class Audio360541$16
-  implements TrackInfoFetchTask.PlaylistListener
+  implements TrackInfoFetchTask.DownloadListener
 {
   final Audio360541 this$0;
   final AudioItem val$a;
@@ -20,8 +20,8 @@ final class Audio360541$16
   }
 
   @Override
-  public final void onResult(PlaylistResult result)
+  public final void onResult(TrackInfo result)
   {
-    Audio360541.onMetadataReady(this.this$0, this.val$a, result);
+    this.this$0.onMetadataReady(this.val$a, result);
   }
 }

@@ -1,7 +1,7 @@
 package com.brameria.laguendangstaruniapopuler;
 
 final class Audio360541$17
-  implements TrackInfoCallback
+  implements ItemInfoCallback
 {
   final Audio360541 this$0;
   final AudioItem val$a;
@@ -13,7 +13,7 @@ final class Audio360541$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onItemInfo(TrackDetails trackInfo)
   {
     this.this$0.removeDialog(3);
     Audio360541.resetTrackInfo(this.this$0);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,7 +194,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
 
         // sourceIndex -1 means none chosen yet.
         if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getDefaultIndex(this);
+            sourceIndex = AppInfo.getAccentColor(this);
         }
 
         boolean cancelGetTrackInfo;
@@ -233,7 +236,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         startPlaylistPending = false;
         // If a load or expand from an earlier instance is still running, no new one is started.
         // Its result arrives through PlaylistManagerReceiver.
-        if (!Audio360541_PlaylistManager.isBusy(this)) {
+        if (!Audio360541_PlaylistManager.isLoadingOrExpanding(this)) {
             // No pending playlist load or expand.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio360541_track_types, R.array.Audio360541_track_files);
             if (playlistExpandable) {
@@ -244,15 +247,15 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is shared with the playlist shell built in expandPlaylist.
-                builder.playlistId = "Audio360541/playlist_827791_647284_360541";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio360541_track_files,
+                builder.folder = "Audio360541/playlist_827791_647284_360541";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio360541_track_files,
                         R.array.Audio360541_track_titles,
                         R.array.Audio360541_track_descriptions,
                         R.array.Audio360541_track_types);
                 tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.callbackClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -291,7 +294,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
@@ -300,7 +303,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), themeColor);
         }
@@ -427,7 +430,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         // On return from the background, an expanded list is re-expanded. A saved list is reloaded
         // if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio360541_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -469,7 +472,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving here would overwrite the file with the old list while a new one is loading.
-        if (playlistExpandable && !Audio360541_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Audio360541_PlaylistManager.isSavingOrExpanding(this)) {
             // Don't save the old playlist while a new one is pending.
             savePlaylist();
         }
@@ -577,12 +580,12 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio360541_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio360541/playlist_827791_647284_360541";
+        builder.folder = "Audio360541/playlist_827791_647284_360541";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.callbackClassName = getClass().getName();
-        Audio360541_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio360541_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360541_track_files);
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360541_track_titles);
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360541_track_descriptions);
@@ -644,7 +647,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -665,11 +668,11 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // resumePosition 0 and autoResume false make the track start from the beginning, not
+            // startIndex 0 and autoPlay false make the track start from the beginning, not
             // from a saved position.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
             startService(intent);
@@ -939,7 +942,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareTitle;
                 shareTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     shareTitle = audioService.getNowPlayingText();
                     if (shareTitle == null || shareTitle.length() == 0 ||
                             shareTitle.equals(getString(R.string.no_track))) {
@@ -948,11 +951,11 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         shareTitle = getString(R.string.listening_to, shareTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += currentItem.uri;
+                        shareTitle += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1046,7 +1049,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingAudioItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                     // fetch for pendingAudioItem.
@@ -1115,7 +1118,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_GROUP_ID: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem == null || !audioItem.isDownloadable() || (audioItem.trackType.isLiveStream())) {
+                    if (audioItem == null || !audioItem.isDownloadable() || (audioItem.type.isLiveStream())) {
                         break;
                     }
                     // Each PendingIntent gets a fresh request code. Intents that differ only in
@@ -1130,7 +1133,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360541_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360541_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
                     }
@@ -1146,11 +1149,11 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the same download is requested by
                         // starting the service with an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
                         } else {
                             Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
                             intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -1164,15 +1167,15 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.url);
                     } else {
                         Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1185,7 +1188,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     if (audioItem == null) {
                         break;
                     }
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
             }
@@ -1204,16 +1207,16 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 // player is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1223,15 +1226,15 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     // The current track is sought back to 0. For any other track, only its saved
                     // cache position is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1250,11 +1253,11 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.url);
                     } else {
                         Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     }
                 }
@@ -1275,7 +1278,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int value) {
         pendingPermissionType = type;
         pendingPermissionValue = value;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1339,12 +1342,12 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1434,7 +1437,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
      * thread the task calls back on. The task references are cleared first so a cancel from the
      * progress dialog finds nothing left to cancel.
      */
-    private void onMetadataReady(final AudioItem item, final TrackInfo info) {
+    void onMetadataReady(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1455,7 +1458,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(info.streamStatus != 0 ?
+                                getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         lineSeparator +
@@ -1481,7 +1484,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio360541.this.showDialog(2);
-                    isNewTrack(item.uri);
+                    isNewTrack(item.url);
                 }
             });
         }
@@ -1494,27 +1497,49 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         return path != null && !path.equals(lastHtml);
     }
 
+    /**
+     * Clears the previous track's info, so no earlier value stays in dialog 2.
+     */
+    static void resetTrackInfo(Audio360541 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = "";
+        activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+    }
+
+    /**
+     * New info starts scrolled to the top, as in onMetadataReady.
+     */
+    static void refreshTrackInfoText(Audio360541 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the kept dialog 2, so the next showDialog(2) builds its view afresh.
+     */
+    static void updateTrackInfoLayout(Audio360541 activity) {
+        activity.removeDialog(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public final void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                        }
                     })
-                    .a();
+                    .create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1701,18 +1726,18 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 // For a live stream, metadata is fetched only when the uri differs from lastHtml.
                 // Otherwise the result goes straight to onMetadataReady with TrackInfo.empty(),
                 // which shows only the title and description.
-                if (audioItem.trackType.isLiveStream()) {
-                    if (isNewTrack(audioItem.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrack(audioItem.url)) {
                         pendingAudioItem = audioItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
+                            public void onTrackInfoLoaded(TrackInfo info) {
                                 onMetadataReady(audioItem, info);
                             }
                         };
-                        DownloadCallbacks shoutcastTask = new DownloadCallbacks(callback);
+                        TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     onMetadataReady(audioItem, TrackInfo.empty());
@@ -1721,15 +1746,15 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 pendingAudioItem = audioItem;
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo info) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
                         onMetadataReady(audioItem, info);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.uri;
+                        String fileName = audioItem.url;
                         // An asset under a playlist folder is opened as "folder/file". For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3". With a null
                         // or empty folder, the bare file name is used.
@@ -1754,7 +1779,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 }
                 MetadataTask metadataTask = new MetadataTask(callback);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.uri});
+                metadataTask.execute(new String[]{audioItem.url});
                 return;
             }
             // There is no pending item (for example, the fetch already finished or was cancelled),
@@ -1811,7 +1836,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    boolean isStream = item.trackType.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1898,16 +1923,16 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                if (currentItem.isUrl()) {
+                if (currentItem.hasUrl()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
-                    str += currentItem.uri;
+                    str += currentItem.url;
                 }
             } else {
-                String currentUri = currentItem.uri;
+                String currentUri = currentItem.url;
                 if (currentUri != null && currentUri.length() > 0) {
-                    str = currentItem.uri;
+                    str = currentItem.url;
                 }
             }
         }
@@ -1945,7 +1970,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                             null, Audio360541.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1958,7 +1983,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio360541.this, audioService.getClass());
@@ -2015,7 +2040,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2024,7 +2049,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2042,12 +2067,12 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         setCurrentTime(TimeFormat.format(value));
@@ -2113,7 +2138,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 "Audio360541_playlist.json");
         // The playlist reaches the manager through a static slot, not through the intent, so it
         // must be set before startService.
-        Audio360541_PlaylistManager.setPlaylist(playlist);
+        Audio360541_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2248,7 +2273,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void stopBlinking() {
@@ -2279,9 +2304,9 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before contentEquals.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                // Must run before isEqualTo.
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2295,7 +2320,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         if (playerItem != null) {
                             position = newPlaylist.indexOf(playerItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(playerItem.uri);
+                                position = newPlaylist.indexOfUrl(playerItem.url);
                             }
                         } else {
                             position = -1;
@@ -2310,7 +2335,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2380,7 +2405,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int value = audioService.getCurrentPosition();
+            int value = audioService.getPosition();
             if (value != -1) {
                 seekBar.setProgress(value);
                 setCurrentTime(TimeFormat.format(value));
@@ -2419,14 +2444,14 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     // Player does not have a playlist, so copy this one
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Activity has a new version of same playlist.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2461,8 +2486,8 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             // used.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio360541_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio360541_cache.dat");
         }
 
         @Override
@@ -2502,7 +2527,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 // The stored preferences, not the file, decide shuffle and repeat.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio360541_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio360541_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2516,7 +2541,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayerPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2536,7 +2561,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio360541_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio360541_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2546,7 +2571,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlayerPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Only EXPANDED and ERROR_EXPANDING stop the refresh spinner. A plain load never
@@ -2701,20 +2726,20 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.fileAvailable) {
+                        String uri = item.url;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 // A file counts as available only while caching is enabled and the
                                 // file exists in the cache directory.
-                                if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                if (!(enabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFileAvailable(uri, true);
+                                if (enabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -2724,8 +2749,8 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                             // A queued item starts downloading only when auto-download is on, and
                             // never for live streams or items that are not downloadable.
                             if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING ||
                                     status == CacheItem.Status.STREAMING) &&
@@ -2759,20 +2784,20 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.fileAvailable) {
-                                if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        String uri = item.url;
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
+                                if (enabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setFileAvailable(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFileAvailable(uri, true);
+                                if (enabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
