@@ -1446,7 +1446,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio360541.this.removeDialog(3);
                     // TrackInfo.empty() is compared by reference, the same value onPrepareDialog
-                    // passes for a stream it does not re-query. A non-zero streamStatus is shown
+                    // passes for a stream it does not re-query. A non-zero online value is shown
                     // as online.
                     if (info != null && info != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
