@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360544.class,
             Audio360545.class,
             Audio360555.class,
+            Audio360541.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -29,6 +30,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360544_activity_title,
             R.string.Audio360545_activity_title,
             R.string.Audio360555_activity_title,
+            R.string.Audio360541_activity_title,
     };
 
     @Override
