@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360553$16 implements TrackInfoFetchTask.PlaylistListener {
+final class Audio360553$16 implements TrackInfoFetchTask.DownloadListener {
 
     final Audio360553 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio360553$16 implements TrackInfoFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(String metadataHtml, int status)
+    public final void onError(String metadataHtml, int status)
 	{
         // Only statuses -3 and -1 store the HTML. Any other status leaves lastMetadataHtml
         // unchanged.
@@ -22,7 +22,7 @@ final class Audio360553$16 implements TrackInfoFetchTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult playlist)
+	public final void onResult(TrackInfo playlist)
  	{
         // The same item is passed on with the result.
         outer.fetchTrackInfo(item, playlist);

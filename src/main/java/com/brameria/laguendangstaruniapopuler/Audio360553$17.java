@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360553$17 implements TrackInfoCallback {
+final class Audio360553$17 implements ItemInfoCallback {
     final Audio360553 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio360553$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onItemInfo(TrackDetails trackInfo)
     {
         outer.removeDialog(3);
         // Clearing first ensures no field from the previous track survives.

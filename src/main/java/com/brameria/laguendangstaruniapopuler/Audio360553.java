@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -287,7 +290,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getLabelResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean hasTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must stay identical on both sides.
@@ -343,14 +346,14 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist; keep the two equal.
-                builder.id = "Audio360553/playlist_827791_647284_360553";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio360553_track_files, R.array.Audio360553_track_titles, R.array.Audio360553_track_descriptions, R.array.Audio360553_track_types);
+                builder.folder = "Audio360553/playlist_827791_647284_360553";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio360553_track_files, R.array.Audio360553_track_titles, R.array.Audio360553_track_descriptions, R.array.Audio360553_track_types);
                 tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 // Shuffle and repeat come from the stored preferences, not from the resource
                 // arrays.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -373,7 +376,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -394,10 +397,10 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                int toolbarColor = ThemeUtils.getBackgroundColor(this, themeResourceId);
+                int toolbarColor = ThemeUtils.getPrimaryColor(this, themeResourceId);
                 primaryTint = ThemeUtils.getContrastColor(toolbarColor);
             }
         }
@@ -409,10 +412,10 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         // toolbar background and primaryTint. updateShuffleIcon and updateRepeatIcon switch an
         // active mode to primaryTint. Without a toolbar theme, secondaryTint equals primaryTint.
         secondaryTint = primaryTint;
-        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, themeResourceId);
+            int toolbarColor = ThemeUtils.getPrimaryColor(this, themeResourceId);
             secondaryTint = ThemeUtils.getMutedColor(toolbarColor, primaryTint);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -557,7 +560,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         // with a one-day maximum age, and any other status sends no request.
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio360553_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -596,7 +599,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -719,11 +722,11 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360553_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio360553/playlist_827791_647284_360553";
+        builder.folder = "Audio360553/playlist_827791_647284_360553";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio360553_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360553_track_files);
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360553_track_titles);
@@ -777,7 +780,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingSamePlaylist = playlist.isSameAs(servicePlaylist);
                 // Reads as stopped || (paused && other playlist). A paused track of this same
                 // playlist is left to be resumed rather than restarted, and a playing service is
                 // never interrupted.
@@ -796,7 +799,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist)
                 {
                     playTrackAt(0);
@@ -807,7 +810,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onRowClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position < 0)
@@ -834,8 +837,8 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // TRACK_INDEX tells the service which entry of the playlist just handed over to start
             // with.
@@ -1140,13 +1143,13 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle_);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebUrl())
+                    if (item != null && item.hasUrl())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + item.uri;
+                        text = text + item.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1156,7 +1159,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1201,7 +1204,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
         return false;
     }
@@ -1211,7 +1214,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on both. An invalid index gives no menu at all.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu_, int contentIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu_, int contentIndex)
     {
         if (playlist == null)
         {
@@ -1254,7 +1257,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem_)
     {
         int i = menuItem_.getItemId();
-        // -1 is never a track index from onCreateRowMenu, so such items go to super.
+        // -1 is never a track index from onCreateTrackContextMenu, so such items go to super.
         if (i != -1)
         {
             int groupId_ = menuItem_.getGroupId();
@@ -1329,7 +1332,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                             CharSequence text = buildShareText(item);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");
@@ -1361,12 +1364,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.url);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
                             cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1380,7 +1383,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(i);
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1392,12 +1395,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCache(item.url);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1436,12 +1439,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.url, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -1478,13 +1481,13 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             boolean playingThisTrack = playlist.isCurrentIndex(i);
                             if (playingThisTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1497,13 +1500,13 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             boolean playingThisTrack = playlist.isCurrentIndex(i);
                             if (playingThisTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1520,20 +1523,20 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(i))
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getItemUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUrl(i), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getItemUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUrl(i), 0);
                             handled = true;
                         }
                         if (handled)
@@ -1566,7 +1569,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         // to set.
         permissionRequestCode = ringtoneType;
         permissionItemIndex = itemIndex;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier denial, an explanation is shown first. The positive button requests
@@ -1636,12 +1639,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder_ = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog_ = builder_.a();
+        AlertDialog.Builder builder_ = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog_ = builder_.create();
         dialog_.show();
     }
     
@@ -1746,7 +1749,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
      * Completion path for all three info tasks and for the asset failure. It clears the pending
      * state at once and builds the dialog text on the main thread through uiHandler.
      */
-    private void fetchTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    void fetchTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1772,9 +1775,9 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoTitle = audioItem.title;
                         }
-                        // One line each: online or offline (a streamStatus of 0 is offline),
+                        // One line each: online or offline (an online of 0 is offline),
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 sep +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
@@ -1798,10 +1801,35 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(audioItem.uri);
+                    isNewTrackInfo(audioItem.url);
                 }
             });
         }
+    }
+    
+    /**
+     * Clears the previous track's info, so no earlier value stays in dialog 2.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+    
+    /**
+     * New info opens scrolled to the top, as in fetchTrackInfo.
+     */
+    void publishTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Drops the kept dialog 2, so the next showDialog(2) builds it afresh.
+     */
+    void removeNotification()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
     
     /**
@@ -1826,10 +1854,10 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder_ = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder_ = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int result)
                     {
@@ -1838,14 +1866,14 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder_.a();
+                dialog = builder_.create();
             }
             break;
             case DIALOG_GET_TRACK_INFO:
@@ -2132,20 +2160,20 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live stream is queried only when its uri differs from
                         // lastMetadataHtml. Otherwise the info dialog opens with empty info.
-                        if (isNewTrackInfo(audioItem.uri))
+                        if (isNewTrackInfo(audioItem.url))
                         {
                             pendingItem = audioItem;
-                            TrackInfoTask.Callback callback_ = new TrackInfoTask.Callback()
+                            TrackInfoTask.Listener callback_ = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo trackInfo)
+                                public void onTrackInfoLoaded(TrackInfo trackInfo)
                                 {
                                     fetchTrackInfo(audioItem, trackInfo);
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(callback_);
+                            TrackInfoFetchTask metadataTask = new TrackInfoFetchTask(callback_);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.uri});
+                            metadataTask.execute(new String[]{audioItem.url});
                         }
                         else
                         {
@@ -2155,10 +2183,10 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback callback_ = new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback_ = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo)
+                            public void onTrackInfoLoaded(TrackInfo trackInfo)
                             {
                                 fetchTrackInfo(audioItem, trackInfo);
                             }
@@ -2169,8 +2197,8 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try
                             {
-                                String pathStr = audioItem.uri;
-                                String assetFolder_ = playlist.assetFolder;
+                                String pathStr = audioItem.url;
+                                String assetFolder_ = playlist.folder;
                                 // Asset uris are relative to the playlist's asset folder. A null
                                 // or empty folder means the asset root.
                                 if (assetFolder_ != null && !"".equals(assetFolder_))
@@ -2199,9 +2227,9 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            RemoteFileInfoTask fileTask = new RemoteFileInfoTask(callback_);
+                            MetadataTask fileTask = new MetadataTask(callback_);
                             pendingTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.uri});
+                            fileTask.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -2304,7 +2332,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2399,15 +2427,15 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else
             {
                 // Without a title, the uri alone is used.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2427,7 +2455,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2481,7 +2509,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2554,11 +2582,11 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 // untouched.
                 if (pl != null && pl.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(pl))
+                    if (playlist.isSameAs(pl))
                     {
                         playlist = pl;
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adap = (AudioListAdapter) recyclerView.getAdapter();
                         if (adap != null)
                         {
@@ -2569,8 +2597,8 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrackIndex takes precedence over pendingFirstTrackPlay. Both are cleared
                 // once used, so refreshAdapter does not play them again.
@@ -2761,7 +2789,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 // compares the service with the old list. A service without a playlist counts as
                 // following this one; an unbound service does not.
                 boolean isServicePlayingPlaylist_ = audioService != null
-                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
+                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
                         : false;
                 // Modes come from preferences and override whatever the loaded playlist carried,
                 // so the user's shuffle and repeat choices survive a reload.
@@ -2787,7 +2815,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlayingPlaylist_)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null)
@@ -2815,7 +2843,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, but without a save here, because the expand
                 // request already asks the manager to save afterwards.
                 boolean isServicePlayingPlaylist_ = audioService != null
-                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
+                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
                         : false;
                 Playlist.RepeatMode repeatMode_ = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode_ = getShuffleMode();
@@ -2831,7 +2859,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlayingPlaylist_)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the refresh progress always ends with
@@ -2884,8 +2912,8 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             // cache file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio360553_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio360553_cache.dat");
         }
         
         @Override
@@ -2914,12 +2942,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled_ = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled_ = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled_ = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Both uses of currentTrackItem are gated by servicePlayingPlaylist_. The
                     // empty item only fills the variable when the service is on another playlist.
-                    boolean servicePlayingPlaylist_ = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlayingPlaylist_ = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack_ = servicePlayingPlaylist_ ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count_ = activity.playlist.size();
                     for (int i = 0; i < count_ && !isCancelled(); i++)
@@ -2929,52 +2957,52 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String uri = item_.uri;
-                        boolean currentTrackItem = item_.isSameItem(currentTrack_);
-                        if (activity.audioCacheService.hasItem(uri))
+                        String uri = item_.url;
+                        boolean currentTrackItem = item_.isSameAs(currentTrack_);
+                        if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem cacheItem_ = activity.audioCacheService.getItem(uri);
                             // A record marked cached loses the flag when its file is gone or
                             // caching is disabled.
-                            if (cacheItem_.cached)
+                            if (cacheItem_.pinned)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.fileName);
+                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
                                 if (!cached)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed_ = true;
                                 }
                             }
-                            else if (cacheItem_.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem_.status == CacheItem.Status.DOWNLOADED)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.fileName);
+                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
                                 if (cached)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed_ = true;
                             }
-                            CacheItem.State cacheState = cacheItem_.state;
+                            CacheItem.Status cacheState = cacheItem_.status;
                             // Queued items start only when downloads are enabled and the item is
                             // downloadable and not a live stream.
-                            if (downloadEnabled_ && cacheState == CacheItem.State.QUEUED)
+                            if (downloadEnabled_ && cacheState == CacheItem.Status.QUEUED)
                             {
                                 if (item_.isDownloadable() && !item_.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(item_.uri);
+                                    activity.audioCacheService.download(item_.url);
                                 }
                             }
-                            else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                             {
                                 // A record left as PLAYING or STREAMING becomes STOPPED unless it
                                 // is the service's current track of this playlist.
                                 if (!servicePlayingPlaylist_ || !currentTrackItem)
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed_ = true;
                                 }
                             }
@@ -2987,18 +3015,18 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     changed_ = true;
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     changed_ = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 changed_ = true;
                             }
                         }
@@ -3016,29 +3044,29 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String uri = item_.uri;
-                        if (activity.audioCacheService.hasItem(uri))
+                        String uri = item_.url;
+                        if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem cacheItem_ = activity.audioCacheService.getItem(uri);
-                            if (cacheItem_.cached)
+                            if (cacheItem_.pinned)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.fileName);
+                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
                                 if (!cached)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed_ = true;
                                 }
                             }
-                            else if (cacheItem_.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem_.status == CacheItem.Status.DOWNLOADED)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.fileName);
+                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
                                 if (cached)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed_ = true;
                             }
@@ -3078,7 +3106,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
     
     private ImageButton playButton;
@@ -3105,7 +3133,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
@@ -3154,7 +3182,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(title);
             }
             
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
@@ -3328,7 +3356,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -3362,7 +3390,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3375,7 +3403,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             
         }
         startProgressWhenReady = false;
@@ -3490,12 +3518,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 // service's playlist is not identical to it, the service's current track is
                 // carried over into the new list. Otherwise the new list's current index is left
                 // as loaded.
-                if (!oldPlaylist.isIdentical((Object) playlist))
+                if (!oldPlaylist.isEqualTo((Object) playlist))
                 {
                     // A service holding a different playlist is left alone. The method returns
                     // before setPlaylist, so the service keeps what it has and its state is not
                     // copied.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3512,7 +3540,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                             oldPos = newPlaylist.indexOf(currentItem);
                             if (oldPos == -1)
                             {
-                                oldPos = newPlaylist.indexOfUri(currentItem.uri);
+                                oldPos = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -3532,9 +3560,9 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over resets startPosition to 0, as do the other places that give the
+            // Every hand-over resets startIndex to 0, as do the other places that give the
             // service a playlist.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
