@@ -345,7 +345,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same id as in expandPlaylist; keep the two equal.
+                // Same folder as in expandPlaylist; keep the two equal.
                 builder.folder = "Audio360553/playlist_827791_647284_360553";
                 Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio360553_track_files, R.array.Audio360553_track_titles, R.array.Audio360553_track_descriptions, R.array.Audio360553_track_types);
                 tracksBuilder.source = Playlist.Source.AUTOMATIC;
@@ -714,9 +714,9 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Asks the manager to rebuild the playlist from the resource arrays. The playlist set here
-     * only carries id, source, modes and class name over to the manager, which saves the result
-     * afterwards. The refresh action shows progress until PLAYLIST_EXPANDED or an expand error
-     * arrives.
+     * only carries folder, source, modes and class name (as its id) over to the manager, which
+     * saves the result afterwards. The refresh action shows progress until PLAYLIST_EXPANDED or
+     * an expand error arrives.
      */
     private void expandPlaylist()
     {
