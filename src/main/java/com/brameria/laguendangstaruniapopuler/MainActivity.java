@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360545.class,
             Audio360555.class,
             Audio360541.class,
+            Audio360553.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360545_activity_title,
             R.string.Audio360555_activity_title,
             R.string.Audio360541_activity_title,
+            R.string.Audio360553_activity_title,
     };
 
     @Override
