@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360557$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio360557$16 implements TrackInfoFetchTask.DownloadListener {
     final Audio360557 this$0;
     final AudioItem val$item;
 
@@ -11,9 +11,9 @@ final class Audio360557$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
-        Audio360557.showTrackInfo(this$0, val$item, trackinfo);
+        this$0.onTrackInfoFetched(val$item, trackinfo);
     }
 
     @Override

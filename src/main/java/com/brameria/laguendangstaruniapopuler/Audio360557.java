@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio360557
 	// CLASS PRIVATE INSTANCE VARIABLES
 	///////////////////////////////////////////////////////////////////////////
 
-	private static AndromoActivity.AppHelper helper = new AndromoActivity.AppHelper();  // Andromo utility functions
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();  // Andromo utility functions
 
 	private static boolean firstLaunch = true;
 
@@ -146,7 +148,7 @@ public class Audio360557
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	@Override
-	protected boolean isParentReachable() { return helper.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
@@ -292,8 +294,8 @@ public class Audio360557
 				// Set up the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This name must stay identical to the one used in expandPlaylist.
-				builder.name = "Audio360557/playlist_827791_647284_360557";
-				builder = builder.withResources(
+				builder.folder = "Audio360557/playlist_827791_647284_360557";
+				builder = builder.fromResources(
 						this,
 						R.array.Audio360557_track_files,
 						R.array.Audio360557_track_titles,
@@ -304,7 +306,7 @@ public class Audio360557
 				builder.repeatMode = getRepeatModeSetting();
 				// The owner name is also sent as the PLAYLIST_ID extra when a download starts
 				// playback.
-				builder.ownerName = this.getClass().getName();  // uniquely identifies the activity
+				builder.id = this.getClass().getName();  // uniquely identifies the activity
 				playlist = builder.build();
 
 				updatePlaylistView();
@@ -314,7 +316,7 @@ public class Audio360557
 		// Let the volume keys control the music stream while the activity is in the foreground
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -332,9 +334,9 @@ public class Audio360557
 	private void applyThemeColor(int swatch) {
 		if (swatch == -1) {
 			// Use the swatch color of the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor1 = ThemeUtils.getSwatchColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				themeColor1 = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 			}
 		} else {
 			themeColor1 = swatch;
@@ -344,9 +346,9 @@ public class Audio360557
 		activeColor1 = themeColor1;
 		// Play, pause, skip and time views use themeColor1. The shuffle and repeat indicators use
 		// activeColor1, a blend of the toolbar theme with themeColor1.
-		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			activeColor1 = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, themeAttr), themeColor1);
+			activeColor1 = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, themeAttr), themeColor1);
 		}
 
 		ImageView imageView;
@@ -481,7 +483,7 @@ public class Audio360557
 		// Only expandable playlists are refreshed on restart. An EXPANDED status re-runs
 		// expansion. A SAVED playlist is reloaded if it is older than 24 hours (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio360557_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -517,7 +519,7 @@ public class Audio360557
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -633,11 +635,11 @@ public class Audio360557
 
 		// Pass an empty playlist with the current settings to the PlaylistManager.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio360557/playlist_827791_647284_360557";
+		builder.folder = "Audio360557/playlist_827791_647284_360557";
 		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
-		builder.ownerName = this.getClass().getName();  // uniquely identifies the activity
+		builder.id = this.getClass().getName();  // uniquely identifies the activity
 		// The empty playlist carrying the current name, modes and owner is set before the service
 		// is started, so it is in place when the expand request is sent.
 		Audio360557_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -687,10 +689,10 @@ public class Audio360557
 			if (autoPlayIndex >= 0) {
 				// Start playback of the track requested by the intent.
 				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
-				// A requested track starts only while the service is preparing, or paused on a
+				// A requested track starts only while the service is stopped, or paused on a
 				// different playlist. The index is cleared even when the track does not start, so
 				// anything else already playing is left alone.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsAreEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -698,7 +700,7 @@ public class Audio360557
 				return;
 			} else {
 				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsAreEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(0);
 				}
 			}
@@ -791,7 +793,7 @@ public class Audio360557
 				if (playlist != null) {
 					// A service playlist that already holds the same items as the local one is
 					// left in its current order rather than shuffled separately.
-					if (!playlistCopy.hasSameItems(playlist)) {
+					if (!playlistCopy.hasSameOrder(playlist)) {
 						playlistCopy.shuffle();
 					}
 				} else {
@@ -990,7 +992,7 @@ public class Audio360557
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isPlayable()) {
+					if (item != null && item.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1000,7 +1002,7 @@ public class Audio360557
 					shareText = getShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1066,7 +1068,7 @@ public class Audio360557
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1139,7 +1141,7 @@ public class Audio360557
 						if (item != null) {
 							String shareText = getShareText(item);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1159,7 +1161,7 @@ public class Audio360557
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingAudioItem = item;
 						// Dialog 3 is the progress dialog. The fetch itself starts in
 						// onPrepareDialog from pendingAudioItem.
@@ -1170,10 +1172,10 @@ public class Audio360557
 			case 11:	// Download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isStream() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Start downloading the file, passing an intent the cache service sends to the
 						// audio service when the download is finished.
-						int requestCode = NotificationIds.next();
+						int requestCode = NotificationIds.nextId();
 
 						// This is a local snapshot of the playlist field, read for the owner name
 						// extra below.
@@ -1185,7 +1187,7 @@ public class Audio360557
 						audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
 						audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", playlist.ownerName);
+							audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", playlist.id);
 						}
 						audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360557_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1193,10 +1195,10 @@ public class Audio360557
 						}
 						Intent loadIntent = Audio360557_PlaylistManager.createLoadIntent(this, "Audio360557_playlist.json");
 						// Each PendingIntent gets its own request code from
-						// NotificationIds.next(). With flags 0, a matching PendingIntent would
+						// NotificationIds.nextId(). With flags 0, a matching PendingIntent would
 						// otherwise be reused with its old extras, and an earlier download would
 						// carry this track's index or the reverse.
-						audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+						audioIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
 						// Create the pending intent we'll pass to the caching service.
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
@@ -1225,7 +1227,7 @@ public class Audio360557
 			case 12:	// Download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isStream() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.url);
 						} else {
@@ -1257,7 +1259,7 @@ public class Audio360557
 				break;
 			case 16:	// Pause
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1265,7 +1267,7 @@ public class Audio360557
 				break;
 			case 17:	// Stop
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1274,7 +1276,7 @@ public class Audio360557
 			case 18:	// Reset progress
 				if (audioService != null && playlist != null) {
 					boolean playerReset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1391,12 +1393,12 @@ public class Audio360557
 									  DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1479,7 +1481,7 @@ public class Audio360557
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private void onTrackInfoFetched(final AudioItem item, final TrackInfo info) {
+	void onTrackInfoFetched(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -1498,10 +1500,10 @@ public class Audio360557
 					} else {
 						// Use the fetched stream information
 						String n = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The fetched description is appended below the title, separated by a
 							// blank line.
-							trackInfoTitle = item.title + n + n + info.getDescription();
+							trackInfoTitle = item.title + n + n + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1547,6 +1549,28 @@ public class Audio360557
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
+	/**
+	 * Clears the previous track's info, so no earlier value stays in dialog 2.
+	 */
+	static void resetTrackInfo(Audio360557 activity) {
+		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = "";
+		activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+	}
+
+	/**
+	 * New info starts scrolled to the top, as in onTrackInfoFetched.
+	 */
+	static void updateTrackInfoViews(Audio360557 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the kept dialog 2, so the next showDialog(2) builds its view afresh.
+	 */
+	static void refreshTrackInfo(Audio360557 activity) {
+		activity.removeDialog(2);
+	}
+
 	// Creates the track info dialog and the progress dialog shown while the track info is fetched.
 	@Override
 	protected Dialog onCreateDialog(int dialogId) {
@@ -1555,10 +1579,10 @@ public class Audio360557
 			case 2:
 				// Use a custom layout for the track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Any button closes the dialog. Clearing the flag keeps it from
@@ -1566,13 +1590,13 @@ public class Audio360557
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				// Progress dialog used while getting the track info.
@@ -1768,11 +1792,11 @@ public class Audio360557
 			// dialog 3 again with a pending item starts a new fetch.
 			final AudioItem item = this.pendingAudioItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.url)) {
-						TrackInfoFetched callback = new TrackInfoFetched() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoFetched(TrackInfo info) {
+							public void onTrackInfoLoaded(TrackInfo info) {
 								Audio360557.this.onTrackInfoFetched(item, info);
 							}
 						};
@@ -1785,9 +1809,9 @@ public class Audio360557
 					}
 				} else {
 					pendingAudioItem = item;
-					TrackInfoFetched callback = new TrackInfoFetched() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoFetched(TrackInfo info) {
+						public void onTrackInfoLoaded(TrackInfo info) {
 							Audio360557.this.onTrackInfoFetched(item, info);
 						}
 					};
@@ -1797,7 +1821,7 @@ public class Audio360557
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.url;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}
@@ -1817,7 +1841,7 @@ public class Audio360557
 										removeDialog(3);
 										// On a failed asset read, a playable item's URL is shown
 										// on a second line under its title.
-										trackInfoTitle = item.title + ((item.isPlayable()) ? "\n" + item.url : "");
+										trackInfoTitle = item.title + ((item.hasUrl()) ? "\n" + item.url : "");
 										trackInfoShoutcast = "";
 										trackInfoDescription = "";
 										trackInfoScrollY = 0;
@@ -1902,7 +1926,7 @@ public class Audio360557
 		if (playlist != null) {
 			AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -1918,7 +1942,7 @@ public class Audio360557
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1984,7 +2008,7 @@ public class Audio360557
 					title += ")";
 				}
 
-				if (item.isPlayable()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2034,7 +2058,7 @@ public class Audio360557
 				// When the service plays this playlist, the service moves to the previous track.
 				// Otherwise only the local current index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2091,7 +2115,7 @@ public class Audio360557
 		// onCreateOptionsMenu start the progress, and the flag survives recreation through the
 		// bundle.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2100,7 +2124,7 @@ public class Audio360557
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is always cleared so that a later menu creation does not restart the progress.
 		startProgressPending = false;
@@ -2113,12 +2137,12 @@ public class Audio360557
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.State.Paused) {
 				stopBlink();
 			}
 
@@ -2211,7 +2235,7 @@ public class Audio360557
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache file is switched before merging, so this activity's items are merged into
@@ -2249,9 +2273,9 @@ public class Audio360557
 			if ("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.STATE");
 				intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
-				// Enum.valueOf throws if the state extra is missing or is not a PlaybackState
+				// Enum.valueOf throws if the state extra is missing or is not a State
 				// constant name, so senders must always include a valid name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 
 				// Update the blinker and the play/pause buttons.
 				switch (state) {
@@ -2313,7 +2337,7 @@ public class Audio360557
 				} else if (audioService != null) {
 					// While stopped, a status text other than "no track", such as an error
 					// message, blanks the incoming title.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService.getState() == AudioService.State.Stopped &&
 							(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
 					}
@@ -2384,7 +2408,7 @@ public class Audio360557
 						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
 						stopBlink();
 					}
 				}
@@ -2446,12 +2470,12 @@ public class Audio360557
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.validate();
 				// Both receiver callers assign the field to newPlaylist first, so here the field
 				// and newPlaylist are the same object. If the service already plays an equal
 				// playlist, the new one keeps its own current index. A service playlist equal to
 				// neither is left in place, and the service is not handed the new playlist.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2462,12 +2486,12 @@ public class Audio360557
 					// new playlist, first as an item and then by its URL. If it is still not
 					// found, the index stays -1 and the new playlist's current index is left
 					// unchanged.
-					if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceTrackIndex = newPlaylist.indexOf(item);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = newPlaylist.indexOf(item.url);
+								serviceTrackIndex = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -2640,7 +2664,7 @@ public class Audio360557
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(colorPrimary);
 					// Set the color filter in use
 					imageView.setColorFilter(themeColor1, PorterDuff.Mode.SRC_IN);
@@ -2740,8 +2764,8 @@ public class Audio360557
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean serviceIsPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2754,7 +2778,7 @@ public class Audio360557
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean itemMatchesAudioService = item.isSameItem(serviceItem);
+							boolean itemMatchesAudioService = item.isSameAs(serviceItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -2778,7 +2802,7 @@ public class Audio360557
 
 								CacheItem.Status status = cacheItem.status;
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isStream() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
