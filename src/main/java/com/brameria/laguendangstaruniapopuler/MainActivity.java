@@ -22,6 +22,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360555.class,
             Audio360541.class,
             Audio360553.class,
+            Audio360557.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360555_activity_title,
             R.string.Audio360541_activity_title,
             R.string.Audio360553_activity_title,
+            R.string.Audio360557_activity_title,
     };
 
     @Override
