@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360554$16 implements TrackInfoFetchTask.PlaylistListener {
+final class Audio360554$16 implements TrackInfoFetchTask.DownloadListener {
     final Audio360554 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio360554$16 implements TrackInfoFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult) {
-        Audio360554.access$2900(outer, item, playlistresult);
+    public final void onResult(TrackInfo playlistresult) {
+        outer.onMetadataLoaded(item, playlistresult);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 keep the text in lastBadHtml. Other codes are dropped.
         if (i == -3 || i == -1)
             outer.lastBadHtml = s;

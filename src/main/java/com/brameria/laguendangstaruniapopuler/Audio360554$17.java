@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360554$17 implements TrackInfoCallback {
+final class Audio360554$17 implements ItemInfoCallback {
     final Audio360554 outer;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio360554$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onItemInfo(TrackDetails trackinfo) {
         outer.removeDialog(3);
-        Audio360554.access$4500(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null trackinfo sets artist, album and year to empty strings, so values from an earlier
         // track do not remain.
@@ -27,9 +27,9 @@ final class Audio360554$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio360554.access$4300(outer);
+        outer.updateTrackDisplay();
         outer.showingTrackInfo = true;
-        Audio360554.access$4700(outer);
+        outer.refreshTrackInfoView();
         // Dialog 3 is removed before any field is set, and dialog 2 is shown only after all fields
         // are filled.
         outer.showDialog(2);

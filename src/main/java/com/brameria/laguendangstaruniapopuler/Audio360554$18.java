@@ -12,17 +12,17 @@ final class Audio360554$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio360554.access$4500(outer);
-        // Same fields as Audio360554$17 with no track info, but here access$4700 runs before the
-        // fields are set.
-        Audio360554.access$4700(outer);
+        outer.resetTrackInfo();
+        // Same fields as Audio360554$17 with no track info, but here refreshTrackInfoView runs
+        // before the fields are set.
+        outer.refreshTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio360554.access$4300(outer);
+        outer.updateTrackDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

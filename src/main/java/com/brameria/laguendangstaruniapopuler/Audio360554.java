@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ public class Audio360554 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuCreator
 {
     private static boolean verbose = true;
-    private static AndromoActivity.ParentHelper helper =
-            new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper =
+            new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -170,7 +172,7 @@ public class Audio360554 extends AndromoActivity
 
         // -1 marks the theme colour as not yet set.
         if (themeColor == -1)
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean flag = false;
         if (bundle != null)
@@ -223,10 +225,10 @@ public class Audio360554 extends AndromoActivity
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.assetPath = "Audio360554/playlist_827791_647284_360554";
+                playlistbuilder.folder = "Audio360554/playlist_827791_647284_360554";
                 playlistbuilder = playlistbuilder.fromResources(this, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_files, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_titles, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_descriptions, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_types);
                 playlistbuilder.source = Playlist.Source.AUTOMATIC;
-                playlistbuilder.playlistMode = getPlaylistMode();
+                playlistbuilder.shuffleMode = getPlaylistMode();
                 playlistbuilder.repeatMode = getRepeatMode();
                 playlistbuilder.id = getClass().getName();
                 playlist = playlistbuilder.build();
@@ -247,7 +249,7 @@ public class Audio360554 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         // "window" is Context.WINDOW_SERVICE. The rotation is recorded at creation.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -265,11 +267,11 @@ public class Audio360554 extends AndromoActivity
         if (toolbarColor == -1)
         {
             int color;
-            int theme = ThemeUtils.resolveAttribute(this, com.brameria.laguendangstaruniapopuler.R.attr.toolbar_theme);
+            int theme = ThemeUtils.findAttr(this, com.brameria.laguendangstaruniapopuler.R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getThemeColor(this, theme);
-                normalColor = ThemeUtils.getForegroundColor(color);
+                color = ThemeUtils.getPrimaryColor(this, theme);
+                normalColor = ThemeUtils.getContrastColor(color);
             }
         } else
         {
@@ -278,11 +280,11 @@ public class Audio360554 extends AndromoActivity
         // The accent starts equal to the normal colour, and is only replaced when the toolbar
         // theme resolves.
         accentColor = normalColor;
-        i1 = ThemeUtils.resolveAttribute(this, com.brameria.laguendangstaruniapopuler.R.attr.toolbar_theme);
+        i1 = ThemeUtils.findAttr(this, com.brameria.laguendangstaruniapopuler.R.attr.toolbar_theme);
         if (i1 != 0)
         {
-            i1 = ThemeUtils.getThemeColor(this, i1);
-            accentColor = ThemeUtils.getAccentColor(i1, normalColor);
+            i1 = ThemeUtils.getPrimaryColor(this, i1);
+            accentColor = ThemeUtils.getMutedColor(i1, normalColor);
         }
         ImageView imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.play);
         if (imageview != null)
@@ -462,7 +464,7 @@ public class Audio360554 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout linearlayout = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, linearlayout);
+        AdHelper.loadAd(this, linearlayout);
     }
 
     /**
@@ -581,9 +583,9 @@ public class Audio360554 extends AndromoActivity
     {
         Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360554_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio360554/playlist_827791_647284_360554";
+        builder.folder = "Audio360554/playlist_827791_647284_360554";
         builder.source = Playlist.Source.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio360554_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -631,7 +633,7 @@ public class Audio360554 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 playlist1 = audioService.getPlaylist();
-                boolean flag = playlist.isSame(playlist1);
+                boolean flag = playlist.isSameAs(playlist1);
                 // && binds tighter than ||, so the track starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left alone.
@@ -642,7 +644,7 @@ public class Audio360554 extends AndromoActivity
             if (autoPlayPending)
             {
                 playlist1 = audioService.getPlaylist();
-                boolean flag1 = playlist.isSame(playlist1);
+                boolean flag1 = playlist.isSameAs(playlist1);
                 // Same rule as the AutoPlayTrack branch, but it starts from the first track.
                 if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
@@ -684,7 +686,7 @@ public class Audio360554 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We have bound to AudioService, extract reference to it
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Initialize UI
@@ -702,10 +704,10 @@ public class Audio360554 extends AndromoActivity
                 {
                     // Adopting the service's object makes later isSame and index checks on this
                     // screen see the track the service is actually on.
-                    if (Audio360554.this.playlist.isSame(playlist))
+                    if (Audio360554.this.playlist.isSameAs(playlist))
                     {
                         Audio360554.this.playlist = playlist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (audiolistadapter != null)
@@ -715,7 +717,7 @@ public class Audio360554 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(Audio360554.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -752,10 +754,10 @@ public class Audio360554 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We have bound to AudioCacheService, extract reference to it
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio360554_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio360554_cache.dat");
         }
 
         @Override
@@ -788,7 +790,7 @@ public class Audio360554 extends AndromoActivity
             // pauses or stops, or once onStop clears seekBar, and updateSeekBar restarts it.
             if (audioService != null && seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position. The label then reads 0:00.
                 if (pos != -1)
                 {
@@ -819,7 +821,7 @@ public class Audio360554 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -855,7 +857,7 @@ public class Audio360554 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -874,7 +876,7 @@ public class Audio360554 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -922,7 +924,7 @@ public class Audio360554 extends AndromoActivity
     private void showRefreshIcon() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -933,14 +935,14 @@ public class Audio360554 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
     private boolean isPlaylistPlaying()
     {
         // True only when the service's current playlist isSame as the one shown here.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -959,7 +961,7 @@ public class Audio360554 extends AndromoActivity
 
             // An inactive service shows position 0 but still gets the seek listener and play/pause
             // visibility below.
-            if (!audioService.isActive())
+            if (!audioService.hasTrack())
             {
                 seekBar.setProgress(0);
             }
@@ -974,7 +976,7 @@ public class Audio360554 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Update progress and set timer only if playing
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -1018,7 +1020,7 @@ public class Audio360554 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
@@ -1042,7 +1044,7 @@ public class Audio360554 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", index);
@@ -1101,7 +1103,7 @@ public class Audio360554 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -1109,7 +1111,7 @@ public class Audio360554 extends AndromoActivity
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null)
             {
-                playlist1.playlistMode = mode;
+                playlist1.shuffleMode = mode;
                 // The service list is shuffled only when its order differs from ours, so a shared
                 // or identical list is not shuffled twice. With no local list, it is always
                 // shuffled.
@@ -1166,9 +1168,9 @@ public class Audio360554 extends AndromoActivity
         if (playlistMode == null)
         {
             if (playlist != null)
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1196,7 +1198,7 @@ public class Audio360554 extends AndromoActivity
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1342,13 +1344,13 @@ public class Audio360554 extends AndromoActivity
                     // Share text prefers the service's now-playing text, unless it is the no_track
                     // placeholder, followed by a link item's URL. With an inactive service it uses
                     // the current playlist item.
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(this.getString(com.brameria.laguendangstaruniapopuler.R.string.no_track)))
                             s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, title);
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isLink())
+                        if (audioItem != null && audioItem.hasUrl())
                         {
                             if (s.length() > 0)
                                 s = s + " ";
@@ -1362,7 +1364,7 @@ public class Audio360554 extends AndromoActivity
                     }
                     // With nothing to describe, the text names the app instead.
                     if (s.length() == 0)
-                        s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, AppInfo.getName(this, themeColor));
+                        s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, AppInfo.getAppName(this, themeColor));
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", s);
@@ -1477,7 +1479,7 @@ public class Audio360554 extends AndromoActivity
                                  String s0 = buildNowPlayingText(audioItem);
                                 if (s0.length() != 0)
                                     s = s0;
-                                else  s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, AppInfo.getName(this, themeColor));
+                                else  s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1505,7 +1507,7 @@ public class Audio360554 extends AndromoActivity
                         // Two separate NotificationIds values serve as request codes.
                         // PendingIntents with equal intents and equal codes would otherwise be
                         // reused, so one would replace the other.
-                        int j = NotificationIds.next();
+                        int j = NotificationIds.nextId();
                         Playlist playlist1 = playlist;
                         String s2 = audioitem2.title;
                         Intent intent4 = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.PLAY", null, this, AudioService.class);
@@ -1519,7 +1521,7 @@ public class Audio360554 extends AndromoActivity
                         // The play intent carries a pending load of the saved playlist file,
                         // bundled with the autoplay request.
                         Intent intent5 = Audio360554_PlaylistManager.createLoadIntent(this, "Audio360554_playlist.json");
-                        intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), intent5, 0));
+                        intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), intent5, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, j, intent4, 0);
                         if (pendingintent != null)
                         {
@@ -1553,7 +1555,7 @@ public class Audio360554 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             // Queued downloads do not autoplay, unlike group 11.
-                            audioCacheService.queueDownload(audioitem1.url);
+                            audioCacheService.download(audioitem1.url);
                         }
                         else
                         {
@@ -1590,10 +1592,10 @@ public class Audio360554 extends AndromoActivity
                 {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist.
-                    boolean flag = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if (flag)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
@@ -1603,10 +1605,10 @@ public class Audio360554 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag1 = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag1 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if (flag1)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
@@ -1615,22 +1617,22 @@ public class Audio360554 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag3 = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag3 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     boolean flag4;
                     // On the current track the player also seeks to 0. For other rows only the
                     // stored cache position is reset, which requires the cache service.
                     if (flag3)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUrl(i), 0);
+                            audioCacheService.setProgress(playlist.getUrl(i), 0);
                         flag4 = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUrl(i), 0);
+                        audioCacheService.setProgress(playlist.getUrl(i), 0);
                         flag4 = true;
                     } else
                     {
@@ -1653,7 +1655,7 @@ public class Audio360554 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioitem.url);
+                            audioCacheService.deleteCache(audioitem.url);
                         }
                         else
                         {
@@ -1774,8 +1776,8 @@ public class Audio360554 extends AndromoActivity
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
                                       android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(
-                onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok,
+                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1864,7 +1866,7 @@ public class Audio360554 extends AndromoActivity
      * Runs the dialog switch through the handler. The handler is created during construction, so
      * the posted block runs on the main thread whichever thread delivered the result.
      */
-    private void onMetadataLoaded(final AudioItem item, final TrackInfo trackinfo) {
+    void onMetadataLoaded(final AudioItem item, final TrackInfo trackinfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1902,8 +1904,8 @@ public class Audio360554 extends AndromoActivity
                 // The info view is inflated once per dialog creation, and onPrepareDialog fills it
                 // each time it is shown.
                 trackInfoView = inflater.inflate(com.brameria.laguendangstaruniapopuler.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(com.brameria.laguendangstaruniapopuler.R.string.track_info_dialog_title).
-                        a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.brameria.laguendangstaruniapopuler.R.string.track_info_dialog_title).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i1) {
                         // Either way of closing the dialog clears showingTrackInfo, so it is not
@@ -1911,13 +1913,13 @@ public class Audio360554 extends AndromoActivity
                         showingTrackInfo = false;
                     }
 
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog;
 
             case 3: // Getting track info dialog
@@ -2107,7 +2109,7 @@ public class Audio360554 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.url))
                     {
                         pendingItem = item;
-                        TrackInfoTaskCallbacks trackinfotaskcallbacks1 = new TrackInfoTaskCallbacks() {
+                        TrackInfoTask.Listener trackinfotaskcallbacks1 = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfoLoaded(TrackInfo ti)
                             {
@@ -2115,7 +2117,7 @@ public class Audio360554 extends AndromoActivity
                             }
                         };
                         // pendingTask is kept so onDestroy and the cancel listener can stop it.
-                        MetadataTask metadatatask = new MetadataTask(trackinfotaskcallbacks1);
+                        TrackInfoFetchTask metadatatask = new TrackInfoFetchTask(trackinfotaskcallbacks1);
                         pendingTask = metadatatask;
                         metadatatask.execute(new String[] {
                                 item.url
@@ -2126,7 +2128,7 @@ public class Audio360554 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoTaskCallbacks trackinfotaskcallbacks = new TrackInfoTaskCallbacks() {
+                TrackInfoTask.Listener trackinfotaskcallbacks = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfoLoaded(TrackInfo ti)
                     {
@@ -2184,7 +2186,7 @@ public class Audio360554 extends AndromoActivity
                     }
                 }
                 // Items that are neither live streams nor assets are read remotely by URL.
-                RemoteFileInfoTask remotetask = new RemoteFileInfoTask(trackinfotaskcallbacks);
+                MetadataTask remotetask = new MetadataTask(trackinfotaskcallbacks);
                 pendingTask = remotetask;
                 remotetask.execute(new String[] {
                         audioitem.url
@@ -2343,7 +2345,7 @@ public class Audio360554 extends AndromoActivity
             }
             // When the title is non-empty at this point, the length check always holds, so a link
             // URL always follows a space.
-            if (audioitem.isLink()) {
+            if (audioitem.hasUrl()) {
                 if (s1.length() > 0)
                     s1 = s1 + " ";
                 s1 = s1 + audioitem.url;
@@ -2510,7 +2512,7 @@ public class Audio360554 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, com.brameria.laguendangstaruniapopuler.R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getAttributeColor(this, com.brameria.laguendangstaruniapopuler.R.attr.colorPrimary));
                     imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2520,7 +2522,7 @@ public class Audio360554 extends AndromoActivity
     {
         // A cached file counts only when the cache service is bound and the file exists on disk
         // for a non-empty name.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
     }
 
     // Fills the track info fields from the item and the stream metadata
@@ -2538,7 +2540,7 @@ public class Audio360554 extends AndromoActivity
             // One line each for online status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate, separated by the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(trackinfo.onlineStatus != 0
+                    .append(getString(trackinfo.online != 0
                             ? com.brameria.laguendangstaruniapopuler.R.string.metadata_status_online
                             : com.brameria.laguendangstaruniapopuler.R.string.metadata_status_offline)).append(s)
                     .append(getString(com.brameria.laguendangstaruniapopuler.R.string.metadata_current_listeners,
@@ -2558,6 +2560,31 @@ public class Audio360554 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Clears the previous track's info, so no earlier value stays in dialog 2.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * New info starts scrolled to the top, as in onMetadataLoaded.
+     */
+    void updateTrackDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the kept dialog 2, so the next showDialog(2) builds its view afresh.
+     */
+    void refreshTrackInfoView()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -2597,14 +2624,14 @@ public class Audio360554 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // When the service already holds an equal list, the index in newPlaylist is left
                 // as it is and only the state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service playing a different playlist is not touched at all, not even by
                     // setPlaylist below.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
@@ -2630,10 +2657,10 @@ public class Audio360554 extends AndromoActivity
                 }
                 // The playback state is copied so the new list reports the same playing, paused or
                 // stopped state as the running service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2673,7 +2700,7 @@ public class Audio360554 extends AndromoActivity
             {
                 // updateService stays true only when a service exists and holds no playlist or the
                 // same playlist. So the audioService dereference under it cannot be null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2686,7 +2713,7 @@ public class Audio360554 extends AndromoActivity
                     // Repeat and shuffle come from stored preferences, not from the file, so a
                     // load never overrides the user's last choice.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateSwitchesAfterConnect();
@@ -2696,7 +2723,7 @@ public class Audio360554 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A service paused on this playlist gets the blinking time display back after
@@ -2715,7 +2742,7 @@ public class Audio360554 extends AndromoActivity
             }
             if ("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2724,14 +2751,14 @@ public class Audio360554 extends AndromoActivity
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateSwitchesAfterConnect();
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stops after an expansion even when no playlist came back.
@@ -2910,7 +2937,7 @@ public class Audio360554 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's playlist, AudioItem.empty() stands in for the current
                     // item. The isCurrentPlaylist checks below keep it from marking any row as
                     // current.
@@ -2925,23 +2952,23 @@ public class Audio360554 extends AndromoActivity
                         if (audioitem != null)
                         {
                             String url = audioitem.url;
-                            boolean isCurrentItem = audioitem.isSame(currentItem);
-                            if (activity.audioCacheService.contains(url))
+                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
-                                if (cacheitem.downloaded)
+                                if (cacheitem.pinned)
                                 {
                                     // A record flagged downloaded loses that flag when caching is
                                     // off or its file no longer exists.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName)))
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.path)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem.path))
+                                        activity.audioCacheService.setPinned(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     changed = true;
@@ -2954,7 +2981,7 @@ public class Audio360554 extends AndromoActivity
                                 if (autoDownload && status == CacheItem.Status.QUEUED)
                                 {
                                     if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioitem.url);
+                                        activity.audioCacheService.download(audioitem.url);
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
@@ -2991,22 +3018,22 @@ public class Audio360554 extends AndromoActivity
                         if (audioitem2 != null)
                         {
                             String s1 = audioitem2.url;
-                            if (activity.audioCacheService.contains(s1))
+                            if (activity.audioCacheService.isTracked(s1))
                             {
                                 CacheItem cacheitem2 = activity.audioCacheService.getItem(s1);
-                                if (cacheitem2.downloaded)
+                                if (cacheitem2.pinned)
                                 {
                                     // The continue keeps a valid download from counting as a
                                     // change.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem2.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem2.path))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(s1, false);
+                                    activity.audioCacheService.setPinned(s1, false);
                                 } else
                                 {
                                     if (cacheitem2.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem2.fileName))
-                                        activity.audioCacheService.setDownloaded(s1, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem2.path))
+                                        activity.audioCacheService.setPinned(s1, true);
                                     else
                                         activity.audioCacheService.setStatus(s1, CacheItem.Status.NONE);
                                 }
