@@ -678,8 +678,8 @@ public class Audio360554 extends AndromoActivity
     private final Handler handler = new Handler();
 
     /**
-     * Reconciles the service with this screen once bound. A non-empty service playlist that isSame
-     * as ours is adopted, so its index and state carry over. An empty or missing one receives
+     * Reconciles the service with this screen once bound. A non-empty service playlist that
+     * isSameAs ours is adopted, so its index and state carry over. An empty or missing one receives
      * ours. A different non-empty one is left playing untouched.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -702,7 +702,7 @@ public class Audio360554 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0)
                 {
-                    // Adopting the service's object makes later isSame and index checks on this
+                    // Adopting the service's object makes later isSameAs and index checks on this
                     // screen see the track the service is actually on.
                     if (Audio360554.this.playlist.isSameAs(playlist))
                     {
@@ -941,7 +941,7 @@ public class Audio360554 extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        // True only when the service's current playlist isSame as the one shown here.
+        // True only when the service's current playlist isSameAs the one shown here.
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -2958,7 +2958,7 @@ public class Audio360554 extends AndromoActivity
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 if (cacheitem.pinned)
                                 {
-                                    // A record flagged downloaded loses that flag when caching is
+                                    // A record flagged pinned loses that flag when caching is
                                     // off or its file no longer exists.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.path)))
                                     {
