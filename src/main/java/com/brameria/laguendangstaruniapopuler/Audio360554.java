@@ -1777,7 +1777,8 @@ public class Audio360554 extends AndromoActivity
                                       android.content.DialogInterface.OnCancelListener oncancellistener)
     {
         (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok,
-                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
