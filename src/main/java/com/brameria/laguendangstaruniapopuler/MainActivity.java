@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360541.class,
             Audio360553.class,
             Audio360557.class,
+            Audio360554.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -35,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360541_activity_title,
             R.string.Audio360553_activity_title,
             R.string.Audio360557_activity_title,
+            R.string.Audio360554_activity_title,
     };
 
     @Override
