@@ -226,6 +226,11 @@ public class AudioCacheTest {
         assertTrue(AudioCacheService.getCache("audio_cache.dat").isTracked("http://h/old.mp3"));
         events.clear();
         await("AudioCache.LOADED");
-        assertFalse(app.getFileStreamPath("Audio360540_cache.dat").exists());
+        // The merged file is deleted by a background task.
+        File merged = app.getFileStreamPath("Audio360540_cache.dat");
+        for (int i = 0; i < 100 && merged.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(merged.exists());
     }
 }
