@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ import java.io.IOException;
 
 public class Audio360551 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        AudioListAdapter.ClickListener,
+        AudioListAdapter.ContextMenuCreator {
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // Static members
@@ -184,7 +186,7 @@ public class Audio360551 extends AndromoActivity
     private CacheRefreshTask cacheTask;
 
     // Cache loading task
-    private CacheController loadingTask;
+    private BackgroundTask loadingTask;
 
     // Connection for AudioService
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -195,7 +197,7 @@ public class Audio360551 extends AndromoActivity
         // refer to one instance. If it holds a different playlist, both sides are left alone.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -211,7 +213,7 @@ public class Audio360551 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Replacing the field makes later isSameAs checks, adapter updates and mode
                     // changes act on the instance the service plays from. The adapter is switched
@@ -219,7 +221,7 @@ public class Audio360551 extends AndromoActivity
                     // object.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         // Change playlist in adapter
@@ -256,7 +258,7 @@ public class Audio360551 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service is switched to the shared audio_cache.dat first, and this activity's own
             // cache file is merged in second. The two calls stay in this order.
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
@@ -271,7 +273,7 @@ public class Audio360551 extends AndromoActivity
     };
 
     // Blinker to make the elapsed time blink
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips blinkOn, so the elapsed time alternates between visible and invisible.
         // Ticks do nothing until timeCurrentView has been looked up.
         @Override
@@ -433,7 +435,7 @@ public class Audio360551 extends AndromoActivity
         // stationId is looked up only while it is unset (-1). It names the station in the fallback
         // share text.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -486,12 +488,12 @@ public class Audio360551 extends AndromoActivity
         autoPlayPending = false;
 
         // Set up playlist(s)
-        if (!Audio360551_PlaylistManager.isStarted(this)) {
-            // When the playlist manager is not running yet, loadFromResources reports whether the
+        if (!Audio360551_PlaylistManager.isLoadingOrExpanding(this)) {
+            // When the playlist manager is not running yet, isExpandable reports whether the
             // tracks need expanding. Expandable playlists are loaded through the manager and
             // arrive later through PlaylistManagerReceiver. Others are built here from the
             // resource arrays and shown at once.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio360551_track_types, R.array.Audio360551_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio360551_track_types, R.array.Audio360551_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day) on a normal start,
@@ -499,15 +501,15 @@ public class Audio360551 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !coming_from_add_ons_receiver ? 86400000L : 0L);
             } else {
                 // Load simple playlist
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.filePath = audioUri;
-                Playlist.PlaylistExpander configuredExpander = playlistExpander.configure(this, R.array.Audio360551_track_files, R.array.Audio360551_track_titles, R.array.Audio360551_track_descriptions, R.array.Audio360551_track_types);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.folder = audioUri;
+                Playlist.PlaylistBuilder configuredExpander = playlistExpander.fromResources(this, R.array.Audio360551_track_files, R.array.Audio360551_track_titles, R.array.Audio360551_track_descriptions, R.array.Audio360551_track_types);
                 configuredExpander.source = Playlist.Source.AUTOMATIC;
                 configuredExpander.shuffleMode = getShuffleMode();
                 configuredExpander.repeatMode = getRepeatMode();
                 // The class name is used as the playlist id, the same id expandPlaylist uses, so
                 // playlists built either way share it.
-                configuredExpander.playlistId = this.getClass().getName();
+                configuredExpander.id = this.getClass().getName();
                 playlist = configuredExpander.build();
                 this.refreshPlaylistView();
             }
@@ -516,12 +518,12 @@ public class Audio360551 extends AndromoActivity
             // expandable flag is recomputed only on a fresh start, because a restored bundle
             // already holds it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio360551_track_types, R.array.Audio360551_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio360551_track_types, R.array.Audio360551_track_files);
                 needRefresh = playlistExpandable;
             }
             // A load still in progress shows the refresh progress, or marks it pending until the
             // menu exists.
-            if (Audio360551_PlaylistManager.isLoading(this)) {
+            if (Audio360551_PlaylistManager.isExpanding(this)) {
                 showRefreshIcon();
             }
         }
@@ -530,7 +532,7 @@ public class Audio360551 extends AndromoActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Set up ad(s)
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get original display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -552,19 +554,19 @@ public class Audio360551 extends AndromoActivity
 
         // Set up color, either from the toolbar theme (-1), or as given
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             // A themeResId of 0 means the attribute did not resolve, and the previous toolbarColor
             // is kept.
             if (themeResId != 0) {
-                this.toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeResId));
+                this.toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
             }
         } else {
             this.toolbarColor = toolbarColor;
         }
         this.controlColor = this.toolbarColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.controlColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, themeResId), this.toolbarColor);
+            this.controlColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, themeResId), this.toolbarColor);
         }
 
         // Set colors for buttons
@@ -636,18 +638,18 @@ public class Audio360551 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.appvendor.laguendangstaruniapopuler.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from AudioService
         if (audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.appvendor.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -657,8 +659,8 @@ public class Audio360551 extends AndromoActivity
 
         // Register for broadcasts from SetRingtoneService
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appvendor.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -668,11 +670,11 @@ public class Audio360551 extends AndromoActivity
 
         // Register for broadcasts from Audio360551_PlaylistManager
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -694,7 +696,7 @@ public class Audio360551 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio360551_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -726,7 +728,7 @@ public class Audio360551 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -734,7 +736,7 @@ public class Audio360551 extends AndromoActivity
         super.onStop();
 
         // Save playlist to file
-        if (playlistExpandable && !Audio360551_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio360551_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -848,23 +850,23 @@ public class Audio360551 extends AndromoActivity
         // current modes and the class-name id. The arrays are passed as resource ids, together
         // with the file name and SAVE_AFTER_EXPANDING set to true. The refresh progress stays on
         // until an EXPANDED or ERROR_EXPANDING broadcast arrives, or until onStop.
-        Intent intent = new Intent("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360551_PlaylistManager.class);
+        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360551_PlaylistManager.class);
 
         // Set up a minimal playlist to expand
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.filePath = audioUri;
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.folder = audioUri;
         playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
-        Audio360551_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Audio360551_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360551_track_files);
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360551_track_titles);
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360551_track_descriptions);
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio360551_track_types);
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360551_playlist.json");
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360551_track_files);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360551_track_titles);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360551_track_descriptions);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio360551_track_types);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360551_playlist.json");
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshIcon();
@@ -929,7 +931,7 @@ public class Audio360551 extends AndromoActivity
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    // AudioListAdapter.ItemClickListener implementation
+    // AudioListAdapter.ClickListener implementation
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
@@ -965,11 +967,11 @@ public class Audio360551 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPaused(false);
+                audioService.setAutoPlay(false);
 
                 // Start playback on the track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // A null trackTitleView makes the next updatePlaybackUi reload the title from the
                 // service.
@@ -988,7 +990,7 @@ public class Audio360551 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.appvendor.laguendangstaruniapopuler.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1033,9 +1035,9 @@ public class Audio360551 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service copy is shuffled only when contains(playlist) returns false for it.
+                // The service copy is shuffled only when hasSameOrder(playlist) returns false for it.
                 // Otherwise it stays as it is.
-                if (playlist == null || !servicePlaylist.contains(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1112,7 +1114,7 @@ public class Audio360551 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1214,7 +1216,7 @@ public class Audio360551 extends AndromoActivity
                 // service's current title plus its URL, then the playlist's current item, and
                 // finally a station-name message. A title equal to no_track is not used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1229,7 +1231,7 @@ public class Audio360551 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppInfo.getStationName(this, stationId);
+                    String stationName = AppInfo.getAppName(this, stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
 
@@ -1310,9 +1312,9 @@ public class Audio360551 extends AndromoActivity
      * the playlist reports as invalid.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1354,7 +1356,7 @@ public class Audio360551 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem mp3Item = playlist.getItem(position);
                     if (mp3Item != null) {
-                        mp3Item.stream.isLive();
+                        mp3Item.type.isLiveStream();
                         // pendingTrack must be set before showDialog, because onPrepareDialog
                         // reads it to choose and start the fetch.
                         pendingTrack = mp3Item;
@@ -1408,7 +1410,7 @@ public class Audio360551 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String stationName = AppInfo.getStationName(this, stationId);
+                                String stationName = AppInfo.getAppName(this, stationId);
                                 text = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent();
@@ -1431,7 +1433,7 @@ public class Audio360551 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service as the autoplay intent, together with a second PendingIntent for
                         // reloading Audio360551_playlist.json. Each gets its own request code from
@@ -1443,20 +1445,20 @@ public class Audio360551 extends AndromoActivity
                         String title = item2.title;
 
                         // Create an intent for playing the track when it's downloaded
-                        Intent intent = new Intent("com.appvendor.laguendangstaruniapopuler.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360551_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360551_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.TITLE", title);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
                         }
 
                         // Add a pending intent for loading the playlist
                         Intent loadPlaylistIntent = Audio360551_PlaylistManager.createLoadIntent(this, "Audio360551_playlist.json");
-                        intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+                        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1466,10 +1468,10 @@ public class Audio360551 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.url, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.appvendor.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.appvendor.laguendangstaruniapopuler.extra.FROM_URI", item2.url);
-                                intent2.putExtra("com.appvendor.laguendangstaruniapopuler.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.appvendor.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent intent2 = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent2);
                             }
                             getEventKey();
@@ -1486,13 +1488,13 @@ public class Audio360551 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
-                        if (item3.isRemote() && !item3.stream.isLive()) {
+                        if (item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item3.url);
                             } else {
-                                Intent intent2 = new Intent("com.appvendor.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.appvendor.laguendangstaruniapopuler.extra.FROM_URI", item3.url);
-                                intent2.putExtra("com.appvendor.laguendangstaruniapopuler.extra.AUTOPLAY", false);
+                                Intent intent2 = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item3.url);
+                                intent2.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
                         }
@@ -1526,9 +1528,9 @@ public class Audio360551 extends AndromoActivity
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isAvailable(position)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1536,9 +1538,9 @@ public class Audio360551 extends AndromoActivity
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isAvailable(position)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1551,17 +1553,17 @@ public class Audio360551 extends AndromoActivity
                     // playing. The live player is also sought to 0 when it plays this playlist.
                     // The list is redrawn only if one of these happened.
                     boolean changed = false;
-                    if (isPlayingThisPlaylist() && playlist.isAvailable(position)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPaused(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                     }
@@ -1582,8 +1584,8 @@ public class Audio360551 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.appvendor.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
+                            Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1665,12 +1667,12 @@ public class Audio360551 extends AndromoActivity
 
     // Helper method to show rationale for a permission
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositive)
-                .b(onPositive)
-                .a(onCancel)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     @Override
@@ -1757,7 +1759,7 @@ public class Audio360551 extends AndromoActivity
     /**
      * Shows track info for the given item.
      */
-    private void updateTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void updateTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The pending fetch is cleared first. All dialog work is then posted to the handler, which
         // was created with the activity on its thread, so callbacks from background tasks do not
         // touch views directly.
@@ -1772,19 +1774,19 @@ public class Audio360551 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // TrackInfo.empty() is compared by reference, so only that exact instance
-                    // counts as no info. With info present, a non-empty description is appended
+                    // counts as no info. With info present, a non-empty song title is appended
                     // after a blank line, for example "Song" + eol + eol + "Live set". The stream
                     // status text lists online state, current and total listeners, peak, maximum
                     // and bitrate, one per line with no trailing separator.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + eol;
+                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1817,6 +1819,30 @@ public class Audio360551 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /**
+     * Ends the lookup and clears the previous track's info, so no earlier value or scroll
+     * position stays in dialog 2.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Track info has no image: audio_track_info holds none, so there is nothing to get.
+     */
+    void getTrackInfoImg() {
+    }
+
+    /**
+     * Dialog 2 has no button besides its OK button, which showDialog shows with it.
+     */
+    void showTrackInfoButton() {
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1829,22 +1855,22 @@ public class Audio360551 extends AndromoActivity
 
                 // Set up the track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1882,7 +1908,7 @@ public class Audio360551 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         // Runs before each display of a managed dialog. For the progress dialog it starts the
         // fetch that matches pendingTrack: live streams use TrackInfoFetchTask, assets use
-        // AssetInfoTask, and other items use RemoteInfoTask. With no pending track, an empty item
+        // AssetInfoTask, and other items use MetadataTask. With no pending track, an empty item
         // is shown.
         super.onPrepareDialog(id, dialog);
         switch (id) {
@@ -2061,13 +2087,13 @@ public class Audio360551 extends AndromoActivity
                 // when a restored dialog is shown again.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    boolean isLive = item.stream.isLive();
+                    boolean isLive = item.type.isLiveStream();
 
                     if (isLive) {
                         boolean justWantInfoAboutMusic = isNewHtml(item.url);
                         if (justWantInfoAboutMusic) {
                             pendingTrack = item;
-                            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                            TrackInfoFetchListener callback = new TrackInfoFetchListener(this, item);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.url});
@@ -2076,7 +2102,7 @@ public class Audio360551 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = item;
-                        MP3InfoCallback callback = new MP3InfoCallback(this, item);
+                        TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -2106,7 +2132,7 @@ public class Audio360551 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            MetadataTask remoteTask = new MetadataTask(callback);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         }
@@ -2116,7 +2142,7 @@ public class Audio360551 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                updateTrackInfo(new AudioItem(), null);
+                                updateTrackInfo(AudioItem.empty(), null);
                             }
                         });
                     }
@@ -2169,16 +2195,16 @@ public class Audio360551 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (canUseCellular() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.appvendor.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.appvendor.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.appvendor.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2288,8 +2314,8 @@ public class Audio360551 extends AndromoActivity
                     // Start playback on the current track
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -2313,7 +2339,7 @@ public class Audio360551 extends AndromoActivity
 
                 if (isPlayingThisPlaylist()) {
                     // Go to previous track in audio service
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Go to previous track in activity playlist
@@ -2387,7 +2413,7 @@ public class Audio360551 extends AndromoActivity
         // Without a menu item yet, the request is remembered in startProgressPending and replayed
         // by onCreateOptionsMenu. hideRefreshIcon always clears the flag.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2396,7 +2422,7 @@ public class Audio360551 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2415,7 +2441,7 @@ public class Audio360551 extends AndromoActivity
                     // A null trackTitleView, as left by playTrack or onStop, is the signal to
                     // reload the title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2471,19 +2497,19 @@ public class Audio360551 extends AndromoActivity
     // Asks the playlist manager to load the playlist file
     private void loadPlaylist(long cacheTimeout) {
         // cacheTimeout is sent as MAX_AGE_MILLISECS. Callers pass 86400000 (one day) or 0.
-        Intent intent = new Intent("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.action.LOAD", null, this, Audio360551_PlaylistManager.class);
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360551_playlist.json");
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeout);
+        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.action.LOAD", null, this, Audio360551_PlaylistManager.class);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360551_playlist.json");
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeout);
         startService(intent);
     }
 
     // Helper to save the current playlist
     private void savePlaylist() {
-        // The manager takes the playlist from setLoadedPlaylist, so it is set before the service
+        // The manager takes the playlist from setCurrentPlaylist, so it is set before the service
         // is started.
-        Intent intent = new Intent("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.action.SAVE", null, this, Audio360551_PlaylistManager.class);
-        intent.putExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360551_playlist.json");
-        Audio360551_PlaylistManager.setLoadedPlaylist(playlist);
+        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.action.SAVE", null, this, Audio360551_PlaylistManager.class);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360551_playlist.json");
+        Audio360551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2499,7 +2525,7 @@ public class Audio360551 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2508,7 +2534,7 @@ public class Audio360551 extends AndromoActivity
                     }
                     // Set current track index in new playlist to current index in service playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the current track by item, then by URL
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2520,13 +2546,13 @@ public class Audio360551 extends AndromoActivity
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service state is copied only when the service had a playlist. A service
                 // without one just receives newPlaylist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2611,7 +2637,7 @@ public class Audio360551 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2688,9 +2714,9 @@ public class Audio360551 extends AndromoActivity
             }
 
             // If player state changes...
-            if ("com.appvendor.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(actionName)) {
-                String playbackState = intent.getStringExtra("com.appvendor.laguendangstaruniapopuler.extra.STATE");
-                intent.getIntExtra("com.appvendor.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+            if ("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(actionName)) {
+                String playbackState = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.STATE");
+                intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(playbackState)) {
                     case Paused:
                         updatePlayButtons(false);
@@ -2710,7 +2736,7 @@ public class Audio360551 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2752,16 +2778,16 @@ public class Audio360551 extends AndromoActivity
                 }
 
             // If playback position has changed...
-            } else if ("com.appvendor.laguendangstaruniapopuler.broadcast.POSITION_CHANGED".equals(actionName)) {
+            } else if ("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED".equals(actionName)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.appvendor.laguendangstaruniapopuler.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
 
             // new "now playing" text...
-            } else if ("com.appvendor.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
-                String now_playing_text = intent.getStringExtra("com.appvendor.laguendangstaruniapopuler.extra.NOW_PLAYING_TEXT");
+            } else if ("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
+                String now_playing_text = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. A non-empty text that arrives while the service is
                 // stopped is blanked when the title currently shows something other than no_track.
                 if (now_playing_text == null || now_playing_text.length() == 0) {
@@ -2776,8 +2802,8 @@ public class Audio360551 extends AndromoActivity
                 setTrackTitle(now_playing_text);
 
             // If an error occurred...
-            } else if ("com.appvendor.laguendangstaruniapopuler.broadcast.ERROR".equals(actionName)) {
-                String errorMessage = intent.getStringExtra("com.appvendor.laguendangstaruniapopuler.extra.ERROR_MESSAGE");
+            } else if ("com.brameria.laguendangstaruniapopuler.broadcast.ERROR".equals(actionName)) {
+                String errorMessage = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2805,8 +2831,8 @@ public class Audio360551 extends AndromoActivity
 
             String actionName = intent.getAction();
 
-            if (!"com.appvendor.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET".equals(actionName)) {
-                "com.appvendor.laguendangstaruniapopuler.SetRingtoneService.ERROR".equals(actionName);
+            if (!"com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET".equals(actionName)) {
+                "com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR".equals(actionName);
             }
         }
     }
@@ -2822,11 +2848,11 @@ public class Audio360551 extends AndromoActivity
             // LOADED and EXPANDED both replace playlist with the manager's loaded playlist,
             // reapply the stored modes, sync the service and redraw. LOADED also saves the
             // playlist back, NOT_LOADED starts an expansion instead, and only EXPANDED and
-            // ERROR_EXPANDING hide the refresh progress. When getLoadedPlaylist returns null, the
+            // ERROR_EXPANDING hide the refresh progress. When getCurrentPlaylist returns null, the
             // current playlist is kept.
             String actionName = intent.getAction();
 
-            if ("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
+            if ("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
                 // This is evaluated before playlist is replaced, so it compares against the old
                 // playlist. It is true only when the service is connected and has either no
                 // playlist or the same one. For example, a connected service without a playlist
@@ -2836,7 +2862,7 @@ public class Audio360551 extends AndromoActivity
                 // the stored user settings rather than the values it was loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio360551_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio360551_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2865,13 +2891,13 @@ public class Audio360551 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actionName)) {
+            } else if ("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actionName)) {
                 expandPlaylist();
-            } else if ("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
+            } else if ("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 boolean isSameAudioServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio360551_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio360551_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2891,8 +2917,8 @@ public class Audio360551 extends AndromoActivity
                     }
                 }
                 hideRefreshIcon();
-            } else if ("com.appvendor.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.ERROR".equals(actionName)) {
-                String error = intent.getStringExtra("com.appvendor.laguendangstaruniapopuler.PlaylistManager.extra.STATUS");
+            } else if ("com.brameria.laguendangstaruniapopuler.Audio360551.PlaylistManager.broadcast.ERROR".equals(actionName)) {
+                String error = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // STATUS must hold a PlaylistStatus name, because valueOf throws
                     // IllegalArgumentException for any other string.
@@ -2939,8 +2965,8 @@ public class Audio360551 extends AndromoActivity
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean queue = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2957,7 +2983,7 @@ public class Audio360551 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean foundTrackMatch = item.isSameTrackAs(currentItem);
+                            boolean foundTrackMatch = item.isSameAs(currentItem);
                             boolean updated = false;
                             boolean tracked = activity.audioCacheService.isTracked(url);
                             if (tracked) {
@@ -2985,7 +3011,7 @@ public class Audio360551 extends AndromoActivity
                                 // Queued downloads are restarted only for remote, non-live items.
                                 if (queue && cacheStatus == CacheItem.Status.QUEUED) {
                                     // Restart any queued download
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {

@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class TrackInfoFetchListener implements com.brameria.laguendangstaruniapopuler.DownloadCallbacks.DownloadListener {
+final class TrackInfoFetchListener implements com.brameria.laguendangstaruniapopuler.TrackInfoFetchTask.DownloadListener {
 	final Audio360551 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class TrackInfoFetchListener implements com.brameria.laguendangstaruniapop
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		activity.showTrackInfo(item, trackinfo);
+	public final void onResult(TrackInfo trackinfo) {
+		activity.updateTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		// The page is kept only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
 		if (code == -3 || code == -1)
 			activity.lastBadHtml = html;
