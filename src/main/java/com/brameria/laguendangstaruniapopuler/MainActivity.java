@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360553.class,
             Audio360557.class,
             Audio360554.class,
+            Audio360551.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -37,6 +38,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360553_activity_title,
             R.string.Audio360557_activity_title,
             R.string.Audio360554_activity_title,
+            R.string.Audio360551_activity_title,
     };
 
     @Override
