@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio360549 extends AndromoActivity implements View.OnClickListener,
 	AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuCreator {
 	private static boolean enabled = true;
-	private static AndromoActivity.Helper sharedHelper = new AndromoActivity.Helper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int WAITING_DIALOG = 3;
@@ -67,7 +69,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isAllowed(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -202,7 +204,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				// The folder must match the one in expandPlaylist. It also prefixes asset paths in
 				// onPrepareDialog and goes to the ringtone service.
 				builder.folder = "Audio360549/playlist_827791_647284_360549";
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 					R.array.Audio360549_track_files,
 					R.array.Audio360549_track_titles,
 					R.array.Audio360549_track_descriptions,
@@ -210,7 +212,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.Source.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -231,7 +233,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -247,7 +249,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) { // Not yet set
 			int resId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.toColor(ThemeUtils.resolveAttr(this, resId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, resId));
 			}
 		} else {
 			activeColor = accentColor;
@@ -258,7 +260,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		// Blend the inactive color from the toolbar theme.
 		int resId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveAttr(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, resId), activeColor);
 		}
 
 		// Use it for the play and pause buttons.
@@ -425,7 +427,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onStop() {
@@ -552,7 +554,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.source = Playlist.Source.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 
 		Audio360549_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -603,11 +605,11 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			// The intent's AutoPlayTrack index is used once, then reset to -1. It plays only when
-			// the service is actively playing or is paused on a different playlist.
+			// the service is stopped or is paused on a different playlist.
 			if (autoPlayIndex >= 0) {
-				boolean playingTheSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playingTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPlaybackActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingTheSamePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -616,9 +618,9 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingTheSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playingTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPlaybackActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingTheSamePlaylist)) {
 					playTrack(0);
 				}
@@ -628,7 +630,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -652,7 +654,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
@@ -713,7 +715,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			// The service's list is shuffled only when its order differs from ours. After
 			// onServiceConnected both may be the same object, which must not be shuffled twice.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
+					(playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 
 				serviceList.shuffle();
 			}
@@ -962,13 +964,13 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				// there is none, the current item of our playlist is used, and the app name is the
 				// last fallback.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 							!trackName.equals(getString(R.string.no_track))) {
 						textToShare = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
@@ -1001,7 +1003,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	 * True if the audio service is playing this activity's playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1092,7 +1094,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// The info fetch itself starts in onPrepareDialog, which reads
 						// pendingItem.
 						pendingItem = audioItem;
@@ -1146,18 +1148,18 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			case 16: { // pause
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is its current track. Other rows are ignored.
-				if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+				if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 
 			case 17: { // stop
-				if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+				if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1169,18 +1171,18 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 					// Seeking the player happens only when this row is the track now playing. In
 					// both branches the saved cache progress for its URL is reset to 0.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 
 						handled = true;
 					}
@@ -1220,7 +1222,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and items that are not streamable cannot be downloaded, so
 					// nothing is sent for them.
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each download gets a fresh request code. A PendingIntent whose request
 						// code and filter-equal Intent match an existing one is reused with its
 						// old extras, so a shared code could let one download start another
@@ -1237,7 +1239,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360549_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1278,7 +1280,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			case 12: { // download to cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url);
 						} else {
@@ -1390,8 +1392,8 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String permissionText,
 			DialogInterface.OnClickListener alertListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(permissionText).a(alertListener).b(alertListener)
-			.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(permissionText).setPositiveButton(android.R.string.ok, alertListener).setNegativeButton(android.R.string.cancel, alertListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1479,7 +1481,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	 * on the main thread. The fields are cleared first, so a recreation does not start the fetch
 	 * again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1508,10 +1510,10 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 			String lineEnd = System.getProperty("line.separator");
 
-			if (trackInfo.getSummary().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// Example: title "Song" with summary "S" gives "Song", two line separators, then
 				// "S".
-				trackTitle = item.title + lineEnd + lineEnd + trackInfo.getSummary();
+				trackTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
@@ -1519,7 +1521,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			trackShoutcast =
 				getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
-				getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineEnd +
+				getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd +
 				getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd +
 				getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd +
 				getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1550,10 +1552,10 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog in either way clears the flag, so it is not
@@ -1561,13 +1563,13 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 
@@ -1771,17 +1773,17 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is queried only when its URL differs from lastBadHtml. For a
 				// matching or null URL, empty info is shown at once and no task runs.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams are queried only when the URL is not known to be bad.
 					if (isNewTrack(item.url)) {
 						pendingItem = item;
-						TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+						TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
+							public void onTrackInfoLoaded(TrackInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(callbacks);
+						TrackInfoFetchTask streamTask = new TrackInfoFetchTask(callbacks);
 						infoTask = streamTask;
 						streamTask.execute(item.url);
 						return;
@@ -1791,9 +1793,9 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+				TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReady(TrackInfo trackInfo) {
+					public void onTrackInfoLoaded(TrackInfo trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
@@ -1891,7 +1893,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem =
 					playlist.isValidIndex(result) ? playlist.getItem(result) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeName(alertType)),
 							Toast.LENGTH_LONG).show();
@@ -1953,7 +1955,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				boolean hasYear = year != null && year.length() > 0;
 
 				// Example: title "Song", album "A", artist "B" gives "Song (A, B)". Artist only
-				// gives "Song (B)". With showsUrl, a space and the URL follow. An untitled item
+				// gives "Song (B)". With hasUrl, a space and the URL follow. An untitled item
 				// shares its URL alone.
 				if (hasAlbum || hasArtist || hasYear) {
 					String metadata = title + " (";
@@ -1979,7 +1981,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				}
 				textToShare = title;
 
-				if (audioItem.showsUrl()) {
+				if (audioItem.hasUrl()) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
@@ -2120,10 +2122,10 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.validate();
 
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2133,7 +2135,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL. Index -1 means it was not found, and the new
 					// list's current index is then left alone.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2180,7 +2182,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				// (sameTracks)` block are never reached without a service.
 				boolean sameTracks = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().hasSameTracks(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					sameTracks = false;
 				}
 
@@ -2219,7 +2221,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brameria.laguendangstaruniapopuler.Audio360549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
 				boolean sameTracks = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().hasSameTracks(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					sameTracks = false;
 				}
 
@@ -2295,7 +2297,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Set the track's name.
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2375,7 +2377,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			// Without a menu item yet, the flag makes onCreateOptionsMenu start the animation
 			// later. The flag is also kept in the saved state.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2384,7 +2386,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2405,7 +2407,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					// onStop and playTrack set titleView to null, which makes this refresh reload
 					// the title from the service.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 means the service has no value, and the text
@@ -2553,7 +2555,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2668,20 +2670,20 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist1 = activity.playlist;
 			boolean changed = false;
 			if (playlist1 != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int limit = activity.playlist.size();
 					for (int i = 0; i < limit && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean sameAsCurrent = item.matches(currentItem);
+							boolean sameAsCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2706,7 +2708,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.Status status = cacheItem.status;
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isStreamable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING ||
@@ -2903,11 +2905,11 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced by ours. A different non-empty
 				// one is left alone.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.hasSameTracks(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Prefer the service's playlist; ours may be out of date.
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2917,7 +2919,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay waits for the binding, because playTrack needs the service.
