@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360557.class,
             Audio360554.class,
             Audio360551.class,
+            Audio360549.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -39,6 +40,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360557_activity_title,
             R.string.Audio360554_activity_title,
             R.string.Audio360551_activity_title,
+            R.string.Audio360549_activity_title,
     };
 
     @Override
