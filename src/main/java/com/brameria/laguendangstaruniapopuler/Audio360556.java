@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio360556 extends AndromoActivity
     private static final String LIST_INDEX_PREF = "listIndex";
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentNavigation parentReachability = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -163,7 +165,7 @@ public class Audio360556 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused player makes the time label blink straight away instead of waiting for the
@@ -176,12 +178,12 @@ public class Audio360556 extends AndromoActivity
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
                     // The service already has a playlist; use its copy if it is ours
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         // Adopting the service's instance keeps the list showing the track and
                         // state the service is actually on.
                         playlist = pl;
-                        audioService.resumeIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -191,9 +193,9 @@ public class Audio360556 extends AndromoActivity
                     // The service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist to the service in this class is followed by
-                    // resumeIndex 0, and in most places also by resume turned off.
-                    audioService.resumeIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    // startIndex 0, and in most places also by resume turned off.
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The auto-play index is used once and reset to -1, so a later reconnect does not
@@ -220,12 +222,12 @@ public class Audio360556 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The file names are set as soon as the cache service is reachable, before any
             // download or lookup from this activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio360556_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio360556_cache.dat");
         }
 
         @Override
@@ -401,7 +403,7 @@ public class Audio360556 extends AndromoActivity
         autoLoadPending = false;
 
         // First see if the Playlist Manager still has the playlist
-        if (!Audio360556_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio360556_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is built by the playlist manager service and arrives by
             // broadcast. A plain one is built here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio360556_track_types, R.array.Audio360556_track_files);
@@ -411,9 +413,9 @@ public class Audio360556 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !isShowing ? 86400000L : 0L);
             } else {
                 // The playlist comes straight from the resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.playlistIdBase = "Audio360556/playlist_827791_647284_360556";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio360556_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = "Audio360556/playlist_827791_647284_360556";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio360556_track_files,
                         R.array.Audio360556_track_titles, R.array.Audio360556_track_descriptions,
                         R.array.Audio360556_track_types);
                 resourceBuilder.source = Playlist.Source.AUTOMATIC;
@@ -421,7 +423,7 @@ public class Audio360556 extends AndromoActivity
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The playlist id is the class name, the same id that expandPlaylist sets, so both
                 // ways of building the playlist carry one id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -464,7 +466,7 @@ public class Audio360556 extends AndromoActivity
      */
     private void updateToolbarColors(final int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
@@ -473,9 +475,9 @@ public class Audio360556 extends AndromoActivity
         }
         // The accent falls back to the text color when no toolbar theme is found.
         accentColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), toolbarTextColor);
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView view;
@@ -603,7 +605,7 @@ public class Audio360556 extends AndromoActivity
         // Only an expandable playlist goes back through the playlist manager when the user returns
         // to this screen.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             // EXPANDED means the manager holds a finished expansion. SAVED means a saved file
             // exists and is reloaded if it is under one day old.
             PlaylistStatus playlistStatus = Audio360556_PlaylistManager.getStatus(this);
@@ -653,7 +655,7 @@ public class Audio360556 extends AndromoActivity
 
         // The save is skipped while one is already running, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio360556_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio360556_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -757,15 +759,15 @@ public class Audio360556 extends AndromoActivity
         // Ask the Playlist Manager to expand the playlist and save it afterwards
         Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360556.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio360556_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.playlistIdBase = "Audio360556/playlist_827791_647284_360556";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Audio360556/playlist_827791_647284_360556";
         playlistBuilder.source = Playlist.Source.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The template is handed to the manager before startService, so it is in place when the
         // request is handled.
-        Audio360556_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio360556_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio360556_track_files);
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID",
@@ -816,7 +818,7 @@ public class Audio360556 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). A stopped player,
                 // or one paused on another playlist, is started. Playback in progress, or paused
                 // on this same playlist, is left alone.
@@ -830,7 +832,7 @@ public class Audio360556 extends AndromoActivity
                 if (!autoLoadPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -856,7 +858,7 @@ public class Audio360556 extends AndromoActivity
         // The local current track is set first, so the service receives a playlist that already
         // points at the chosen track.
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -864,8 +866,8 @@ public class Audio360556 extends AndromoActivity
         // connected. The local selection has moved either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -930,7 +932,7 @@ public class Audio360556 extends AndromoActivity
             playingPlaylist.shuffleMode = newShuffleMode;
             // The service's playlist is also shuffled when there is no local playlist or it comes
             // from another source. With the same source, only the local copy is reshuffled.
-            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.isSameSource(playlist) : true)) {
+            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true)) {
                 playingPlaylist.shuffle();
             }
         }
@@ -1012,8 +1014,8 @@ public class Audio360556 extends AndromoActivity
                     if (playlist != null) {
                         // The playlist state is saved by enum name, and the current track as its
                         // index.
-                        editor.putString(PLAYLIST_STATE_PREF, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentTrack());
+                        editor.putString(PLAYLIST_STATE_PREF, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1138,20 +1140,20 @@ public class Audio360556 extends AndromoActivity
                 String shareText = "";
                 // A prepared player is preferred. It gives the now-playing text, plus the item URI
                 // where the item allows sharing it.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.uri;
+                        shareText = shareText + currentItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 // Empty share text falls back to the app name inside the listening-to string.
@@ -1187,11 +1189,11 @@ public class Audio360556 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         // Create context menu for item in recycler view list.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem mediaItem = playlist.getItem(position);
@@ -1227,7 +1229,7 @@ public class Audio360556 extends AndromoActivity
         if (position == -1) {
             return super.onContextItemSelected(item);
         } else {
-            // Groups 11 to 19 are not added by onCreateItemContextMenu here. They are handled the
+            // Groups 11 to 19 are not added by onCreateTrackContextMenu here. They are handled the
             // same way, with the position as the item id.
             switch (item.getGroupId()) {
                 default:
@@ -1266,7 +1268,7 @@ public class Audio360556 extends AndromoActivity
                             // is not matched to an earlier one. PendingIntent matching ignores
                             // extras, and with flags 0 an earlier match would be handed back
                             // carrying its old track index.
-                            final int notificationId = NotificationIds.next();
+                            final int notificationId = NotificationIds.nextId();
 
                             final Playlist localPlaylist = playlist;
                             final String title = audioItem.title;
@@ -1279,27 +1281,27 @@ public class Audio360556 extends AndromoActivity
                                 // These extras identify the playlist and how to load it from the
                                 // saved file, since the play request can arrive after this
                                 // activity has gone.
-                                playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", localPlaylist.id);
                             }
                             playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio360556_PlaylistManager.getPrefix());
+                                    Audio360556_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio360556_PlaylistManager.createLoadIntent(this, "Audio360556_playlist.json");
                             playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested by intent with AUTOPLAY set and the play
                                 // PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1320,12 +1322,12 @@ public class Audio360556 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 // Download the file but don't play it when it's ready
                                 Intent downloadIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1340,7 +1342,7 @@ public class Audio360556 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -1351,9 +1353,9 @@ public class Audio360556 extends AndromoActivity
                     // Pause and stop act only on the track the service is on, and only while the
                     // service is playing this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
@@ -1362,9 +1364,9 @@ public class Audio360556 extends AndromoActivity
                 case 17: // Stop
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
@@ -1377,16 +1379,16 @@ public class Audio360556 extends AndromoActivity
                     // something changed.
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.resumeIndex = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1405,11 +1407,11 @@ public class Audio360556 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1546,12 +1548,12 @@ public class Audio360556 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        (new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1629,7 +1631,7 @@ public class Audio360556 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // These are cleared before posting, so the progress dialog's cancel listener no longer
         // cancels a fetch that has already finished.
         pendingTask = null;
@@ -1654,7 +1656,7 @@ public class Audio360556 extends AndromoActivity
                         }
                         // A nonzero status reads as online. The five lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine +
@@ -1672,10 +1674,34 @@ public class Audio360556 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the previous track's info, so no earlier value stays in dialog 2, and starts it at the
+     * top.
+     */
+    static void resetTrackInfoViews(final Audio360556 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Colors the controls again with the current toolbar text color.
+     */
+    static void updateToolbarColors(final Audio360556 activity) {
+        activity.updateToolbarColors(activity.toolbarTextColor);
+    }
+
+    /**
+     * Drops the kept dialog 2, so the next showDialog(2) builds its view afresh.
+     */
+    static void refreshTrackInfoView(final Audio360556 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO_ID);
     }
 
     /**
@@ -1698,10 +1724,10 @@ public class Audio360556 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1709,13 +1735,13 @@ public class Audio360556 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1910,12 +1936,12 @@ public class Audio360556 extends AndromoActivity
                 // Live streams are queried unless the same URI failed last time. A URI that failed
                 // goes straight to the basic dialog without a fetch.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         pendingTrackItem = item;
                         ItemLoadListener loadListener = new ItemLoadListener(this, item);
-                        DownloadCallbacks task = new DownloadCallbacks(loadListener);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(loadListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // No info
@@ -1929,8 +1955,8 @@ public class Audio360556 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(infoListener);
                     pendingTask = task;
                     try {
-                        String assetPath = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String assetPath = item.url;
+                        String audioFolder = playlist.folder;
                         // Assets are opened relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder
                         // leaves the uri as it is.
@@ -1955,7 +1981,7 @@ public class Audio360556 extends AndromoActivity
                 }
                 MetadataTask task = new MetadataTask(infoListener);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is just
@@ -2010,7 +2036,7 @@ public class Audio360556 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2046,7 +2072,7 @@ public class Audio360556 extends AndromoActivity
 
     private String buildShareText(final AudioItem audioItem) {
         // For example, title "Song" with album "A" and year "1999" gives "Song (A, 1999)", and
-        // title "Song" with only artist "B" gives "Song (B)". With shouldShareUri, the URI follows
+        // title "Song" with only artist "B" gives "Song (B)". With hasUrl, the URI follows
         // after a space. Without a title, the URI alone is used. The result is always wrapped in
         // the listening-to string.
         String shareText = "";
@@ -2079,15 +2105,15 @@ public class Audio360556 extends AndromoActivity
                 }
                 shareText += ")";
             }
-            if (audioItem.shouldShareUri()) {
+            if (audioItem.hasUrl()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
-                shareText += audioItem.uri;
+                shareText += audioItem.url;
             }
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
             // Share the URI
-            shareText = audioItem.uri;
+            shareText = audioItem.url;
         }
         return getString(R.string.listening_to, shareText);
     }
@@ -2099,10 +2125,10 @@ public class Audio360556 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is told to play index 0.
-                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2123,7 +2149,7 @@ public class Audio360556 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Not playing, so only move the selection in the list
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2136,7 +2162,7 @@ public class Audio360556 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Not playing, so only move the selection in the list
-                    playlist.moveNext(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.Trigger.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2175,7 +2201,7 @@ public class Audio360556 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared so onCreateOptionsMenu does not start the spinner a second time.
             startProgressWhenReady = false;
         } else {
@@ -2186,7 +2212,7 @@ public class Audio360556 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2201,7 +2227,7 @@ public class Audio360556 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units as getPosition and
                     // seekTo, so progress maps straight to a seek target.
                     seekBar.setMax(audioService.getDuration());
@@ -2276,7 +2302,7 @@ public class Audio360556 extends AndromoActivity
                 Audio360556_PlaylistManager.class);
         intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", "Audio360556_playlist.json");
         // The playlist is handed to the manager before the SAVE request is started.
-        Audio360556_PlaylistManager.setPlaylist(playlist);
+        Audio360556_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2405,7 +2431,7 @@ public class Audio360556 extends AndromoActivity
     private boolean fileExistsInCache(String fileName) {
         // Null or empty names count as not cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void stopBlinking() {
@@ -2436,25 +2462,25 @@ public class Audio360556 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // If the service's playlist does not match this activity's playlist, it is
                 // replaced only when it is the same playlist as newPlaylist. Otherwise the method
                 // returns and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
                     // item the service is actually on. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by URI, and -1 is the result when
                     // neither lookup finds it.
-                    int track = servicePlaylist.getCurrentTrack();
+                    int track = servicePlaylist.getCurrentIndex();
                     if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
                             if (track == -1) {
-                                track = newPlaylist.indexOfUri(currentItem.uri);
+                                track = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             track = -1;
@@ -2463,17 +2489,17 @@ public class Audio360556 extends AndromoActivity
                     // An index that the new playlist rejects, such as -1, leaves its current track
                     // as it was.
                     if (newPlaylist.isValidIndex(track)) {
-                        newPlaylist.setCurrentTrack(track);
+                        newPlaylist.setCurrentIndex(track);
                     }
                 }
                 // The new copy takes over the service's playback state, so the list shows the same
                 // state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet. The new one is then
             // handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2526,12 +2552,12 @@ public class Audio360556 extends AndromoActivity
                 // This is computed before playlist is replaced, so it refers to the playlist shown
                 // until now. A service with no playlist counts as playing it.
                 boolean isPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored repeat and shuffle choices override whatever the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio360556_PlaylistManager.getPlaylist();
+                Playlist pl = Audio360556_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Apply the saved repeat and shuffle modes
@@ -2543,7 +2569,7 @@ public class Audio360556 extends AndromoActivity
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2560,10 +2586,10 @@ public class Audio360556 extends AndromoActivity
             }
             if ("com.brameria.laguendangstaruniapopuler.Audio360556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio360556_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio360556_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2573,7 +2599,7 @@ public class Audio360556 extends AndromoActivity
                     updateModeIndicators();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2722,10 +2748,10 @@ public class Audio360556 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Is the current playlist being played?
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service is on another playlist, so no row
                     // counts as the playing one.
                     final AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2733,39 +2759,39 @@ public class Audio360556 extends AndromoActivity
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); trackNum++) {
                         final AudioItem audioItem = activity.playlist.getItem(trackNum);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.uri;
+                            String trackUrl = audioItem.url;
                             boolean thisItemIsPlaying = audioItem.isSameAs(playingItem);
                             // Correct the cache state when the downloaded file has gone
-                            if (activity.audioCacheService.isCached(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A downloaded flag whose file is gone, or with caching off, is
                                 // cleared. State DOWNLOADED without the flag gets the flag if the
                                 // file exists, and otherwise goes back to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.fileExistsInCache(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.fileExistsInCache(cacheItem.path))) {
+                                        activity.audioCacheService.setPinned(trackUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.fileExistsInCache(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheEnabled && activity.fileExistsInCache(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // Queued items are queued again only when auto-queue is on.
-                                if (autoQueueEnabled && cacheState == CacheItem.State.QUEUED) {
+                                if (autoQueueEnabled && cacheState == CacheItem.Status.QUEUED) {
                                     // Re-queue downloads that were queued
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !thisItemIsPlaying)) {
                                     // A PLAYING or STREAMING mark left on an item that is not the
                                     // one playing now is turned into STOPPED.
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2773,9 +2799,9 @@ public class Audio360556 extends AndromoActivity
                             if (samePlaylist && thisItemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     // The playing item is marked STREAMING, PLAYING or PAUSED to
@@ -2784,7 +2810,7 @@ public class Audio360556 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2796,22 +2822,22 @@ public class Audio360556 extends AndromoActivity
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); trackNum++) {
                         final AudioItem audioItem = activity.playlist.getItem(trackNum);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.uri;
-                            if (activity.audioCacheService.isCached(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.fileExistsInCache(cacheItem.fileName)) {
+                            String trackUrl = audioItem.url;
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.fileExistsInCache(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(trackUrl, false);
+                                    activity.audioCacheService.setPinned(trackUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.fileExistsInCache(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, true);
+                                    if (cacheEnabled && activity.fileExistsInCache(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2842,12 +2868,12 @@ public class Audio360556 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info) {
+        public void onTrackInfoLoaded(TrackInfo info) {
             // A null result records the stream URI, so a later request for the same URI shows the
             // basic info without fetching again.
             if (info == null) {
                 // Remember the stream whose information could not be read
-                activity.lastBadHtml = audioItem.uri;
+                activity.lastBadHtml = audioItem.url;
             }
             activity.showTrackInfo(audioItem, info);
         }
@@ -2864,7 +2890,7 @@ public class Audio360556 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info) {
+        public void onTrackInfoLoaded(TrackInfo info) {
             activity.showTrackInfo(audioItem, info);
         }
     }

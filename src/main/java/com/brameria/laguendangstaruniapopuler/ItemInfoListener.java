@@ -11,7 +11,7 @@ final class ItemInfoListener implements ItemInfoCallback {
 	}
 			
 	@Override
-	public final void onInfoLoaded(TrackDetails trackDetails) {
+	public final void onItemInfo(TrackDetails trackDetails) {
 		// Dismisses dialog 3 before the fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
 		Audio360556.resetTrackInfoViews(this.owner);

@@ -3,7 +3,7 @@ package com.brameria.laguendangstaruniapopuler;
 /**
  * Receives the track info download result for an item.
  */
-final class ItemLoadListener implements DownloadCallbacks.DownloadListener {
+final class ItemLoadListener implements TrackInfoFetchTask.DownloadListener {
 	// === Fields holding the incoming ctor params
 	final Audio360556 owner;
 	final AudioItem   item;
