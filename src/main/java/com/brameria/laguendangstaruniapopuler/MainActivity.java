@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360554.class,
             Audio360551.class,
             Audio360549.class,
+            Audio360556.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -41,6 +42,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360554_activity_title,
             R.string.Audio360551_activity_title,
             R.string.Audio360549_activity_title,
+            R.string.Audio360556_activity_title,
     };
 
     @Override
