@@ -1,6 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
-final class Audio360546$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio360546$16 implements TrackInfoFetchTask.DownloadListener {
     final Audio360546 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio360546$16 implements TrackInfoDownloader.DownloadListener {
     public final void onError(final String message, final int errorCode) {
         // Only error codes -3 and -1 record the message. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.errorMessage = message;
+            this.outer.lastBadHtml = message;
         }
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo trackInfo) {
-        Audio360546.showTrackInfo(this.outer, this.item, trackInfo);
+    public final void onResult(final TrackInfo trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 }

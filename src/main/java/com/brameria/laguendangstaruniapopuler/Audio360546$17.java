@@ -10,27 +10,27 @@ final class Audio360546$17 implements ItemInfoCallback {
     }
 
     @Override
-    public final void onDetailsLoaded(final TrackDetails trackDetails) {
+    public final void onItemInfo(final TrackDetails trackDetails) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.outer.removeDialog(3);
         Audio360546.resetTrackState(this.outer);
-        this.outer.title = this.item.title;
-        // Null details leave artist, album and genre as empty strings rather than null.
+        this.outer.trackInfoTitle = this.item.title;
+        // Null details leave artist, album and year as empty strings rather than null.
         if (trackDetails != null) {
-            this.outer.artist = trackDetails.artist;
-            this.outer.album = trackDetails.album;
-            this.outer.genre = trackDetails.genre;
+            this.outer.trackInfoArtist = trackDetails.artist;
+            this.outer.trackInfoAlbum = trackDetails.album;
+            this.outer.trackInfoYear = trackDetails.year;
         } else {
-            this.outer.artist = "";
-            this.outer.album = "";
-            this.outer.genre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.lyrics = "";
-        this.outer.url = this.item.url;
-        // The fields are filled in and hasTrackInfo is set before updateDisplay runs, so the
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // The fields are filled in and showingTrackInfo is set before updateDisplay runs, so the
         // display reflects the new track.
         Audio360546.populateTrackInfo(this.outer);
-        this.outer.hasTrackInfo = true;
+        this.outer.showingTrackInfo = true;
         Audio360546.updateDisplay(this.outer);
         this.outer.showDialog(2);
     }

@@ -11,19 +11,19 @@ final class Audio360546$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Runs after dialog 3 is removed. The fields are reset with only the item's title and url,
-        // just as when no details are found.
+        // Runs after dialog 3 is removed. The fields are reset with only the item's title and
+        // description, just as when no details are found.
         this.outer.removeDialog(3);
         Audio360546.resetTrackState(this.outer);
         Audio360546.updateDisplay(this.outer);
-        this.outer.title = this.item.title;
-        this.outer.artist = "";
-        this.outer.album = "";
-        this.outer.genre = "";
-        this.outer.lyrics = "";
-        this.outer.url = this.item.url;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         Audio360546.populateTrackInfo(this.outer);
-        this.outer.hasTrackInfo = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

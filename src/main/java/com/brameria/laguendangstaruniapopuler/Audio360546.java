@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,19 +56,19 @@ import java.io.IOException;
 
 public class Audio360546 extends AndromoActivity
                 implements View.OnClickListener,
-                           PlaylistAdapter.ItemClickListener,
-                           PlaylistAdapter.ContextMenuListener
+                           AudioListAdapter.ClickListener,
+                           AudioListAdapter.ContextMenuCreator
 {
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private static final String PREFS_FILENAME = "com.example.laguendangstaruniapopuler.AudioActivity";
+    private static final String PREFS_FILENAME = "com.brameria.laguendangstaruniapopuler.AudioActivity";
     private static final String PLAYLIST_FILENAME = "Audio360546_playlist.json";
 
     /**
      * Prefix of the PlaylistManager actions and broadcasts this activity sends and listens for.
      */
-    protected static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.example.laguendangstaruniapopuler.Audio360546.PlaylistManager.";
+    protected static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.brameria.laguendangstaruniapopuler.Audio360546.PlaylistManager.";
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -99,7 +101,7 @@ public class Audio360546 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheController cacheController;
+    private BackgroundTask cacheController;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -108,7 +110,7 @@ public class Audio360546 extends AndromoActivity
      * Each run flips the visibility of currentTimeText. blinkVisible holds the state the next run
      * will apply.
      */
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -344,7 +346,7 @@ public class Audio360546 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as the one used in startExpandPlaylist, so both ways of building a list
                 // give it the same id.
-                builder.id = "Audio360546/playlist_827791_647284_360546";
+                builder.folder = "Audio360546/playlist_827791_647284_360546";
 
                 builder = builder.fromResources(this, R.array.Audio360546_track_files, R.array.Audio360546_track_titles, R.array.Audio360546_track_descriptions, R.array.Audio360546_track_types);
                 builder.source = Playlist.Source.AUTOMATIC;
@@ -352,7 +354,7 @@ public class Audio360546 extends AndromoActivity
                 // list starts in the modes the user last chose.
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 updateList();
             }
@@ -371,7 +373,7 @@ public class Audio360546 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -385,9 +387,9 @@ public class Audio360546 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
             }
         } else {
             themeColor = color;
@@ -395,9 +397,9 @@ public class Audio360546 extends AndromoActivity
         // The shuffle and repeat indicators use activeColor, which is derived from themeColor. All
         // other controls use themeColor.
         activeColor = themeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            activeColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, theme), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -469,8 +471,8 @@ public class Audio360546 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.laguendangstaruniapopuler.audio.action.START", null, Audio360546.this, AudioService.class);
-            serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.START", null, Audio360546.this, AudioService.class);
+            serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -479,11 +481,11 @@ public class Audio360546 extends AndromoActivity
         if (audioServiceReceiver == null)
         {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.laguendangstaruniapopuler.broadcast.ERROR");
+            filter = new IntentFilter("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
+            filter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -492,8 +494,8 @@ public class Audio360546 extends AndromoActivity
         if (setRingtoneReceiver == null)
         {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.laguendangstaruniapopuler.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -526,7 +528,7 @@ public class Audio360546 extends AndromoActivity
         // stay as onCreate built them.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio360546_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -569,7 +571,7 @@ public class Audio360546 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
     }
 
@@ -704,20 +706,20 @@ public class Audio360546 extends AndromoActivity
                 null, getApplicationContext(), Audio360546_PlaylistManager.class);
 
         builder = new Playlist.PlaylistBuilder(Audio360546.this);
-        builder.id = "Audio360546/playlist_827791_647284_360546";
+        builder.folder = "Audio360546/playlist_827791_647284_360546";
 
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio360546_PlaylistManager.setCurrentPlaylist(builder.build());
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360546_track_files);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360546_track_titles);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360546_track_descriptions);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio360546_track_types);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360546_track_files);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360546_track_titles);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360546_track_descriptions);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio360546_track_types);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(serviceIntent);
         // The refresh action keeps spinning until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast
@@ -737,15 +739,15 @@ public class Audio360546 extends AndromoActivity
             return;
         }
 
-        PlaylistAdapter adapter;
+        AudioListAdapter adapter;
         if (recycler.getAdapter() == null)
         {
-            recycler.setAdapter(new PlaylistAdapter(
+            recycler.setAdapter(new AudioListAdapter(
                     Audio360546.this, Audio360546.this, Audio360546.this, this.playlist, R.layout.audio_list_row_audio360546));
         }
         else
         {
-            adapter = (PlaylistAdapter) recycler.getAdapter();
+            adapter = (AudioListAdapter) recycler.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(this.playlist);
@@ -767,7 +769,7 @@ public class Audio360546 extends AndromoActivity
             // either case.
             if (autoPlayIndex >= 0)
             {
-                boolean isAudioServicePlaylistCurrent = this.playlist.matches(audioService.getPlaylist());
+                boolean isAudioServicePlaylistCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                 if (
                         audioService.isStopped() ||
                         (audioService.isPaused() && (!isAudioServicePlaylistCurrent)))
@@ -781,7 +783,7 @@ public class Audio360546 extends AndromoActivity
             {
                 if (autoPlayPending)
                 {
-                    boolean isAudioServicePlaylistCurrent = this.playlist.matches(audioService.getPlaylist());
+                    boolean isAudioServicePlaylistCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                     //Only if stopped, or paused on a different playlist
                     if ((audioService.isStopped() || (audioService.isPaused() && (!isAudioServicePlaylistCurrent))))
                     {
@@ -814,7 +816,7 @@ public class Audio360546 extends AndromoActivity
         {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) audioItem = (AudioItem) adapter.getItem(index);
         if (audioItem == null) return;
@@ -824,13 +826,13 @@ public class Audio360546 extends AndromoActivity
             // The service gets this playlist on every play, so the track index in the intent
             // refers to this list.
             audioService.setPlaylist(this.playlist);
-            audioService.trackedItemIndex = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(
                     audioService.getPlayAction(),
                     null, Audio360546.this, audioService.getClass());
-            audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.TRACK_INDEX", index);
+            audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", index);
             startService(audioServiceIntent);
 
             // Cleared so the next refreshPlaybackUi takes the title of the new track from the
@@ -1141,7 +1143,7 @@ public class Audio360546 extends AndromoActivity
                 // is the no_track placeholder, and the source URI is appended when the item is
                 // shareable. Example: text "Song" with a shareable URI u gives the listening_to
                 // text for "Song", then a space, then u.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
@@ -1149,10 +1151,10 @@ public class Audio360546 extends AndromoActivity
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable())
+                    if ((audioItem != null) && audioItem.hasUrl())
                     {
                         if (msg.length() > 0) msg = msg + " ";
-                        msg = msg + audioItem.sourceUri;
+                        msg = msg + audioItem.url;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1226,11 +1228,11 @@ public class Audio360546 extends AndromoActivity
 
         if (this.playlist == null) return false;
 
-        return this.playlist.matches(audioService.getPlaylist());
+        return this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Positions outside the playlist get no menu.
         if (this.playlist == null) return;
@@ -1355,7 +1357,7 @@ public class Audio360546 extends AndromoActivity
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
                     // Only remote items that are not live streams can be downloaded.
-                    if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream()))
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                     {
                         // This id also serves as the request code of the play PendingIntent built
                         // below.
@@ -1363,20 +1365,20 @@ public class Audio360546 extends AndromoActivity
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent audioServiceIntent = new Intent("com.example.laguendangstaruniapopuler.audio.action.PLAY", null, Audio360546.this, AudioService.class);
+                        Intent audioServiceIntent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.PLAY", null, Audio360546.this, AudioService.class);
 
-                        audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
-                        audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                        audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
+                        audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
                         {
-                            audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.id);
+                            audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         String playlistManagerActionPrefix = Audio360546_PlaylistManager.getActionPrefix();
-                        audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerActionPrefix);
+                        audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerActionPrefix);
 
-                        if ((title != null) && (!title.isEmpty())) audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.TITLE", title);
+                        if ((title != null) && (!title.isEmpty())) audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
 
                         String path = PLAYLIST_FILENAME;
 
@@ -1388,7 +1390,7 @@ public class Audio360546 extends AndromoActivity
                         // and flags 0, an earlier intent carrying another track's extras could be
                         // returned.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(Audio360546.this, NotificationIds.nextId(), playlistLoadIntent, 0);
-                        audioServiceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        audioServiceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(Audio360546.this, notificationId, audioServiceIntent, 0);
 
@@ -1399,14 +1401,14 @@ public class Audio360546 extends AndromoActivity
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadTrack(audioItem.sourceUri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             }
                             else
                             {
-                                Intent serviceIntent = new Intent("com.example.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.FROM_URI", audioItem.sourceUri);
-                                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent serviceIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
                             }
                             {
@@ -1429,18 +1431,18 @@ public class Audio360546 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isRemote() && (!audioItem.type.isLiveStream()))
+                        if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                         {
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.sourceUri);
+                                audioCacheService.download(audioItem.url);
                             }
                             else
                             {
-                                Intent serviceIntent = new Intent("com.example.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.FROM_URI", audioItem.sourceUri);
-                                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.AUTOPLAY", false);
+                                Intent serviceIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                         }
@@ -1455,7 +1457,7 @@ public class Audio360546 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.sourceUri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1480,14 +1482,14 @@ public class Audio360546 extends AndromoActivity
                 //Pause the current track
                 if ((audioService != null) && (this.playlist != null))
                 {
-                    boolean isAudioServicePlaylistCurrent = this.playlist.matches(audioService.getPlaylist());
+                    boolean isAudioServicePlaylistCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only on the row that is the current track of the
                     // playlist the service is playing.
                     boolean isCurrentTrack = isAudioServicePlaylistCurrent && this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
-                        audioService.trackedItemIndex = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent audioServiceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, Audio360546.this, audioService.getClass());
@@ -1500,12 +1502,12 @@ public class Audio360546 extends AndromoActivity
                 //Stop the current track
                 if ((audioService != null) && (this.playlist != null))
                 {
-                    boolean isAudioServicePlaylistCurrent = this.playlist.matches(audioService.getPlaylist());
+                    boolean isAudioServicePlaylistCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = isAudioServicePlaylistCurrent && this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
-                        audioService.trackedItemIndex = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent audioServiceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null, Audio360546.this, audioService.getClass());
@@ -1518,13 +1520,13 @@ public class Audio360546 extends AndromoActivity
                 //Restart from the beginning
                 if ((audioService != null) && (this.playlist != null))
                 {
-                    boolean isAudioServicePlaylistCurrent = this.playlist.matches(audioService.getPlaylist());
+                    boolean isAudioServicePlaylistCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = isAudioServicePlaylistCurrent && this.playlist.isCurrentIndex(position);
                     boolean needToUpdateList = false;
                     if (isCurrentTrack)
                     {
-                        audioService.trackedItemIndex = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restart rewinds the playing track and also zeroes its stored progress.
                         // For any other row only the stored progress is reset, and only when a
                         // cache service is bound.
@@ -1532,13 +1534,13 @@ public class Audio360546 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(this.playlist.getSourceUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         needToUpdateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(this.playlist.getSourceUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         needToUpdateList = true;
                     }
 
@@ -1559,12 +1561,12 @@ public class Audio360546 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(audioItem.sourceUri);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
-                            Intent serviceIntent = new Intent("com.example.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.FROM_URI", audioItem.sourceUri);
+                            Intent serviceIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -1656,12 +1658,12 @@ public class Audio360546 extends AndromoActivity
             String rationale,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1722,7 +1724,7 @@ public class Audio360546 extends AndromoActivity
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.laguendangstaruniapopuler"));
+                                intent.setData(Uri.parse("package:com.brameria.laguendangstaruniapopuler"));
                                 startActivityForResult(intent, 50);
                                 return;
                             default:
@@ -1827,9 +1829,9 @@ public class Audio360546 extends AndromoActivity
         // The outcome comes back as a SetRingtoneService broadcast, which goes to the
         // SetRingtoneReceiver registered in onStart.
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItemCopy);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItemCopy);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
 
     }
@@ -1864,7 +1866,7 @@ public class Audio360546 extends AndromoActivity
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -1875,7 +1877,7 @@ public class Audio360546 extends AndromoActivity
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         // Always clears the pending flag, so a later menu build does not restart the animation.
         startProgressPending = false;
     }
@@ -1894,7 +1896,7 @@ public class Audio360546 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the service has no position, so the label shows 0:00.
                     if (seekPosition != -1)
                     {
@@ -1922,7 +1924,7 @@ public class Audio360546 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1938,19 +1940,19 @@ public class Audio360546 extends AndromoActivity
                 // A service that holds a non-empty list which does not match keeps that list. Only
                 // a null or empty service list is replaced with this activity's playlist, in the
                 // else branch.
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // On a match the activity adopts the service's object. After that, index and
                     // mode changes made by either side are seen by both, and applyShuffleMode
                     // relies on this to avoid shuffling twice.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         //Same playlist: use the service's copy
                         playlist = servicePlaylist;
-                        audioService.trackedItemIndex = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -1960,8 +1962,8 @@ public class Audio360546 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackedItemIndex = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
 
@@ -2004,10 +2006,10 @@ public class Audio360546 extends AndromoActivity
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // playback of another list leaves this screen unchanged.
             if (!isPlayingCurrentPlaylist()) return;
-            if ("com.example.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(action))
+            if ("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED".equals(action))
             {
-                final String stateStr = intent.getStringExtra("com.example.laguendangstaruniapopuler.extra.STATE");
-                intent.getIntExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                final String stateStr = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.STATE");
+                intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
 
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state)
@@ -2056,18 +2058,18 @@ public class Audio360546 extends AndromoActivity
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.laguendangstaruniapopuler.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.brameria.laguendangstaruniapopuler.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String statusText = intent.getStringExtra("com.example.laguendangstaruniapopuler.extra.NOW_PLAYING_TEXT");
+                String statusText = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the no_track string. While stopped, any other text is blanked
                 // unless the current title is null or no_track.
@@ -2095,13 +2097,13 @@ public class Audio360546 extends AndromoActivity
                 }
                 setTrackTitle(statusText);
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED".equals(action))
             {
 
             }
-            else if ("com.example.laguendangstaruniapopuler.broadcast.ERROR".equals(action))
+            else if ("com.brameria.laguendangstaruniapopuler.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.laguendangstaruniapopuler.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -2124,7 +2126,7 @@ public class Audio360546 extends AndromoActivity
                 // service's list with the list this activity showed before the load. A service
                 // with no playlist also counts as a match.
                 autoPlayCurrentTrackIfServicePlaylistMatches = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2154,7 +2156,7 @@ public class Audio360546 extends AndromoActivity
                     if (autoPlayCurrentTrackIfServicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackedItemIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2177,7 +2179,7 @@ public class Audio360546 extends AndromoActivity
             {
                 boolean autoPlayCurrentTrackIfServicePlaylistMatches;
                 autoPlayCurrentTrackIfServicePlaylistMatches = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2200,7 +2202,7 @@ public class Audio360546 extends AndromoActivity
                     if (autoPlayCurrentTrackIfServicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackedItemIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2214,7 +2216,7 @@ public class Audio360546 extends AndromoActivity
             }
             else if ((PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.ERROR").equals(action))
             {
-                String statusString = intent.getStringExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
@@ -2250,11 +2252,11 @@ public class Audio360546 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is loaded first, then this activity's cache file is merged in.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio360546_cache.dat");
         }
 
@@ -2282,12 +2284,12 @@ public class Audio360546 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.example.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
 
             }
-            else if ("com.example.laguendangstaruniapopuler.SetRingtoneService.ERROR".equals(action))
+            else if ("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -2303,8 +2305,8 @@ public class Audio360546 extends AndromoActivity
         Intent serviceIntent = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD",
                 null, Audio360546.this, Audio360546_PlaylistManager.class);
 
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
     }
 
@@ -2312,7 +2314,7 @@ public class Audio360546 extends AndromoActivity
     {
         Intent serviceIntent = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "action.SAVE",
                 null, Audio360546.this, Audio360546_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The current playlist is set before startService, so it is in place when the SAVE action
         // is handled.
         Audio360546_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2324,7 +2326,7 @@ public class Audio360546 extends AndromoActivity
      * All UI work is posted to the handler, so it runs on the thread that created the activity,
      * whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult result)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo result)
     {
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -2336,9 +2338,9 @@ public class Audio360546 extends AndromoActivity
             {
                 removeDialog(DIALOG_TRACK_GETTING_INFO);
 
-                // Compared by reference with PlaylistResult.empty(). A null or empty result leaves
+                // Compared by reference with TrackInfo.empty(). A null or empty result leaves
                 // only the item title and no stream block.
-                if ((result != null) && (result != PlaylistResult.empty()))
+                if ((result != null) && (result != TrackInfo.empty()))
                 {
                     String newLine = System.getProperty("line.separator");
                     // Example: item title "Station" and song "Song" give "Station", a blank line,
@@ -2356,11 +2358,11 @@ public class Audio360546 extends AndromoActivity
                         trackInfoTitle = audioItem.title;
                     }
 
-                    // Five lines: online or offline (a nonzero streamStatus means online), current
+                    // Five lines: online or offline (a nonzero online field means online), current
                     // and unique listeners, peak, maximum, and bitrate.
                     trackInfoShoutcast =
                             getString(
-                                    result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                                    result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                                     ) +
                             newLine +
                             getString(R.string.metadata_current_listeners,
@@ -2400,7 +2402,7 @@ public class Audio360546 extends AndromoActivity
                 //trackInfoView gets set here
                 Audio360546.this.showDialog(DIALOG_TRACK_INFO);
 
-                Audio360546.this.isNewBadHtml(audioItem.sourceUri);
+                Audio360546.this.isNewBadHtml(audioItem.url);
             }
         });
     }
@@ -2414,6 +2416,31 @@ public class Audio360546 extends AndromoActivity
         boolean isNewBadHtml = (sourceUri != null) && (!sourceUri.equals(lastBadHtml));
 
         return isNewBadHtml;
+    }
+
+    /**
+     * Clears the previous track's info, so no earlier value stays in dialog 2.
+     */
+    static void resetTrackState(Audio360546 activity)
+    {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = "";
+        activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+    }
+
+    /**
+     * New info starts scrolled to the top, as in showTrackInfo.
+     */
+    static void populateTrackInfo(Audio360546 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the kept dialog 2, so the next showDialog(2) builds its view afresh.
+     */
+    static void updateDisplay(Audio360546 activity)
+    {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -2458,12 +2485,12 @@ public class Audio360546 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio360546.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio360546.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio360546.this);
 
-                builder.a(R.string.track_info_dialog_title)
+                builder.setTitle(R.string.track_info_dialog_title)
 
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -2474,7 +2501,7 @@ public class Audio360546 extends AndromoActivity
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2484,7 +2511,7 @@ public class Audio360546 extends AndromoActivity
                     })
                     ;
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
 
@@ -2653,13 +2680,13 @@ public class Audio360546 extends AndromoActivity
             {
                 if (audioItem.type.isLiveStream())
                 {
-                    if (isNewBadHtml(audioItem.sourceUri))
+                    if (isNewBadHtml(audioItem.url))
                     {
                         pendingAudioItem = audioItem;
-                        TrackInfoFetchTask.TrackInfoListener listener = new TrackInfoFetchTask.TrackInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReceived(PlaylistResult result)
+                            public void onTrackInfoLoaded(TrackInfo result)
                             {
                                 showTrackInfo(audioItem, result);
                             }
@@ -2667,20 +2694,20 @@ public class Audio360546 extends AndromoActivity
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                         trackInfoTask = fetchTask;
 
-                        fetchTask.execute(audioItem.sourceUri);
+                        fetchTask.execute(audioItem.url);
                     }
                     else
                     {
-                        showTrackInfo(audioItem, PlaylistResult.empty());
+                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     pendingAudioItem = audioItem;
-                    TrackInfoFetchTask.TrackInfoListener audioListener = new TrackInfoFetchTask.TrackInfoListener()
+                    TrackInfoTask.Listener audioListener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoReceived(PlaylistResult result)
+                        public void onTrackInfoLoaded(TrackInfo result)
                         {
                             showTrackInfo(audioItem, result);
                         }
@@ -2693,7 +2720,7 @@ public class Audio360546 extends AndromoActivity
 
                         try
                         {
-                            String sourceUri = audioItem.sourceUri;
+                            String sourceUri = audioItem.url;
 
                             String inputPath;
                             // Example: folder "music" and source "a.mp3" give "music/a.mp3". A
@@ -2721,7 +2748,7 @@ public class Audio360546 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfo(audioItem, PlaylistResult.empty());
+                                    showTrackInfo(audioItem, TrackInfo.empty());
                                 }
                             });
 
@@ -2729,9 +2756,9 @@ public class Audio360546 extends AndromoActivity
                     }
                     else
                     {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(audioListener);
+                        MetadataTask remoteInfoTask = new MetadataTask(audioListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.sourceUri);
+                        remoteInfoTask.execute(audioItem.url);
                     }
                 }
             }
@@ -2829,7 +2856,7 @@ public class Audio360546 extends AndromoActivity
                 // repeat icon.
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2867,13 +2894,13 @@ public class Audio360546 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
 
-                audioService.trackedItemIndex = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
                         null, Audio360546.this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
-                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                serviceIntent.putExtra("com.example.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
 
                 startService(serviceIntent);
 
@@ -2928,7 +2955,7 @@ public class Audio360546 extends AndromoActivity
             }
             else if (this.playlist != null)
             {
-                this.playlist.next(Playlist.Trigger.MANUAL);
+                this.playlist.advance(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2983,7 +3010,7 @@ public class Audio360546 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -2994,7 +3021,7 @@ public class Audio360546 extends AndromoActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1)
             {
                 seekBar.setProgress(seekPosition);
@@ -3144,9 +3171,9 @@ public class Audio360546 extends AndromoActivity
                     npText = npText + ")";
                 }
 
-                if (audioItem.isShareable())
+                if (audioItem.hasUrl())
                 {
-                    String sourceUri = audioItem.sourceUri;
+                    String sourceUri = audioItem.url;
                     if (npText.length() > 0) npText = npText + " ";
                     npText = npText + sourceUri;
                 }
@@ -3154,10 +3181,10 @@ public class Audio360546 extends AndromoActivity
             else
             {
                 npText = "";
-                String sourceUri = audioItem.sourceUri;
+                String sourceUri = audioItem.url;
                 if ((sourceUri != null) && (sourceUri.length() > 0))
                 {
-                    npText = audioItem.sourceUri;
+                    npText = audioItem.url;
                 }
             }
         }
@@ -3170,7 +3197,7 @@ public class Audio360546 extends AndromoActivity
     {
         // False when there is no cache service or the filename is null or empty.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     //Stops blinking and keeps the current time visible
@@ -3210,15 +3237,15 @@ public class Audio360546 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.validate();
                 // sameAs is checked against the playlist field, which callers have already set to
                 // newPlaylist. When the service already holds that list, no index is carried over
                 // and only the player state is copied.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service that is playing some other list keeps it. The method returns
                     // before setPlaylist, so nothing is handed over.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3235,7 +3262,7 @@ public class Audio360546 extends AndromoActivity
                             newCurrentTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (newCurrentTrackIndex == -1)
                             {
-                                newCurrentTrackIndex = newPlaylist.indexOf(currentAudioItem.sourceUri);
+                                newCurrentTrackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
                             }
                         }
                         else
@@ -3257,7 +3284,7 @@ public class Audio360546 extends AndromoActivity
             // Reached both after the index is carried over and when the service had no playlist at
             // all.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackedItemIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3297,16 +3324,16 @@ public class Audio360546 extends AndromoActivity
             boolean needsUpdate = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
                 int trackCount;
                 if (activity.audioService != null)
                 {
-                    boolean isAudioServicePlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isAudioServicePlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isAudioServicePlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = activity.playlist.getCount();
+                    trackCount = activity.playlist.size();
                     // isCancelled is checked on every round, so the cancel in onStop ends the loop
                     // early.
                     for (int index = 0; (index < trackCount) && (!isCancelled()); index++)
@@ -3314,18 +3341,18 @@ public class Audio360546 extends AndromoActivity
                         AudioItem audioItem1 = activity.playlist.getItem(index);
                         if (audioItem1 != null)
                         {
-                            String sourceUri = audioItem1.sourceUri;
-                            boolean isThisCurrentAudioItem = audioItem1.sameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(sourceUri))
+                            String sourceUri = audioItem1.url;
+                            boolean isThisCurrentAudioItem = audioItem1.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.isTracked(sourceUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                                 // A saved entry stays saved only while auto-caching is on and its
                                 // file still exists.
-                                if (cacheItem.saved)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(autoCache && activity.cacheFileExists(cacheItem.filename)))
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setSaved(sourceUri, false);
+                                        activity.audioCacheService.setPinned(sourceUri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3333,9 +3360,9 @@ public class Audio360546 extends AndromoActivity
                                 {
                                     // A downloaded entry becomes saved when auto-caching is on and
                                     // its file exists. Otherwise it is reset to NONE.
-                                    if (autoCache && activity.cacheFileExists(cacheItem.filename))
+                                    if (autoCache && activity.cacheFileExists(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setSaved(sourceUri, true);
+                                        activity.audioCacheService.setPinned(sourceUri, true);
                                     }
                                     else
                                     {
@@ -3364,9 +3391,9 @@ public class Audio360546 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (audioItem1.isRemote() && (!audioItem1.type.isLiveStream()))
+                                    if (audioItem1.isDownloadable() && (!audioItem1.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem1.sourceUri);
+                                        activity.audioCacheService.download(audioItem1.url);
                                     }
                                 }
 
@@ -3407,21 +3434,21 @@ public class Audio360546 extends AndromoActivity
                 {
                     // Without an audio service only the saved and downloaded flags are reconciled.
                     // Play states are left alone.
-                    trackCount = activity.playlist.getCount();
+                    trackCount = activity.playlist.size();
                     for (int index = 0; (index < trackCount) && (!isCancelled()); index++)
                     {
                         AudioItem audioItem1 = activity.playlist.getItem(index);
                         if (audioItem1 != null)
                         {
-                            String sourceUri = audioItem1.sourceUri;
-                            if (activity.audioCacheService.hasCacheItem(sourceUri))
+                            String sourceUri = audioItem1.url;
+                            if (activity.audioCacheService.isTracked(sourceUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(autoCache && activity.cacheFileExists(cacheItem.filename)))
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setSaved(sourceUri, false);
+                                        activity.audioCacheService.setPinned(sourceUri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3429,9 +3456,9 @@ public class Audio360546 extends AndromoActivity
                                 {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                     {
-                                        if (autoCache && activity.cacheFileExists(cacheItem.filename))
+                                        if (autoCache && activity.cacheFileExists(cacheItem.path))
                                         {
-                                            activity.audioCacheService.setSaved(sourceUri, true);
+                                            activity.audioCacheService.setPinned(sourceUri, true);
                                         }
                                         else
                                         {

@@ -15,10 +15,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /** The audio screens, in the order they are listed. */
     static final Class<?>[] SCREENS = {
             Audio360540.class,
+            Audio360546.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
             R.string.Audio360540_activity_title,
+            R.string.Audio360546_activity_title,
     };
 
     @Override
