@@ -1260,7 +1260,7 @@ public class Audio360546 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Items added in onCreateContextMenu carry the list position as their item id and the
+        // Items added in onCreateTrackContextMenu carry the list position as their item id and the
         // action as their group id, so both are read back here.
         int position = item.getItemId();
         if (position == -1)
@@ -2122,7 +2122,7 @@ public class Audio360546 extends AndromoActivity
             {
                 boolean autoPlayCurrentTrackIfServicePlaylistMatches;
 
-                // Computed before the playlist field is replaced below, so matches() compares the
+                // Computed before the playlist field is replaced below, so isSameAs() compares the
                 // service's list with the list this activity showed before the load. A service
                 // with no playlist also counts as a match.
                 autoPlayCurrentTrackIfServicePlaylistMatches = (audioService != null) &&
