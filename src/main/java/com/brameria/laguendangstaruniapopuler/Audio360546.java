@@ -1260,8 +1260,8 @@ public class Audio360546 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Items added in onCreateTrackContextMenu carry the list position as their item id and the
-        // action as their group id, so both are read back here.
+        // Items added in onCreateTrackContextMenu carry the list position as their item id and
+        // the action as their group id, so both are read back here.
         int position = item.getItemId();
         if (position == -1)
         {
