@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio360551.class,
             Audio360549.class,
             Audio360556.class,
+            Audio360546.class,
     };
     /** Their titles, one for each screen. */
     static final int[] TITLES = {
@@ -43,6 +44,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio360551_activity_title,
             R.string.Audio360549_activity_title,
             R.string.Audio360556_activity_title,
+            R.string.Audio360546_activity_title,
     };
 
     @Override
