@@ -1,21 +1,32 @@
 package com.brameria.laguendangstaruniapopuler;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -183,5 +197,126 @@ public abstract class ScreenTestBase<T extends Activity> {
             }
         }
         return null;
+    }
+
+    /** The text a dialog shows in a view, "" where the view is hidden. */
+    static String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** Dialog 2 for a row, looked up from its context menu. */
+    AlertDialog trackInfo(int position) throws InterruptedException {
+        contextMenu(position, 6);
+        return (AlertDialog) awaitDialog(AlertDialog.class);
+    }
+
+    /** The screen's title and its rows' titles; Up leads back to the launcher. */
+    void assertListsTracksAndLeadsUp(String title, String... rows) {
+        assertEquals(title, ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
+        assertEquals(rows.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+        }
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A tap on the first row plays it through AudioService, and the controls show it: its title,
+     * the pause button, its time and the current-track icon. Pause, next, previous and the seek bar
+     * then act on the service.
+     */
+    void assertControlsActOnTheService(String first, String second) {
+        row(0).performClick();
+        settle();
+        assertTrue(audioService.isPlaying());
+        assertEquals(first, text(R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("1:40", text(R.id.time_total));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.icon).getVisibility());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.icon).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        settle();
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        settle();
+        assertEquals(second, text(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        settle();
+        assertEquals(first, text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(61, audioService.getPosition() / 1000);
+        assertEquals("1:01", text(R.id.time_current));
+    }
+
+    /** The shuffle and repeat buttons and menu items set the service's modes; the preferences keep them. */
+    void assertModesAreSetAndKept() {
+        row(0).performClick();
+        settle();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
+        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    /**
+     * Sets a row's track as a sound (the context menu's group): after the rationale the system
+     * screen for changing settings, then the storage permission; gives what the screen started.
+     */
+    Intent setAsSound(int position, int group) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(position, group);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(1, otherServices.size());
+        Intent sound = otherServices.get(0);
+        assertEquals(SetRingtoneService.class.getName(), sound.getComponent().getClassName());
+        return sound;
+    }
+
+    /** A live stream can't be a sound: the toast says so and no service starts. */
+    void assertSoundRefused(int position, int group, String toast) {
+        int started = otherServices.size();
+        contextMenu(position, group);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(started, otherServices.size());
+    }
+
+    /** Share sends the row's track as text. */
+    void assertShares(int position, String text) {
+        contextMenu(position, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
