@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -20,19 +18,9 @@ public class Audio360544Test extends ScreenTestBase<Audio360544> {
         super(Audio360544.class);
     }
 
-    private String infoText(AlertDialog info, int id) {
-        TextView view = (TextView) info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void listsThePlaylistTracksByTitle() {
-        assertEquals("Audio 360544", screen.getSupportActionBar().getTitle().toString());
-        String[] titles = {"Tone A", "Tone B", "Bay Radio"};
-        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
-        }
+        assertListsTracksAndLeadsUp("Audio 360544", "Tone A", "Tone B", "Bay Radio");
     }
 
     @Test
@@ -51,34 +39,30 @@ public class Audio360544Test extends ScreenTestBase<Audio360544> {
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Skies");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        contextMenu(0, 6);
-        AlertDialog info = (AlertDialog) awaitDialog(AlertDialog.class);
-        assertEquals("Tone A Ann Skies 1999 Half a second of A (440 Hz).", infoText(info, R.id.title_text) + " "
-                + infoText(info, R.id.artist_text) + " " + infoText(info, R.id.album_text) + " "
-                + infoText(info, R.id.year_text) + " " + infoText(info, R.id.description_text));
+        AlertDialog info = trackInfo(0);
+        assertEquals("Tone A Ann Skies 1999 Half a second of A (440 Hz).", shown(info, R.id.title_text) + " "
+                + shown(info, R.id.artist_text) + " " + shown(info, R.id.album_text) + " "
+                + shown(info, R.id.year_text) + " " + shown(info, R.id.description_text));
         info.dismiss();
 
         // The stream's status from its /7.html page.
-        contextMenu(2, 6);
-        info = (AlertDialog) awaitDialog(AlertDialog.class);
-        assertEquals("Bay Radio\n\nSong", infoText(info, R.id.title_text));
-        assertTrue(infoText(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
-        assertEquals("", infoText(info, R.id.artist_text));
+        info = trackInfo(2);
+        assertEquals("Bay Radio\n\nSong", shown(info, R.id.title_text));
+        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        assertEquals("", shown(info, R.id.artist_text));
         info.dismiss();
 
         // A stream whose server does not answer is remembered, and shown by its title only.
         server.stop(0);
-        contextMenu(2, 6);
-        info = (AlertDialog) awaitDialog(AlertDialog.class);
+        info = trackInfo(2);
         assertEquals("http://localhost:18540/Audio360544/live", screen.lastBadHtml);
-        assertEquals("Bay Radio", infoText(info, R.id.title_text));
-        assertEquals("", infoText(info, R.id.shoutcast_text));
+        assertEquals("Bay Radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
         info.dismiss();
 
         // A bundled file that can't be opened still shows its title and description.
         ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url = "missing.wav";
-        contextMenu(1, 6);
-        info = (AlertDialog) awaitDialog(AlertDialog.class);
-        assertEquals("Tone B Half a second of E (660 Hz).", infoText(info, R.id.title_text) + " " + infoText(info, R.id.description_text));
+        info = trackInfo(1);
+        assertEquals("Tone B Half a second of E (660 Hz).", shown(info, R.id.title_text) + " " + shown(info, R.id.description_text));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,19 +19,9 @@ public class Audio360545Test extends ScreenTestBase<Audio360545> {
         super(Audio360545.class);
     }
 
-    private String infoText(AlertDialog info, int id) {
-        TextView view = (TextView) info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void listsThePlaylistTracksByTitle() {
-        assertEquals("Audio 360545", screen.getSupportActionBar().getTitle().toString());
-        String[] titles = {"Tone A", "Tone B", "Reef Radio"};
-        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
-        }
+        assertListsTracksAndLeadsUp("Audio 360545", "Tone A", "Tone B", "Reef Radio");
     }
 
     @Test
@@ -51,35 +40,31 @@ public class Audio360545Test extends ScreenTestBase<Audio360545> {
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Skies");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
-        contextMenu(0, 6);
-        AlertDialog info = (AlertDialog) awaitDialog(AlertDialog.class);
-        assertEquals("Tone A Ann Skies Pop tone_a.wav", infoText(info, R.id.title_text) + " "
-                + infoText(info, R.id.artist_text) + " " + infoText(info, R.id.album_text) + " "
-                + infoText(info, R.id.year_text) + " " + infoText(info, R.id.description_text));
+        AlertDialog info = trackInfo(0);
+        assertEquals("Tone A Ann Skies Pop tone_a.wav", shown(info, R.id.title_text) + " "
+                + shown(info, R.id.artist_text) + " " + shown(info, R.id.album_text) + " "
+                + shown(info, R.id.year_text) + " " + shown(info, R.id.description_text));
         assertEquals("Genre", ((TextView) info.findViewById(R.id.year_heading)).getText().toString());
         info.dismiss();
 
         // The stream's status from its /7.html page.
-        contextMenu(2, 6);
-        info = (AlertDialog) awaitDialog(AlertDialog.class);
-        assertEquals("Reef Radio\n\nSong", infoText(info, R.id.title_text));
-        assertTrue(infoText(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
-        assertEquals("", infoText(info, R.id.artist_text));
+        info = trackInfo(2);
+        assertEquals("Reef Radio\n\nSong", shown(info, R.id.title_text));
+        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        assertEquals("", shown(info, R.id.artist_text));
         info.dismiss();
 
         // A stream whose server does not answer is remembered, and shown by its title only.
         server.stop(0);
-        contextMenu(2, 6);
-        info = (AlertDialog) awaitDialog(AlertDialog.class);
+        info = trackInfo(2);
         assertEquals("http://localhost:18540/Audio360545/live", screen.errorMessage);
-        assertEquals("Reef Radio", infoText(info, R.id.title_text));
-        assertEquals("", infoText(info, R.id.shoutcast_text));
+        assertEquals("Reef Radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
         info.dismiss();
 
         // A bundled file that can't be opened still shows its title and file.
         ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url = "missing.wav";
-        contextMenu(1, 6);
-        info = (AlertDialog) awaitDialog(AlertDialog.class);
-        assertEquals("Tone B missing.wav", infoText(info, R.id.title_text) + " " + infoText(info, R.id.description_text));
+        info = trackInfo(1);
+        assertEquals("Tone B missing.wav", shown(info, R.id.title_text) + " " + shown(info, R.id.description_text));
     }
 }
