@@ -1,96 +1,12 @@
 package com.brameria.laguendangstaruniapopuler;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.text.format.DateUtils;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
  * Shows one playlist of tracks, plays a tapped track through AudioService and looks a track's
- * info up through its helpers TrackInfoDownloadListener,
- * ItemInfoLoadCallback, ShowTrackInfoRunnable and TrackInfoErrorRunnable. An expandable playlist is loaded, expanded and
- * saved by Audio360555_PlaylistManager, which answers with local broadcasts.
+ * info up through its helpers TrackInfoDownloadListener, ItemInfoLoadCallback,
+ * ShowTrackInfoRunnable and TrackInfoErrorRunnable (PlaylistScreen does the steps). An expandable
+ * playlist is loaded, expanded and saved by Audio360555_PlaylistManager.
  */
-public class Audio360555 extends AndromoActivity implements AudioListAdapter.ClickListener,
-        AudioListAdapter.ContextMenuCreator {
-
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int GROUP_TRACK_INFO = 6;
-    private static final String FILENAME = "Audio360555_playlist.json";
-
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-
-    @Override
-    protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio360555_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() { return false; }
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    private RecyclerView trackList;
-    private Playlist playlist;
-    private boolean playlistExpandable;
-    private AudioService audioService;
-    private boolean serviceBound;
-    private LocalBroadcastManager localBroadcastManager;
-    private PlaylistManagerReceiver playlistManagerReceiver;
-    private final Handler handler = new Handler();
-
-    private AudioItem pendingTrack;
-    private TrackInfoTask loadTask;
-    private View trackInfoView;
+public class Audio360555 extends PlaylistScreen {
 
     // Read and written by the track info helpers.
     volatile String lastErrorHtml;
@@ -102,210 +18,94 @@ public class Audio360555 extends AndromoActivity implements AudioListAdapter.Cli
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio360555_activity_title);
-
-        trackList = (RecyclerView) findViewById(R.id.recycler);
-        trackList.setLayoutManager(new LinearLayoutManager(this));
-
-        // Expandable playlists come from the playlist manager; fixed ones are built here.
-        if (!Audio360555_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
-                    R.array.Audio360555_track_types,
-                    R.array.Audio360555_track_files);
-            if (playlistExpandable) {
-                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
-            }
-            else {
-                playlist = newPlaylistBuilder().fromResources(this,
-                        R.array.Audio360555_track_files,
-                        R.array.Audio360555_track_titles,
-                        R.array.Audio360555_track_descriptions,
-                        R.array.Audio360555_track_types).build();
-                refreshTrackList();
-            }
-        }
+    public Audio360555() {
+        super(R.string.Audio360555_activity_title, R.array.Audio360555_track_files, R.array.Audio360555_track_titles,
+                R.array.Audio360555_track_descriptions, R.array.Audio360555_track_types,
+                R.layout.audio_list_row_audio360555, "Audio360555/playlist_827791_647284_360555",
+                "Audio360555_playlist.json");
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-
-        Intent serviceIntent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.START", null, this, AudioService.class);
-        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
-        bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
-
-        if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-        }
+    Class<?> managerClass() {
+        return Audio360555_PlaylistManager.class;
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-
-        if (playlistExpandable) {
-            PlaylistStatus status = Audio360555_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
-                expandPlaylist();
-            }
-            else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
-            }
-        }
+    String managerPrefix() {
+        return Audio360555_PlaylistManager.getActionPrefix();
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-
-        if (playlistExpandable && !Audio360555_PlaylistManager.isSavingOrExpanding(this)) {
-            savePlaylist();
-        }
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-        }
-        if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
-        }
+    boolean isManagerLoadingOrExpanding() {
+        return Audio360555_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
-        }
+    boolean isManagerSavingOrExpanding() {
+        return Audio360555_PlaylistManager.isSavingOrExpanding(this);
     }
 
-    /** The owner id, asset folder and source every playlist of this screen has. */
-    private Playlist.PlaylistBuilder newPlaylistBuilder() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio360555/playlist_827791_647284_360555";
-        builder.source = Playlist.Source.AUTOMATIC;
-        builder.id = this.getClass().getName();
-        return builder;
+    @Override
+    PlaylistStatus managerStatus() {
+        return Audio360555_PlaylistManager.getStatus(this);
     }
 
-    private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.action.LOAD", null, this, Audio360555_PlaylistManager.class);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", FILENAME);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(intent);
+    @Override
+    Playlist managerPlaylist() {
+        return Audio360555_PlaylistManager.getCurrentPlaylist();
     }
 
-    private void savePlaylist() {
-        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.action.SAVE", null, this, Audio360555_PlaylistManager.class);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", FILENAME);
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
         Audio360555_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent);
-    }
-
-    private void expandPlaylist() {
-        Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.action.EXPAND", null, getApplicationContext(),
-                Audio360555_PlaylistManager.class);
-        Audio360555_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360555_track_files);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360555_track_titles);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360555_track_descriptions);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio360555_track_types);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", FILENAME);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    /** The first call creates the adapter, later calls only swap its playlist. */
-    private void refreshTrackList() {
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        if (adapter == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio360555));
-        }
-        else {
-            adapter.setPlaylist(playlist);
-        }
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
-        if (playlist == null || audioService == null || !playlist.isValidIndex(trackIndex)) {
-            return;
-        }
-        playlist.setCurrentIndex(trackIndex);
-        audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
-        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", trackIndex);
-        startService(serviceIntent);
+    TrackInfoFetchTask.DownloadListener streamListener(AudioItem item) {
+        return new TrackInfoDownloadListener(this, item);
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
-        AudioItem item = (playlist != null) ? playlist.getItem(selectedIndex) : null;
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            // The item id is the track index.
-            menu.add(GROUP_TRACK_INFO, selectedIndex, 0, R.string.audio_context_menu_track_info);
-        }
+    ItemInfoCallback detailsCallback(AudioItem item) {
+        return new ItemInfoLoadCallback(this, item);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item = (playlist != null) ? playlist.getItem(menuItem.getItemId()) : null;
-        if (menuItem.getGroupId() != GROUP_TRACK_INFO || item == null) {
-            return super.onContextItemSelected(menuItem);
-        }
-        // The lookup starts when the waiting dialog is prepared.
-        pendingTrack = item;
-        showDialog(DIALOG_GETTING_TRACK_INFO);
-        return true;
+    Runnable unreadableFileRunnable(AudioItem item) {
+        return new ShowTrackInfoRunnable(this, item);
+    }
+
+    @Override
+    Runnable noTrackRunnable() {
+        return new TrackInfoErrorRunnable(this);
+    }
+
+    @Override
+    String lastFailedUrl() {
+        return lastErrorHtml;
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+
+    @Override
+    void setStreamInfo(AudioItem item, String title, String status) {
+        clearTrackInfo(this);
+        trackInfoTitle = title;
+        trackInfoShoutcast = status;
+        trackInfoDescription = item.description;
     }
 
     /** A stream's status came (null when it could not be read): dialog 2 shows it. */
-    static void onTrackInfoLoaded(final Audio360555 activity, final AudioItem item, final TrackInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        loadTask = null;
-        pendingTrack = null;
-        handler.post(new Runnable() {
-            @Override
-            public final void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                clearTrackInfo(Audio360555.this);
-                trackInfoTitle = item.title;
-                if (info != null && info != TrackInfo.empty()) {
-                    String newline = System.getProperty("line.separator");
-                    if (info.getSongTitle().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
-                    }
-                    trackInfoShoutcast =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
-                                    getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
-                                    getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
-                                    getString(R.string.metadata_bitrate, info.bitrate);
-                }
-                trackInfoDescription = item.description;
-                showingTrackInfo = true;
-                refreshTrackInfoView(Audio360555.this);
-                showDialog(DIALOG_TRACK_INFO_ID);
-            }
-        });
+    static void onTrackInfoLoaded(Audio360555 activity, AudioItem item, TrackInfo info) {
+        activity.onTrackInfoReady(item, info);
     }
 
     /** Clears the previous track's info, so no earlier value stays in dialog 2. */
@@ -316,174 +116,25 @@ public class Audio360555 extends AndromoActivity implements AudioListAdapter.Cli
 
     /** Drops the kept dialog 2, so the next showDialog(2) builds its view afresh. */
     static void refreshTrackInfoView(Audio360555 activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO_ID);
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Puts the track info fields in dialog 2's view. */
+    static void cacheTrackInfo(Audio360555 activity) {
+        activity.updateTrackInfoViews();
     }
 
     /** Puts the track info fields in dialog 2's view; an empty section is hidden. */
-    static void cacheTrackInfo(Audio360555 activity) {
-        activity.bindTrackInfo();
-    }
-
-    private void bindTrackInfo() {
+    @Override
+    void updateTrackInfoViews() {
         if (trackInfoView == null) {
             return;
         }
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-        title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        showTitle(trackInfoTitle);
         showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
         showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
         showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
         showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
         showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-    }
-
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
-    /** Any path but the URL of the last stream whose status could not be read. */
-    private boolean isNewTrackInfo(String path) {
-        return path != null && !path.equals(lastErrorHtml);
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case DIALOG_TRACK_INFO_ID:
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-                    @Override
-                    public final void onCancel(DialogInterface dialog) {
-                        showingTrackInfo = false;
-                    }
-                };
-                return new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public final void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .setOnCancelListener(onCancel)
-                        .create();
-            case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(R.string.getting_track_info));
-                progress.setIndeterminate(true);
-                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public final void onCancel(DialogInterface dialog) {
-                        if (loadTask != null) {
-                            loadTask.cancel(true);
-                            loadTask = null;
-                        }
-                        pendingTrack = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
-                return progress;
-            default:
-                return super.onCreateDialog(id);
-        }
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO_ID && showingTrackInfo) {
-            bindTrackInfo();
-        }
-        else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // The lookup: a stream's status, or a bundled or remote file's tags.
-            AudioItem item = pendingTrack;
-            if (item == null) {
-                handler.post(new TrackInfoErrorRunnable(this));
-            }
-            else if (item.type.isLiveStream()) {
-                if (isNewTrackInfo(item.url)) {
-                    TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new TrackInfoDownloadListener(this, item));
-                    loadTask = streamTask;
-                    streamTask.execute(item.url);
-                }
-                else {
-                    showTrackInfo(item, TrackInfo.empty());
-                }
-            }
-            else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new ItemInfoLoadCallback(this, item));
-                loadTask = assetTask;
-                try {
-                    assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.url));
-                }
-                catch (IOException e) {
-                    loadTask = null;
-                    pendingTrack = null;
-                    handler.post(new ShowTrackInfoRunnable(this, item));
-                }
-            }
-            else {
-                MetadataTask metadataTask = new MetadataTask(new ItemInfoLoadCallback(this, item));
-                loadTask = metadataTask;
-                metadataTask.execute(item.url);
-            }
-        }
-    }
-
-    private ServiceConnection playerConnection = new ServiceConnection() {
-        @Override
-        public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            serviceBound = true;
-            // The service gets this playlist when it has none; with the same one, all share it.
-            if (playlist != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    audioService.setPlaylist(playlist);
-                }
-                else if (playlist.isSameAs(servicePlaylist)) {
-                    playlist = servicePlaylist;
-                    refreshTrackList();
-                }
-            }
-        }
-
-        @Override
-        public final void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
-        }
-    };
-
-    public class PlaylistManagerReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
-                    || "com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist loadedPlaylist = Audio360555_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist != null) {
-                    if (playlist != null) {
-                        loadedPlaylist.repeatMode = playlist.repeatMode;
-                        loadedPlaylist.shuffleMode = playlist.shuffleMode;
-                    }
-                    boolean isPlayingLocal = audioService != null &&
-                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(loadedPlaylist));
-                    playlist = loadedPlaylist;
-                    if (isPlayingLocal) {
-                        audioService.setPlaylist(playlist);
-                    }
-                    refreshTrackList();
-                }
-            }
-            else if ("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-                expandPlaylist();
-            }
-        }
     }
 }
