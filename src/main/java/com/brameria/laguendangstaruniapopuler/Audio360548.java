@@ -1027,7 +1027,7 @@ public class Audio360548 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service playlist too, unless it is the same playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
                 // When the service holds the same Playlist instance, it was already shuffled
                 // above; shuffling it again would reorder it twice.
                 servicePlaylist.shuffle();

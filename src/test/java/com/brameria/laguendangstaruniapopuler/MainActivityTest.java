@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Starts the program as Android does, from its MAIN/LAUNCHER entry, and prints the rows it shows. */
+    /** Starts the program as Android does, from its MAIN/LAUNCHER entry, prints the rows it shows, and checks that each row's intent resolves to a declared activity. */
     @Test
     public void startsFromLauncherAndOpensEachScreen() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -40,6 +40,9 @@ public class MainActivityTest {
             shadowOf(list).performItemClick(i);
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.SCREENS[i].getName(), started.getComponent().getClassName());
+            ResolveInfo declared = activity.getPackageManager().resolveActivity(started, 0);
+            assertNotNull(row.getText() + " is not declared in the manifest", declared);
+            assertEquals(MainActivity.SCREENS[i].getName(), declared.activityInfo.name);
         }
     }
 }

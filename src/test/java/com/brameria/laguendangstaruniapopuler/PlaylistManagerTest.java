@@ -2,7 +2,6 @@ package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -159,8 +158,14 @@ public class PlaylistManagerTest {
                         describe(loaded));
             }
             else {
-                // The other screens' tracks follow their two tones as the arrays give them.
-                assertTrue(describe(loaded), describe(loaded).startsWith(tones));
+                // The other screens' third track is the stream their arrays give.
+                String[] stream = new String[3];
+                String[] arrays = {"types", "files", "titles"};
+                for (int i = 0; i < 3; i++) {
+                    stream[i] = app.getResources().getStringArray(
+                            R.array.class.getField("Audio3605" + screen + "_track_" + arrays[i]).getInt(null))[2];
+                }
+                assertEquals(tones + ", " + stream[0].toUpperCase() + " " + stream[1] + " " + stream[2], describe(loaded));
             }
         }
         finally {
