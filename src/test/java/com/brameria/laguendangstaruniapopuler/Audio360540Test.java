@@ -105,9 +105,7 @@ public class Audio360540Test extends ScreenTestBase<Audio360540> {
         info.dismiss();
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Live One\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        streamInfo("Live One");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -52,9 +51,7 @@ public class Audio360543Test extends ScreenTestBase<Audio360543> {
         info.dismiss();
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Live on this machine\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Live on this machine");
         assertEquals("A live stream served on this machine.", shown(info, R.id.description_text));
         info.dismiss();
         screen.removeDialog(2);

@@ -46,9 +46,7 @@ public class Audio360544Test extends ScreenTestBase<Audio360544> {
         info.dismiss();
 
         // The stream's status from its /7.html page.
-        info = trackInfo(2);
-        assertEquals("Bay Radio\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Bay Radio");
         assertEquals("", shown(info, R.id.artist_text));
         info.dismiss();
 

@@ -48,9 +48,7 @@ public class Audio360545Test extends ScreenTestBase<Audio360545> {
         info.dismiss();
 
         // The stream's status from its /7.html page.
-        info = trackInfo(2);
-        assertEquals("Reef Radio\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Reef Radio");
         assertEquals("", shown(info, R.id.artist_text));
         info.dismiss();
 

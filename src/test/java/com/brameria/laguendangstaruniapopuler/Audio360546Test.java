@@ -1,7 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -41,9 +40,7 @@ public class Audio360546Test extends ScreenTestBase<Audio360546> {
         // Robolectric prepares a kept dialog only when it creates it, so this one is dropped.
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Local radio\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Local radio");
         info.dismiss();
         screen.removeDialog(2);
 

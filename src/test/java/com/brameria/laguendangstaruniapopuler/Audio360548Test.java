@@ -1,7 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -40,9 +39,7 @@ public class Audio360548Test extends ScreenTestBase<Audio360548> {
         info.dismiss();
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Live One\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Live One");
         info.dismiss();
         screen.removeDialog(2);
 

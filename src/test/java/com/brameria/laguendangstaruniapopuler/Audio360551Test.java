@@ -2,7 +2,6 @@ package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -52,9 +51,7 @@ public class Audio360551Test extends ScreenTestBase<Audio360551> {
         // Robolectric prepares a kept dialog only when it creates it, so this one is dropped.
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Live stream\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Live stream");
         info.dismiss();
         screen.removeDialog(2);
 

@@ -1,7 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -39,9 +38,7 @@ public class Audio360554Test extends ScreenTestBase<Audio360554> {
         info.dismiss();
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Local live stream\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Local live stream");
         info.dismiss();
         screen.removeDialog(2);
 

@@ -46,9 +46,7 @@ public class Audio360555Test extends ScreenTestBase<Audio360555> {
         info.dismiss();
 
         // The stream's status from its /7.html page.
-        info = trackInfo(2);
-        assertEquals("Cove Radio\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Cove Radio");
         assertEquals("", shown(info, R.id.artist_text));
         info.dismiss();
 

@@ -1,7 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -46,9 +45,7 @@ public class Audio360557Test extends ScreenTestBase<Audio360557> {
         info.dismiss();
         screen.removeDialog(2);
 
-        info = trackInfo(2);
-        assertEquals("Local stream\n\nSong", shown(info, R.id.title_text));
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        info = streamInfo("Local stream");
         info.dismiss();
         screen.removeDialog(2);
 

@@ -77,9 +77,14 @@ public class PlaylistManagerTest {
         String[] extras = {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"};
         String[] arrays = {"files", "titles", "descriptions", "types"};
         for (int i = 0; i < 4; i++) {
-            intent.putExtra(E + extras[i], R.array.class.getField("Audio3605" + screen + "_track_" + arrays[i]).getInt(null));
+            intent.putExtra(E + extras[i], trackArray(screen, arrays[i]));
         }
         return intent;
+    }
+
+    /** The id of a screen's track array: files, titles, descriptions or types. */
+    static int trackArray(String screen, String name) throws Exception {
+        return R.array.class.getField("Audio3605" + screen + "_track_" + name).getInt(null);
     }
 
     static IntentServiceController<? extends IntentService> controller(String screen, Intent intent) throws Exception {
@@ -162,8 +167,7 @@ public class PlaylistManagerTest {
                 String[] stream = new String[3];
                 String[] arrays = {"types", "files", "titles"};
                 for (int i = 0; i < 3; i++) {
-                    stream[i] = app.getResources().getStringArray(
-                            R.array.class.getField("Audio3605" + screen + "_track_" + arrays[i]).getInt(null))[2];
+                    stream[i] = app.getResources().getStringArray(trackArray(screen, arrays[i]))[2];
                 }
                 assertEquals(tones + ", " + stream[0].toUpperCase() + " " + stream[1] + " " + stream[2], describe(loaded));
             }

@@ -211,6 +211,14 @@ public abstract class ScreenTestBase<T extends Activity> {
         return (AlertDialog) awaitDialog(AlertDialog.class);
     }
 
+    /** Dialog 2 for the stream (row 2): its title over the song, and its status, from its /7.html page. */
+    AlertDialog streamInfo(String title) throws InterruptedException {
+        AlertDialog info = trackInfo(2);
+        assertEquals(title + "\n\nSong", shown(info, R.id.title_text));
+        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+        return info;
+    }
+
     /** The screen's title and its rows' titles; Up leads back to the launcher. */
     void assertListsTracksAndLeadsUp(String title, String... rows) {
         assertEquals(title, ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
