@@ -472,7 +472,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving here would overwrite the file with the old list while a new one is loading.
-        if (playlistExpandable && !Audio360541_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio360541_PlaylistManager.isLoadingOrExpanding(this)) {
             // Don't save the old playlist while a new one is pending.
             savePlaylist();
         }
