@@ -239,6 +239,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 			}
 			else {
