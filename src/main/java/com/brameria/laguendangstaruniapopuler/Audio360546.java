@@ -638,6 +638,7 @@ public class Audio360546 extends AndromoActivity
         }
         pendingAudioItem = null;
 
+        if (blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
 
