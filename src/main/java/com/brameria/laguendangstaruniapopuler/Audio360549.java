@@ -1806,7 +1806,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					try {
 						String url = item.url;
 						// If there is a folder, use it. Otherwise, search from root.
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : "Audio360549/playlist_827791_647284_360549";
 						// Asset paths are resolved relative to the playlist folder. For example,
 						// folder "Audio360549/playlist_827791_647284_360549" and url "a.mp3" open
 						// "Audio360549/playlist_827791_647284_360549/a.mp3". A null or empty
