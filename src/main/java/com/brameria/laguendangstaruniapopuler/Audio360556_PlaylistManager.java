@@ -133,6 +133,7 @@ public class Audio360556_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, builtFrom.id);
+                        return;
                     } else if (builtFrom != null) {
                         Resources resources = getResources();
                         if (resources != null) {
