@@ -577,6 +577,8 @@ public class Audio360557
 		}
 		pendingAudioItem = null;
 
+		stopBlink();
+
 		audioService = null;
 
 		super.onDestroy();
