@@ -393,10 +393,12 @@ public class AudioCacheService extends Service implements BackgroundTask {
             }
 
             // Ensure the current non-empty cache is saved out first
-            putCache(currentFileName, cacheMap);
-            // The outgoing map is registered and saved under its old name before the switch, so
-            // its entries survive.
-            saveCache(currentFileName);
+            if (!currentFileName.equals(loadingFileName)) {
+                putCache(currentFileName, cacheMap);
+                // The outgoing map is registered and saved under its old name before the switch,
+                // so its entries survive. A map whose file is still loading is not saved over it.
+                saveCache(currentFileName);
+            }
         }
 
         // Without a current map, the switch happens without saving anything.
@@ -476,18 +478,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
             return true;
         }
 
-        // Even if not downloading, go to foreground anyway
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The service enters the foreground before the input checks. It returns to the background
-        // only when a receiver brings the count back to 0.
-        ++activeDownloadCount;
-        // This uses the same notification id that PROGRESS updates later post to, so those updates
-        // replace this notification in place.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0) {
             return false;
         }
@@ -551,6 +541,18 @@ public class AudioCacheService extends Service implements BackgroundTask {
         // If we start streaming with this mime type then abort
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra("com.brameria.laguendangstaruniapopuler.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+        // Go to foreground for the download
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // The service enters the foreground after the input checks. It returns to the background
+        // only when a receiver brings the count back to 0.
+        ++activeDownloadCount;
+        // This uses the same notification id that PROGRESS updates later post to, so those updates
+        // replace this notification in place.
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(downloadIntent);
 
