@@ -347,6 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (autoPlay && startIndex > 0) {
             mp.seekTo(startIndex);
+            startIndex = 0;
         }
         mp.start();
         setState(State.Playing);
