@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.brameria.laguendangstaruniapopuler.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) broadcast.putExtras(intent.getExtras());
+        if (intent != null && intent.getExtras() != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
