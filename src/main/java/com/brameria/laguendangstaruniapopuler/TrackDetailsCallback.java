@@ -11,7 +11,7 @@ final class TrackDetailsCallback implements ItemInfoCallback {
     }
 
     @Override
-    public void onTrackDetails(TrackDetails details) {
+    public void onItemInfo(TrackDetails details) {
         // Old dialog and track fields are cleared before the new ones are filled. A null details
         // result still shows dialog 2, with empty artist, album and year.
         owner.removeDialog(3);
