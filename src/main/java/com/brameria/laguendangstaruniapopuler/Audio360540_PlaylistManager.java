@@ -191,6 +191,7 @@ extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, plist.id);
+                        return;
                     }
                     else {
                         if (plist != null) {

@@ -129,6 +129,7 @@ public class Audio360541_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (currentPlaylist != null)
           {

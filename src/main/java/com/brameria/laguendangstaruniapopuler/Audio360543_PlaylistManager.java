@@ -156,6 +156,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 			if(stopRequested) { // Cancel before creating the playlist builder if requested
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, libpl.id);
+				return;
 			} else if(libpl != null) {
 				final Resources res = getResources();
 				if(res != null) {

@@ -212,6 +212,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String) null, oldPlaylist.id);
+					return;
 					
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();

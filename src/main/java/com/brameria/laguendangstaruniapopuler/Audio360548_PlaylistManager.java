@@ -167,6 +167,7 @@ public class Audio360548_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -209,6 +209,7 @@ public class Audio360549_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, _playlist.id);
+                        return;
                     }
                     else if (_playlist != null)
                     {

@@ -170,6 +170,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, assetDefinedPlaylist.id);
+						return;
 					} else {
 						//expand the playlist if the playlist and resources exist
 						if (assetDefinedPlaylist != null) {

@@ -233,6 +233,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						// Get the resource handler
 						final Resources resources = getResources();

@@ -234,6 +234,7 @@ public class Audio360555_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null)
 					{
 						final Resources senderResources = getResources();

@@ -280,6 +280,7 @@ public class Audio360557_PlaylistManager extends IntentService {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // Get the resources.
                     if (playlist == null) {
