@@ -627,6 +627,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 
+		if (blinker != null) blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

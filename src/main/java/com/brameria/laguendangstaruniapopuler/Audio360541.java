@@ -521,6 +521,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

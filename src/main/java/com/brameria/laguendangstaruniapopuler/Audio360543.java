@@ -723,6 +723,7 @@ public class Audio360543 extends AndromoActivity
 
     gettingTrackInfoItem = null;
 
+    if (blinkTimer != null) blinkTimer.stop();
     audioService = null;
 
     super.onDestroy();

@@ -729,6 +729,7 @@ public class Audio360548 extends AndromoActivity
         }
         pendingTrack = null;
 
+        if (refreshBlinker != null) refreshBlinker.stop();
         // Free activity resources
         audioService = null;
 

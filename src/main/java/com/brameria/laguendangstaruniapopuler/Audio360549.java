@@ -488,6 +488,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		stopBlinking();
 		audioService = null;
 
 		super.onDestroy();

@@ -788,6 +788,7 @@ public class Audio360551 extends AndromoActivity
         }
         pendingTrack = null;
 
+        if (blinker != null) blinker.stop();
         // Get rid of reference we don't need
         audioService = null;
 

@@ -522,6 +522,7 @@ public class Audio360554 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkHelper != null) blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }

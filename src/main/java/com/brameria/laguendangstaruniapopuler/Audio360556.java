@@ -703,6 +703,7 @@ public class Audio360556 extends AndromoActivity
             pendingTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHelper != null) blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }
