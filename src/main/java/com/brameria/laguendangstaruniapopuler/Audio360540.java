@@ -1954,7 +1954,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							String filename = pendingItem.url;
 							// With a folder the asset path is folder + "/" + file, e.g. folder
 							// "music" and file "a.mp3" give "music/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Audio360540/playlist_827791_647284_360540";
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filename = assetFolder + "/" + filename;
 							}

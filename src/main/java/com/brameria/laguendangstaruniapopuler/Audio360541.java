@@ -1759,7 +1759,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                         // An asset under a playlist folder is opened as "folder/file". For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3". With a null
                         // or empty folder, the bare file name is used.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio360541/playlist_827791_647284_360541";
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -2026,11 +2026,12 @@ public class Audio360543 extends AndromoActivity
             trackInfoTask = new AssetInfoTask(callbacks);
             try {
               String uri = item.url;
+              String folder = playlist != null ? playlist.folder : "Audio360543/playlist_827791_647284_360543";
 
               // A non-empty playlist folder is prefixed. Example: the folder "music" and the url
               // "a.mp3" open "music/a.mp3".
-              if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-                uri = playlist.folder + "/" + uri;
+              if ((folder != null) && !"".equals(folder)) {
+                uri = folder + "/" + uri;
               }
 
               ((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(uri));

@@ -2722,13 +2722,14 @@ public class Audio360546 extends AndromoActivity
                         try
                         {
                             String sourceUri = audioItem.url;
+                            String folder = playlist != null ? playlist.folder : "Audio360546/playlist_827791_647284_360546";
 
                             String inputPath;
                             // Example: folder "music" and source "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the source as it is.
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder)))
+                            if ((folder != null) && (!"".equals(folder)))
                             {
-                                inputPath = playlist.folder + "/" + sourceUri;
+                                inputPath = folder + "/" + sourceUri;
                             }
                             else
                             {

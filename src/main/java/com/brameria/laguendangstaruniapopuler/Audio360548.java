@@ -2094,7 +2094,7 @@ public class Audio360548 extends AndromoActivity
                                 // Assets live under the playlist folder when one is set. Folder
                                 // "music" with url "a.mp3" opens "music/a.mp3"; a null or empty
                                 // folder opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio360548/playlist_827791_647284_360548";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

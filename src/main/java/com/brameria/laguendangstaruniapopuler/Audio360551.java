@@ -2112,7 +2112,7 @@ public class Audio360551 extends AndromoActivity
                                 // Asset names are taken relative to playlist.folder when it is
                                 // set. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : audioUri;
                                 if (path != null && !"".equals(path)) {
                                     assetName = path + "/" + assetName;
                                 }

@@ -2199,7 +2199,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String pathStr = audioItem.url;
-                                String assetFolder_ = playlist.folder;
+                                String assetFolder_ = playlist != null ? playlist.folder : "Audio360553/playlist_827791_647284_360553";
                                 // Asset uris are relative to the playlist's asset folder. A null
                                 // or empty folder means the asset root.
                                 if (assetFolder_ != null && !"".equals(assetFolder_))

@@ -2144,7 +2144,7 @@ public class Audio360554 extends AndromoActivity
                     try
                     {
                         String s = audioitem.url;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : "Audio360554/playlist_827791_647284_360554";
                         // Asset URLs are relative to the playlist folder. For example, folder "f"
                         // and URL "a.mp3" open "f/a.mp3", and an empty folder uses the URL
                         // unchanged.

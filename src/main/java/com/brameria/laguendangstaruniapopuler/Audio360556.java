@@ -1957,7 +1957,7 @@ public class Audio360556 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String assetPath = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : "Audio360556/playlist_827791_647284_360556";
                         // Assets are opened relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder
                         // leaves the uri as it is.

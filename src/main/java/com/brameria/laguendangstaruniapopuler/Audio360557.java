@@ -1823,7 +1823,7 @@ public class Audio360557
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio360557/playlist_827791_647284_360557";
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}

@@ -445,7 +445,7 @@ abstract class PlaylistScreen extends AndromoActivity implements AudioListAdapte
 				AssetInfoTask assetTask = new AssetInfoTask(detailsCallback(item));
 				loadTask = assetTask;
 				try {
-					assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.url));
+					assetTask.execute(getAssets().openFd((playlist != null ? playlist.folder : folder) + "/" + item.url));
 				}
 				catch (IOException e) {
 					loadTask = null;
