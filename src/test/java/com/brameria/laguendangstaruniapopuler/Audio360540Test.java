@@ -109,6 +109,17 @@ public class Audio360540Test extends ScreenTestBase<Audio360540> {
     }
 
     @Test
+    public void trackInfoComesBackAfterARotationWhileThePlaylistReloads() throws Exception {
+        contextMenu(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the kept waiting dialog (3) again before the playlist has reloaded.
+        screen.showDialog(3);
+        settle();
+        assertEquals("Tone A", shown((AlertDialog) awaitDialog(AlertDialog.class), R.id.title_text));
+    }
+
+    @Test
     public void setAsRingtoneAsksForThePermissionsThenStartsTheService() {
         Intent ringtone = setAsSound(1, 1);
         assertEquals("tone_b.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).url);
