@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Each screen's PlaylistManager expands, saves and loads its screen's playlist. */
+/** Each screen's PlaylistManager expands, saves and loads its screen's playlist, and reports a cancelled expand once. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -175,5 +175,17 @@ public class PlaylistManagerTest {
         finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
+        shell.id = PKG + "Audio3605" + screen;
+        call(screen, "setCurrentPlaylist", shell.build());
+        IntentServiceController<? extends IntentService> manager = controller(screen, expandRequest(screen, ""));
+        manager.get().onStartCommand(request(screen, "CANCEL", null), 0, 1);
+        assertEquals(1, handle(screen, manager).size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(screen, "getStatus", app));
     }
 }
