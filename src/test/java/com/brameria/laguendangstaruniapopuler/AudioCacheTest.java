@@ -179,6 +179,8 @@ public class AudioCacheTest {
         acs.onStartCommand(start, 0, 2);
         assertEquals("AudioCache.ALREADY_IN_CACHE", take());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // Nothing is downloading, so the service stays out of the foreground.
+        assertTrue(shadowOf(acs).isForegroundStopped());
 
         acs.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 3);
         await("AudioCache.DELETED");
