@@ -3,25 +3,25 @@ package com.brameria.laguendangstaruniapopuler;
 final class Audio360541$16
   implements TrackInfoFetchTask.DownloadListener
 {
-  final Audio360541 this$0;
-  final AudioItem val$a;
+  final Audio360541 activity;
+  final AudioItem item;
 
   Audio360541$16(Audio360541 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onError(String html, int code)
   {
     if ((code == -3) || (code == -1))
-      this.this$0.lastHtml = html;
+      this.activity.lastHtml = html;
   }
 
   @Override
   public final void onResult(TrackInfo result)
   {
-    this.this$0.onMetadataReady(this.val$a, result);
+    this.activity.onMetadataReady(this.item, result);
   }
 }

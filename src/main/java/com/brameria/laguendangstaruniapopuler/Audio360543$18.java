@@ -3,29 +3,29 @@ package com.brameria.laguendangstaruniapopuler;
 final class Audio360543$18
   implements Runnable
 {
-  final Audio360543 this$0;
-  final AudioItem val$a;
+  final Audio360543 activity;
+  final AudioItem item;
 
   Audio360543$18(Audio360543 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio360543.resetTrackInfo(this.this$0);
-    Audio360543.updateTrackInfoLayout(this.this$0);
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    Audio360543.refreshTrackInfoText(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    Audio360543.resetTrackInfo(this.activity);
+    Audio360543.updateTrackInfoLayout(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio360543.refreshTrackInfoText(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

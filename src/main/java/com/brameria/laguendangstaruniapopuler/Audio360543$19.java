@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio360543$19
   implements Runnable
 {
-  final Audio360543 this$0;
+  final Audio360543 activity;
 
   Audio360543$19(Audio360543 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -4,8 +4,8 @@ final class Audio360546$16 implements TrackInfoFetchTask.DownloadListener {
     final Audio360546 outer;
     final AudioItem item;
 
-    Audio360546$16(final Audio360546 this$0, final AudioItem audioItem) {
-        this.outer = this$0;
+    Audio360546$16(final Audio360546 activity, final AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

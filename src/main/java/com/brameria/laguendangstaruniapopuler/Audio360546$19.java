@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio360546$19 implements Runnable {
     final Audio360546 outer;
 
-    Audio360546$19(final Audio360546 this$0) {
-        this.outer = this$0;
+    Audio360546$19(final Audio360546 activity) {
+        this.outer = activity;
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.brameria.laguendangstaruniapopuler;
 
 final class Audio360557$16 implements TrackInfoFetchTask.DownloadListener {
-    final Audio360557 this$0;
-    final AudioItem val$item;
+    final Audio360557 activity;
+    final AudioItem item;
 
     Audio360557$16(Audio360557 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        activity = audio;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo trackinfo)
     {
-        this$0.onTrackInfoFetched(val$item, trackinfo);
+        activity.onTrackInfoFetched(item, trackinfo);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Audio360557$16 implements TrackInfoFetchTask.DownloadListener {
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }
