@@ -2,12 +2,13 @@ package com.brameria.laguendangstaruniapopuler;
 
 /**
  * Shows one playlist of tracks, plays a tapped track through AudioService and looks a track's
- * info up through its helpers Audio360544$16…$19 (PlaylistScreen does the steps). An expandable
+ * info up through its helpers Audio360544_TrackInfoListener, _TrackDetailsCallback,
+ * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable (PlaylistScreen does the steps). An expandable
  * playlist is loaded, expanded and saved by Audio360544_PlaylistManager.
  */
 public class Audio360544 extends PlaylistScreen {
 
-	// Read and written by the helpers Audio360544$16…$19.
+	// Read and written by its track-info helpers.
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -61,22 +62,22 @@ public class Audio360544 extends PlaylistScreen {
 
 	@Override
 	TrackInfoFetchTask.DownloadListener streamListener(AudioItem item) {
-		return new Audio360544$16(this, item);
+		return new Audio360544_TrackInfoListener(this, item);
 	}
 
 	@Override
 	ItemInfoCallback detailsCallback(AudioItem item) {
-		return new Audio360544$17(this, item);
+		return new Audio360544_TrackDetailsCallback(this, item);
 	}
 
 	@Override
 	Runnable unreadableFileRunnable(AudioItem item) {
-		return new Audio360544$18(this, item);
+		return new Audio360544_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable noTrackRunnable() {
-		return new Audio360544$19(this);
+		return new Audio360544_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -4,12 +4,13 @@ import android.widget.TextView;
 
 /**
  * Shows one playlist of tracks, plays a tapped track through AudioService and looks a track's
- * info up through its helpers Audio360545$16…$19 (PlaylistScreen does the steps). An expandable
+ * info up through its helpers Audio360545_TrackInfoListener, _TrackDetailsCallback,
+ * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable (PlaylistScreen does the steps). An expandable
  * playlist is loaded, expanded and saved by Audio360545_PlaylistManager.
  */
 public class Audio360545 extends PlaylistScreen {
 
-    // Read and written by the helpers Audio360545$16…$19.
+    // Read and written by its track-info helpers.
     volatile String errorMessage;
     boolean detailsReady;
     String title;
@@ -63,22 +64,22 @@ public class Audio360545 extends PlaylistScreen {
 
     @Override
     TrackInfoFetchTask.DownloadListener streamListener(AudioItem item) {
-        return new Audio360545$16(this, item);
+        return new Audio360545_TrackInfoListener(this, item);
     }
 
     @Override
     ItemInfoCallback detailsCallback(AudioItem item) {
-        return new Audio360545$17(this, item);
+        return new Audio360545_TrackDetailsCallback(this, item);
     }
 
     @Override
     Runnable unreadableFileRunnable(AudioItem item) {
-        return new Audio360545$18(this, item);
+        return new Audio360545_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable noTrackRunnable() {
-        return new Audio360545$19(this);
+        return new Audio360545_TrackInfoErrorRunnable(this);
     }
 
     @Override

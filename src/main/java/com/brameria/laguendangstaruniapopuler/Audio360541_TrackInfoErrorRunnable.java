@@ -1,0 +1,21 @@
+package com.brameria.laguendangstaruniapopuler;
+
+import android.widget.Toast;
+
+final class Audio360541_TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio360541 activity;
+
+  Audio360541_TrackInfoErrorRunnable(Audio360541 audio)
+  {
+    this.activity = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,36 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class Audio360544_TrackDetailsCallback implements ItemInfoCallback {
+	final Audio360544 activity;
+	final AudioItem item;
+
+	Audio360544_TrackDetailsCallback(Audio360544 main, AudioItem audioitem) {
+		activity = main;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemInfo(TrackDetails trackdetails) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// With no details, the fields become empty strings so no earlier track's values remain.
+		if(trackdetails != null) {
+			activity.trackInfoArtist = trackdetails.artist;
+			activity.trackInfoAlbum = trackdetails.album;
+			activity.trackInfoYear = trackdetails.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Always cleared, because the details give no value for it.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.brameria.laguendangstaruniapopuler;
+
+final class Audio360545_ShowTrackInfoRunnable
+	implements Runnable
+{
+
+	final Audio360545 owner;
+	final AudioItem item;
+
+	Audio360545_ShowTrackInfoRunnable(Audio360545 audio360545, AudioItem audioitem)
+	{
+		super();
+		owner = audio360545;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This fallback uses only the item's own title and url and blanks the other fields, then
+		// shows dialog 2.
+		owner.removeDialog(3);
+		Audio360545.clearDetails(owner);
+			Audio360545.refreshDetailsView(owner);
+			owner.title = item.title;
+			owner.album = "";
+			owner.artist = "";
+			owner.genre = "";
+			owner.notes = "";
+			owner.url = item.url;
+			Audio360545.bindItemFields(owner);
+			owner.detailsReady = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.brameria.laguendangstaruniapopuler;
+
+import android.widget.Toast;
+
+final class Audio360554_TrackInfoErrorRunnable implements Runnable {
+    final Audio360554 outer;
+
+    Audio360554_TrackInfoErrorRunnable(Audio360554 audio360554) {
+        outer = audio360554;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.brameria.laguendangstaruniapopuler;
+
+import android.widget.Toast;
+
+final class Audio360557_TrackInfoErrorRunnable implements Runnable {
+    final Audio360557 activity;
+
+    Audio360557_TrackInfoErrorRunnable(Audio360557 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dismisses dialog 3. The 1 is Toast.LENGTH_LONG.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
