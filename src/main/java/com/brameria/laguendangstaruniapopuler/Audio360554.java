@@ -865,7 +865,7 @@ public class Audio360554 extends AndromoActivity
                 return;
             } else
             {
-                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == com.brameria.laguendangstaruniapopuler.R.id.next) {
@@ -884,7 +884,7 @@ public class Audio360554 extends AndromoActivity
                 return;
             } else
             {
-                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == com.brameria.laguendangstaruniapopuler.R.id.indicator_shuffle) {
@@ -1302,7 +1302,7 @@ public class Audio360554 extends AndromoActivity
         // Handle item selection
         switch (item.getItemId()) {
             case com.brameria.laguendangstaruniapopuler.R.id.goto_current_track:
-                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.brameria.laguendangstaruniapopuler.R.id.refresh:
@@ -1486,11 +1486,11 @@ public class Audio360554 extends AndromoActivity
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             } else
                             {
-                                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1543,7 +1543,7 @@ public class Audio360554 extends AndromoActivity
                             getActivityTitleForAnalytics();
                         } else
                         {
-                            Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2179,7 +2179,7 @@ public class Audio360554 extends AndromoActivity
                                         showDialog(2);
                                     } else
                                     {
-                                        Toast.makeText(Audio360554.this, com.brameria.laguendangstaruniapopuler.R.string.error_no_track_selected, 1).show();
+                                        Toast.makeText(Audio360554.this, com.brameria.laguendangstaruniapopuler.R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -2203,7 +2203,7 @@ public class Audio360554 extends AndromoActivity
                     public final void run()
                     {
                         removeDialog(3);
-                        Toast.makeText(Audio360554.this, com.brameria.laguendangstaruniapopuler.R.string.error_no_track_selected, 1).show();
+                        Toast.makeText(Audio360554.this, com.brameria.laguendangstaruniapopuler.R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -2254,24 +2254,24 @@ public class Audio360554 extends AndromoActivity
                 {
                     if (audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused on devices without telephony. The other types
                     // are still allowed.
                     if (!hasTelephony() && j == 1)
                     {
-                        Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else
                 {
-                    Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
             {
-                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2283,7 +2283,7 @@ public class Audio360554 extends AndromoActivity
             startService(intent);
         } else
         {
-            Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -2424,7 +2424,7 @@ public class Audio360554 extends AndromoActivity
         if (s != null && s.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);

@@ -13,8 +13,8 @@ final class Audio360557_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        // Dismisses dialog 3. The 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
