@@ -614,7 +614,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -695,7 +695,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
      * instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", 0);
+        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -812,7 +812,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -33,7 +33,7 @@ public class Audio360541_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -315,7 +315,7 @@ public class Audio360541_PlaylistManager extends IntentService
   private void updateStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

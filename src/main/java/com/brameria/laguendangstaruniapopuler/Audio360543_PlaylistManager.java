@@ -281,7 +281,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 		
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readers see the new status at
 		// once.
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sp == null) return;
 		SharedPreferences.Editor edit = sp.edit();
 		if(edit == null) return;
@@ -291,7 +291,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a constant.
 			// Renaming constants breaks statuses that were saved earlier.

@@ -970,10 +970,10 @@ public class Audio360548 extends AndromoActivity
      * Return the shared preferences holding the shuffle and repeat modes.
      */
     private SharedPreferences getAudioPreferences() {
-        // A named preferences file opened with mode 0 (MODE_PRIVATE), separate from
+        // A named private preferences file, separate from
         // getPreferences, which holds the list position and player state. REPEAT_MODE and
         // PLAYLIST_MODE hold enum constant names.
-        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", 0);
+        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -619,7 +619,7 @@ public class Audio360554 extends AndromoActivity
             if (audiolistadapter != null)
                 audiolistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // The scroll position comes from the per-activity store written by
@@ -1074,7 +1074,7 @@ public class Audio360554 extends AndromoActivity
     {
         // Repeat and shuffle modes live in this named store, separate from the per-activity
         // preferences used for the list position.
-        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", 0);
+        return getSharedPreferences("com.brameria.laguendangstaruniapopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg)
@@ -1188,7 +1188,7 @@ public class Audio360554 extends AndromoActivity
             if (firstIndex == -1)
                 firstIndex = 0;
 
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();

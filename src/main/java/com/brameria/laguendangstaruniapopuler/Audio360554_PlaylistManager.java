@@ -402,7 +402,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 		// synchronously to private preferences, so getStatus can read it from other components,
 		// even after the service has stopped.
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -420,7 +420,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 		// Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException
 		// if the stored name no longer matches a PlaylistStatus constant.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN; 
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
