@@ -1,5 +1,6 @@
 package com.brameria.laguendangstaruniapopuler;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,15 +137,15 @@ public class Audio360554 extends AndromoActivity
 
         setToolbarTitle(com.brameria.laguendangstaruniapopuler.R.string.Audio360554_activity_title);
 
-        // The inflated controls keep the id from their own layout (-1 is View.NO_ID). A stub that
-        // inflates to null is hidden with GONE (8).
+        // The inflated controls keep the id from their own layout. A stub that inflates to null is
+        // hidden.
         ViewStub viewstub = (ViewStub)findViewById(com.brameria.laguendangstaruniapopuler.R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(com.brameria.laguendangstaruniapopuler.R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         // The buttons are looked up only while not yet cached. Missing buttons are skipped.
         if (playButton == null)
@@ -245,13 +249,12 @@ public class Audio360554 extends AndromoActivity
             if (Audio360554_PlaylistManager.isExpanding(this))
                 showRefreshIcon();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
-        // "window" is Context.WINDOW_SERVICE. The rotation is recorded at creation.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        // The rotation is recorded at creation.
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         applyThemeColors(-1);
@@ -372,8 +375,8 @@ public class Audio360554 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, playerConnection, 1);
+            // Binding creates the service if needed.
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if onStop has cleared it, so repeated starts never
         // register twice.
@@ -384,7 +387,7 @@ public class Audio360554 extends AndromoActivity
             intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -393,7 +396,7 @@ public class Audio360554 extends AndromoActivity
         {
             IntentFilter intentfilter1 = new IntentFilter("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
@@ -405,7 +408,7 @@ public class Audio360554 extends AndromoActivity
             intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
@@ -1059,7 +1062,7 @@ public class Audio360554 extends AndromoActivity
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 // Connect will update the seek bar
             }
             else
@@ -1220,13 +1223,12 @@ public class Audio360554 extends AndromoActivity
             MenuItem item = menu.findItem(com.brameria.laguendangstaruniapopuler.R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(2);
-                // Share is forced into the action bar (2 is SHOW_AS_ACTION_ALWAYS) with its share
-                // icon.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                // Share is forced into the action bar with its share icon.
                 MenuItem item1 = item;
                 if (item1 != null)
                 {
-                    item1.setShowAsAction(2);
+                    item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item1.setIcon(com.brameria.laguendangstaruniapopuler.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1366,9 +1368,9 @@ public class Audio360554 extends AndromoActivity
                     // With nothing to describe, the text names the app instead.
                     if (s.length() == 0)
                         s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, AppInfo.getAppName(this, themeColor));
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", s);
+                    intent.putExtra(Intent.EXTRA_TEXT, s);
                     startActivity(intent);
                     handled = true;
                 }
@@ -1481,9 +1483,9 @@ public class Audio360554 extends AndromoActivity
                                 if (s0.length() != 0)
                                     s = s0;
                                 else  s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to, AppInfo.getAppName(this, themeColor));
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra(Intent.EXTRA_TEXT, s);
                             } else
                             {
                                 Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1699,11 +1701,10 @@ public class Audio360554 extends AndromoActivity
     private void requestStoragePermission(int i, int j) {
         pendingPermissionType = i;
         pendingPermissionTrack = j;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is not
-        // granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // This branch runs while storage access is not granted.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
@@ -1717,15 +1718,14 @@ public class Audio360554 extends AndromoActivity
                                 Audio360554.this.pendingPermissionTrack = -1;
                                 break;
 
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // other button clears the pending request, like negative.
-                            case -1:
+                            // Any other button clears the pending request, like negative.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio360554.this, new String[] {
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingPermissionType);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio360554.this.pendingPermissionType = -1;
                                 Audio360554.this.pendingPermissionTrack = -1;
                                 break;
@@ -1745,7 +1745,7 @@ public class Audio360554 extends AndromoActivity
             } else {
                 // The group number again serves as the request code.
                 ActivityCompat.requestPermissions(this, new String[] {
-                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, i);
             }
         } else {
@@ -1756,15 +1756,15 @@ public class Audio360554 extends AndromoActivity
                 default:
                     break;
                 case 1:
-                    setAsRingtoneOrSound(j, 1);
+                    setAsRingtoneOrSound(j, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(j, 2);
+                    setAsRingtoneOrSound(j, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(j, 4);
+                    setAsRingtoneOrSound(j, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending values are cleared only after the direct path. On the request paths they
@@ -1794,18 +1794,18 @@ public class Audio360554 extends AndromoActivity
             case 1:
                 // An empty grantResults array means the request was interrupted. It is treated
                 // like a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtoneOrSound(pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtoneOrSound(pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtoneOrSound(pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared after any result, so a stale track position is never reused.
@@ -1828,13 +1828,13 @@ public class Audio360554 extends AndromoActivity
             {
                 switch (k)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
                         return;
 
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.brameria.laguendangstaruniapopuler"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1860,8 +1860,8 @@ public class Audio360554 extends AndromoActivity
 
     private boolean canWriteSettings()
     {
-        // Below API 23 (Marshmallow), writing system settings needs no runtime grant.
-        return android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.System.canWrite(this);
+        // Before Marshmallow, writing system settings needs no runtime grant.
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || android.provider.Settings.System.canWrite(this);
     }
 
     /**
@@ -1977,22 +1977,22 @@ public class Audio360554 extends AndromoActivity
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if (view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if (textview1 != null)
                 {
                     textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if (view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if (textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.album_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.album_line);
@@ -2000,22 +2000,22 @@ public class Audio360554 extends AndromoActivity
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if (view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if (textview1 != null)
                 {
                     textview1.setText(trackInfoAlbum);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if (view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if (textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.year_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.year_line);
@@ -2023,22 +2023,22 @@ public class Audio360554 extends AndromoActivity
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if (view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if (textview1 != null)
                 {
                     textview1.setText(trackInfoYear);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if (view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if (textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.shoutcast_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.shoutcast_line);
@@ -2046,22 +2046,22 @@ public class Audio360554 extends AndromoActivity
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if (view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if (textview1 != null)
                 {
                     textview1.setText(trackInfoShoutcast);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if (view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if (textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.description_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.description_line);
@@ -2069,13 +2069,13 @@ public class Audio360554 extends AndromoActivity
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if (view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if (textview1 != null)
                 {
                     textview1.setText(trackInfoDescription);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                     final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.scrollview);
                     if (scrollview != null)
                         scrollview.post( new Runnable() {
@@ -2091,11 +2091,11 @@ public class Audio360554 extends AndromoActivity
             else
             {
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if (view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if (textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
         } else
         if (i == 3)
@@ -2230,10 +2230,9 @@ public class Audio360554 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        // Without a TelephonyManager the device is assumed to have telephony. Phone type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Without a TelephonyManager the device is assumed to have telephony.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2241,9 +2240,8 @@ public class Audio360554 extends AndromoActivity
      * be one of those, or getRingtoneTypeName throws on the error paths.
      */
     private void setAsRingtoneOrSound(int i, int j) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage no sound can be
-        // set.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        // Without mounted external storage no sound can be set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             AudioItem audioitem = null;
             if (playlist != null)
@@ -2259,7 +2257,7 @@ public class Audio360554 extends AndromoActivity
                     }
                     // A ringtone (type 1) is refused on devices without telephony. The other types
                     // are still allowed.
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2297,13 +2295,13 @@ public class Audio360554 extends AndromoActivity
                 // mapped to 4.
                 throw new IllegalArgumentException("Invalid type: " + i);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.brameria.laguendangstaruniapopuler.R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.brameria.laguendangstaruniapopuler.R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.brameria.laguendangstaruniapopuler.R.string.alarm_sound);
         }
     }
@@ -2398,9 +2396,9 @@ public class Audio360554 extends AndromoActivity
         if (playButton != null)
         {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.brameria.laguendangstaruniapopuler.R.id.pause);
@@ -2408,10 +2406,10 @@ public class Audio360554 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2597,7 +2595,7 @@ public class Audio360554 extends AndromoActivity
         if (blinkHelper != null && currentTimeText != null)
         {
             blinkHelper.stop();
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
