@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1375,15 +1376,15 @@ public class Audio360557
 			// A permission previously granted
 			switch (type) {
 				case 1:
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Menu group 3 (alarm) maps to ringtone type 4. setRingtone and getTypeName
 					// accept only types 1, 2 and 4, and getTypeName throws for any other value.
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -1409,17 +1410,17 @@ public class Audio360557
 		switch (type) {
 			case 1:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionCode, 1);
+					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionCode, 2);
+					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionCode, 4);
+					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1936,7 +1937,7 @@ public class Audio360557
 				} else {
 					// The phone ringtone (type 1) needs telephony. Notification and alarm sounds
 					// do not.
-					if (!hasTelephony() && type == 1) {
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -1961,9 +1962,9 @@ public class Audio360557
 		String s = null;
 
 		switch (type) {
-			case 1: s = getString(R.string.ringtone); break;
-			case 2: s = getString(R.string.notification_sound); break;
-			case 4: s = getString(R.string.alarm_sound); break;
+			case RingtoneManager.TYPE_RINGTONE: s = getString(R.string.ringtone); break;
+			case RingtoneManager.TYPE_NOTIFICATION: s = getString(R.string.notification_sound); break;
+			case RingtoneManager.TYPE_ALARM: s = getString(R.string.alarm_sound); break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class Audio360551Test extends ScreenTestBase<Audio360551> {
         Intent ringtone = setAsSound(1, 1);
         assertEquals("tone_b.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).url);
         assertEquals("Audio360551/playlist_827791_647284_360551", ringtone.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(1, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertSoundRefused(2, 1, "A live stream cannot be set as ringtone");
     }
 

@@ -3,6 +3,7 @@ package com.brameria.laguendangstaruniapopuler;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class Audio360554Test extends ScreenTestBase<Audio360554> {
         Intent alarm = setAsSound(1, 3);
         assertEquals("tone_b.wav", ((AudioItem) alarm.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).url);
         assertEquals("Audio360554/playlist_827791_647284_360554", alarm.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(4, alarm.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertSoundRefused(2, 3, "A live stream cannot be set as alarm sound");
     }
 

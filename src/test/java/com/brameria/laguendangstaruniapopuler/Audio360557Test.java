@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class Audio360557Test extends ScreenTestBase<Audio360557> {
         assertEquals("tone_b.wav", ((AudioItem) alarm.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).url);
         assertEquals("Audio360557/playlist_827791_647284_360557", alarm.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         // The alarm menu group 3 is sound type 4.
-        assertEquals(4, alarm.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertSoundRefused(2, 3, "A live stream cannot be set as alarm sound");
     }
 
