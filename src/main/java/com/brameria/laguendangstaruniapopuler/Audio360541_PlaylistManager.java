@@ -84,7 +84,7 @@ public class Audio360541_PlaylistManager extends IntentService
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -94,7 +94,7 @@ public class Audio360541_PlaylistManager extends IntentService
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -179,7 +179,7 @@ public class Audio360541_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
@@ -298,7 +298,7 @@ public class Audio360541_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -344,7 +344,7 @@ public class Audio360541_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.brameria.laguendangstaruniapopuler.Audio360541.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.brameria.laguendangstaruniapopuler.PlaylistManager.extra.FILENAME", fileName);

@@ -303,9 +303,8 @@ public class Audio360543 extends AndromoActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps its own layout id instead of one from the
-      // stub.
-      stub.setInflatedId(-1);
+      // The inflated root keeps its own layout id instead of one from the stub.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) stub.setVisibility(View.GONE);
     }

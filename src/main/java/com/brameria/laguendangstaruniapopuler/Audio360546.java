@@ -225,9 +225,8 @@ public class Audio360546 extends AndromoActivity
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
-            // of taking the stub's.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null)
             {

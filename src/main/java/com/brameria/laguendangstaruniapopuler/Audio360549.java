@@ -93,8 +93,8 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id declared in the inflated layout instead of assigning a new one.
-			stub.setInflatedId(-1);
+			// The id declared in the inflated layout is kept instead of assigning a new one.
+			stub.setInflatedId(View.NO_ID);
 			View stubChild = stub.inflate();
 			if (stubChild == null) {
 				stub.setVisibility(View.GONE);
@@ -1446,7 +1446,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.brameria.laguendangstaruniapopuler"));
 						startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 						break;
@@ -1473,8 +1473,8 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		// Below API 23 no runtime check exists for this, so it is treated as granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		// Before Marshmallow no runtime check exists for this, so it is treated as granted.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

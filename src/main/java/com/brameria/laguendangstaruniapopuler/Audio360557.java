@@ -1471,9 +1471,9 @@ public class Audio360557
 
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		// Settings.System.canWrite exists only from API 23. Earlier versions are treated as always
-		// allowed to write settings.
-		if (Build.VERSION.SDK_INT >= 23) {
+		// Settings.System.canWrite exists only from Marshmallow. Earlier versions are treated as
+		// always allowed to write settings.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 

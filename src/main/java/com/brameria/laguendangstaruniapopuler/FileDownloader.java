@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         if (!overwrite && downloadFile.exists()) return downloadFile;
 
         final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        final WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Andromo-FileDownloader");
+        final WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
 
             if (wifiLock != null) {
