@@ -39,16 +39,16 @@ public class AspectRatioImageView extends ImageView {
 		// Read the configured values from the attributes
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // The first attribute is a bit set. Bit 1 makes the height follow the width and bit 2
+        // aspectMode is a bit set. Bit 1 makes the height follow the width and bit 2
         // makes the width follow the height. With both set, the drawable is scaled to fit both
         // limits.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor is named, and onMeasure then skips the ancestor lookup.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1, so leaving them unset never triggers the ancestor lookup.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Every value is copied into a final field first, so the TypedArray can be recycled here.
         a.recycle();
