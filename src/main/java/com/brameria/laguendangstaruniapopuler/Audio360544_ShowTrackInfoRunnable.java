@@ -11,7 +11,7 @@ final class Audio360544_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		activity.resetTrackInfo();
 		// Here the refresh runs before the fields are set; updateTrackInfoViews applies them
 		// afterwards.
@@ -25,6 +25,6 @@ final class Audio360544_ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio360544_TrackDetailsCallback implements ItemInfoCallback {
 
 	@Override
 	public final void onItemInfo(TrackDetails trackdetails) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		// The waiting dialog is removed before the track info dialog is shown.
+		activity.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no details, the fields become empty strings so no earlier track's values remain.
@@ -31,6 +31,6 @@ final class Audio360544_TrackDetailsCallback implements ItemInfoCallback {
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

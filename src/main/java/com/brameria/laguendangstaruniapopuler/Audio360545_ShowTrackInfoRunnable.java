@@ -18,8 +18,8 @@ final class Audio360545_ShowTrackInfoRunnable
 	public final void run()
 	{
 		// This fallback uses only the item's own title and url and blanks the other fields, then
-		// shows dialog 2.
-		owner.removeDialog(3);
+		// shows the track info dialog.
+		owner.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		Audio360545.clearDetails(owner);
 			Audio360545.refreshDetailsView(owner);
 			owner.title = item.title;
@@ -30,6 +30,6 @@ final class Audio360545_ShowTrackInfoRunnable
 			owner.url = item.url;
 			Audio360545.bindItemFields(owner);
 			owner.detailsReady = true;
-		owner.showDialog(2);
+		owner.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

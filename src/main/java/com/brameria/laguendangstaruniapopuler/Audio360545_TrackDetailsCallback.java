@@ -17,8 +17,9 @@ final class Audio360545_TrackDetailsCallback
 	@Override
 	public final void onItemInfo(TrackDetails trackdetails)
 	{
-		// Dialog 3 is removed before the details are reset and dialog 2 is shown.
-		owner.removeDialog(3);
+		// The waiting dialog is removed before the details are reset and the track info dialog is
+		// shown.
+		owner.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		Audio360545.clearDetails(owner);
 		owner.title = item.title;
 		if (trackdetails != null) {
@@ -36,6 +37,6 @@ final class Audio360545_TrackDetailsCallback
 		// The ready flag is set before the refresh so the view shows the bound fields.
 		owner.detailsReady = true;
 		Audio360545.refreshDetailsView(owner);
-		owner.showDialog(2);
+		owner.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

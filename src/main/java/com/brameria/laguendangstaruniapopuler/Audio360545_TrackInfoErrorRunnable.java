@@ -17,8 +17,8 @@ final class Audio360545_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		// This closes dialog 3 and shows a toast instead of the details dialog.
-		owner.removeDialog(3);
+		// This closes the waiting dialog and shows a toast instead of the details dialog.
+		owner.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

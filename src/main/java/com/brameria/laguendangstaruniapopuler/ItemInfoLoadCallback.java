@@ -15,8 +15,7 @@ final class ItemInfoLoadCallback implements ItemInfoCallback {
 	
 	@Override
 	public final void onItemInfo(TrackDetails details) {
-		// 3: wait-for-track-info dialog
-		activity.removeDialog(3);
+		activity.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		// Track info is cleared first. When details are null, the fields are set to empty strings
 		// so no values from the previous track are shown.
 		Audio360555.clearTrackInfo(activity);
@@ -38,7 +37,6 @@ final class ItemInfoLoadCallback implements ItemInfoCallback {
 		Audio360555.cacheTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		Audio360555.refreshTrackInfoView(activity);
-		// 2: track info dialog
-		activity.showDialog(2);
+		activity.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,8 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
     public final void run()
     {
-        // 3: wait-for-track-info dialog
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistScreen.DIALOG_WAITING);
         Audio360555.clearTrackInfo(activity);
         // The view is refreshed right after clearing, before the fields below are set.
         // ItemInfoLoadCallback refreshes after setting them.
@@ -31,8 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio360555.cacheTrackInfo(activity);
         activity.showingTrackInfo = true;
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
     }
 
 }

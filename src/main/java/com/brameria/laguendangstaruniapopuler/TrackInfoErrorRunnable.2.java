@@ -17,8 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		@Override
 		public final void run()
 	    {
-	        // 3: wait-for-track-info dialog
-	        activity.removeDialog(3);
+	        activity.removeDialog(PlaylistScreen.DIALOG_WAITING);
 	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
