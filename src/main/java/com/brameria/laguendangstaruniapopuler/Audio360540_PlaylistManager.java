@@ -135,7 +135,7 @@ extends IntentService
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
 				}
 				else {
@@ -146,7 +146,7 @@ extends IntentService
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     if (plist != null) {
@@ -190,7 +190,7 @@ extends IntentService
 				    Playlist ePlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, plist.id);
+                        broadcastError(null, plist.id);
                         return;
                     }
                     else {
@@ -245,19 +245,19 @@ extends IntentService
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                             return;
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
                 }
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
 				}
 			}
@@ -340,7 +340,7 @@ extends IntentService
 		}
 		// Reached for a null playlist, a null or empty filename, or a failed write.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(remotePlaylist, (String) null);
+        broadcastError(remotePlaylist, null);
 	}
 
     private void setStatus(final PlaylistStatus playlistStatus)

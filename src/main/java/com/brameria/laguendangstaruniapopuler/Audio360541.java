@@ -663,7 +663,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter == null) ? null : (AudioItem)adapter.getItem(position);
+        AudioItem selectedItem = (adapter == null) ? null : adapter.getItem(position);
         if (selectedItem == null) {
             return;
         }
@@ -2307,7 +2307,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Must run before isEqualTo.
                 Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -882,7 +882,7 @@ public class Audio360543 extends AndromoActivity
     // The item is read through the adapter. With no adapter yet, only the playlist index changes
     // and nothing plays.
     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -203,7 +203,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 									sExtraPrefix + "SAVE_AFTER_EXPANDING", false); //$NON-NLS-1$ 
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				
@@ -211,7 +211,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, oldPlaylist.id);
+					sendErrorBroadcast(null, oldPlaylist.id);
 					return;
 					
 				} else if (oldPlaylist != null) {
@@ -243,7 +243,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 				
 				if (playlistExpander != null && playlistExpander.isCancelled()) {					
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 					
 				} else if (expandedPlaylist != null) {					
 					updateStatus(PlaylistStatus.EXPANDED);
@@ -268,7 +268,7 @@ public class Audio360545_PlaylistManager extends IntentService {
 					
 				} else {					
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
 				
 				return;

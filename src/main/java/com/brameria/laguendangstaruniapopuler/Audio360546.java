@@ -818,7 +818,7 @@ public class Audio360546 extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem) adapter.getItem(index);
+        if (adapter != null) audioItem = adapter.getItem(index);
         if (audioItem == null) return;
 
         if (audioService != null)

@@ -310,7 +310,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 				// A cancel received before this point skips the expansion entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					if (playlist != null) {
@@ -346,7 +346,7 @@ public class Audio360546_PlaylistManager extends IntentService {
 				// unexpanded playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentlyLoadedPlaylistId);
+					broadcastError(null, currentlyLoadedPlaylistId);
 					return;
 				}
 				if (result != null) {
@@ -374,12 +374,12 @@ public class Audio360546_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, currentlyLoadedPlaylistId);
+					broadcastError(null, currentlyLoadedPlaylistId);
 				}
 			} else {
 				// No playlist loaded that could be expanded
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

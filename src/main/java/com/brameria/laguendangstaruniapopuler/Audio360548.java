@@ -945,7 +945,7 @@ public class Audio360548 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this position and a service is
         // known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -3618,7 +3618,7 @@ public class Audio360548 extends AndromoActivity
                 // This compares with the activity's playlist field, not with newPlaylist. When the
                 // service already holds that instance, no index is carried over and only the
                 // player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service plays an unrelated playlist, the method returns before
                     // setPlaylist. The service keeps its own playlist and newPlaylist's player
                     // state is left alone.

@@ -166,7 +166,7 @@ public class Audio360548_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                             Resources resources = getResources();
@@ -197,7 +197,7 @@ public class Audio360548_PlaylistManager extends IntentService {
                     // even if build returned a playlist.
                     if (this.builder != null && this.builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -208,11 +208,11 @@ public class Audio360548_PlaylistManager extends IntentService {
                                     savePlaylist(expandedPlaylist, filename);
                             } else {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError((String) null, playlistId);
+                                broadcastError(null, playlistId);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, (String) null);
+                            broadcastError(null, null);
                         }
                 } else
             if ((getActionPrefix() + ACTION_SAVE).equals(action)) {

@@ -650,7 +650,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -202,7 +202,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                 // Expansion needs a playlist from an earlier LOAD or EXPAND.
                 if (serializedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String serializedPlaylistId = serializedPlaylist.id;
@@ -220,7 +220,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, serializedPlaylist.id);
+                    broadcastError(null, serializedPlaylist.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -247,7 +247,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                 }
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, serializedPlaylistId);
+                    broadcastError(null, serializedPlaylistId);
                 } else if (playlist != null) {
                     // If save is set, the status moves on to SAVING and then SAVED or
                     // ERROR_SAVING.
@@ -266,7 +266,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, serializedPlaylistId);
+                    broadcastError(null, serializedPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -834,7 +834,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3519,7 +3519,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 // service's playlist is not identical to it, the service's current track is
                 // carried over into the new list. Otherwise the new list's current index is left
                 // as loaded.
-                if (!oldPlaylist.isEqualTo((Object) playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     // A service holding a different playlist is left alone. The method returns
                     // before setPlaylist, so the service keeps what it has and its state is not

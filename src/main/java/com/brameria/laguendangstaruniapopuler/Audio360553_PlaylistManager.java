@@ -169,7 +169,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 					// expansion goes through playlistExpander.cancel().
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, assetDefinedPlaylist.id);
+						broadcastError(null, assetDefinedPlaylist.id);
 						return;
 					} else {
 						//expand the playlist if the playlist and resources exist
@@ -206,7 +206,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 						// Checked after expand returns, so a cancel during expansion discards any
 						// partial result.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						//send a broadcast that the playlist is finished expanding
 						setStatus(PlaylistStatus.EXPANDED);
@@ -229,11 +229,11 @@ public class Audio360553_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

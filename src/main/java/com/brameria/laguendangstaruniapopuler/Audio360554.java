@@ -1041,7 +1041,7 @@ public class Audio360554 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null)
             return;
 
@@ -1946,7 +1946,7 @@ public class Audio360554 extends AndromoActivity
                     }
 
                 });
-                return ((Dialog) (progressdialog));
+                return progressdialog;
         }
         return super.onCreateDialog(i);
     }
@@ -2627,7 +2627,7 @@ public class Audio360554 extends AndromoActivity
                 Playlist.validate();
                 // When the service already holds an equal list, the index in newPlaylist is left
                 // as it is and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing a different playlist is not touched at all, not even by
                     // setPlaylist below.

@@ -233,7 +233,7 @@ public class Audio360555_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null)
 					{
@@ -265,7 +265,7 @@ public class Audio360555_PlaylistManager extends IntentService
 					if ((this.playlistBuilder != null) && this.playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else
 					{
 						if (expandedPlaylist != null)
@@ -297,13 +297,13 @@ public class Audio360555_PlaylistManager extends IntentService
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.brameria.laguendangstaruniapopuler.Audio360555.PlaylistManager.action.SAVE".equals(action))

@@ -865,7 +865,7 @@ public class Audio360556 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at this index and the service is
         // connected. The local selection has moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2467,7 +2467,7 @@ public class Audio360556 extends AndromoActivity
                 // If the service's playlist does not match this activity's playlist, it is
                 // replaced only when it is the same playlist as newPlaylist. Otherwise the method
                 // returns and the service keeps what it is playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -731,7 +731,7 @@ public class Audio360557
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		// The playlist's current index changes even when no item or no service is available to
 		// play it.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2478,7 +2478,7 @@ public class Audio360557
 				// and newPlaylist are the same object. If the service already plays an equal
 				// playlist, the new one keeps its own current index. A service playlist equal to
 				// neither is left in place, and the service is not handed the new playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
