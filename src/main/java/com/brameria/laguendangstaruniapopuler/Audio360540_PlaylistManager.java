@@ -181,8 +181,7 @@ extends IntentService
 					final int playlistNamesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int playlistDescriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int playlistTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String page = intent.getStringExtra(EXTRA_FILENAME);
-				    filename = page;
+				    filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving after expansion needs a target file, so an empty filename turns it
 					// off. A null filename is rejected later by savePlaylist.
 					final boolean doSave = (
@@ -267,8 +266,7 @@ extends IntentService
 				if (Audio360540_PlaylistManager.ACTION_SAVE.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
 					final Playlist pl = currentPlaylist;
-					final String page = intent.getStringExtra(EXTRA_FILENAME);
-					filename = page;
+					filename = intent.getStringExtra(EXTRA_FILENAME);
 					savePlaylist(pl, filename);
 					return;
 				}

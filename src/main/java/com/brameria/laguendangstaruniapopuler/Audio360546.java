@@ -1810,8 +1810,7 @@ public class Audio360546 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItemCopy = audioItem;
-        if (audioItemCopy.type.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1829,7 +1828,7 @@ public class Audio360546 extends AndromoActivity
         // The outcome comes back as a SetRingtoneService broadcast, which goes to the
         // SetRingtoneReceiver registered in onStart.
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItemCopy);
+        serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_ITEM", audioItem);
         serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
@@ -3481,8 +3480,7 @@ public class Audio360546 extends AndromoActivity
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean result = new Boolean(needsUpdate);
-            return result;
+            return needsUpdate;
         }
 
 

@@ -1225,12 +1225,7 @@ public class Audio360554 extends AndromoActivity
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // Share is forced into the action bar with its share icon.
-                MenuItem item1 = item;
-                if (item1 != null)
-                {
-                    item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item1.setIcon(com.brameria.laguendangstaruniapopuler.R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(com.brameria.laguendangstaruniapopuler.R.drawable.ic_share_black_24dp);
             }
         } else
         {
