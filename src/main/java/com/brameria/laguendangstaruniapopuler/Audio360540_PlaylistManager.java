@@ -312,9 +312,9 @@ extends IntentService
 		return plist;
 	}
 	
-	private void savePlaylist(final Playlist plist, final String remotePlaylist)
+	private void savePlaylist(final Playlist plist, final String filename)
 	{
-		if (plist != null && remotePlaylist != null && !"".equals(remotePlaylist)) {
+		if (plist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces any loading loader, so onDestroy sees the saving one. onDestroy leaves
 			// it alone while the status is SAVING.
@@ -323,12 +323,12 @@ extends IntentService
 				return;
 			}
 			try {
-				loader.save(this, remotePlaylist);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, remotePlaylist);
+				intent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(intent);
 				return;
 			}
@@ -338,7 +338,7 @@ extends IntentService
 		}
 		// Reached for a null playlist, a null or empty filename, or a failed write.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(remotePlaylist, null);
+        broadcastError(filename, null);
 	}
 
     private void setStatus(final PlaylistStatus playlistStatus)
@@ -397,15 +397,15 @@ extends IntentService
 		return intent;
 	}
 
-    private void broadcastError(final String remotePlaylist, final String playlistId)
+    private void broadcastError(final String filename, final String playlistId)
     {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         // Receivers get the status as its enum name, which is the same form getStatus reads back.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (remotePlaylist != null) {
-            intent.putExtra(EXTRA_FILENAME, remotePlaylist);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);

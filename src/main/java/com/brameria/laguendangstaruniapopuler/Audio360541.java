@@ -72,7 +72,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean progressVisible = false;
+    private boolean blinkVisible = false;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2386,12 +2386,12 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (progressVisible) {
+                if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                progressVisible = !progressVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });

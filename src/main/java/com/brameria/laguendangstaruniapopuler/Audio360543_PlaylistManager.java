@@ -221,7 +221,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 		playlistLoader = createPlaylistLoader();
 		if(playlistLoader != null) {
 			try {
-				final long start_time = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					playlist = null;					
@@ -229,8 +229,8 @@ public class Audio360543_PlaylistManager extends IntentService {
 					// This is the file age at start. For example, a start of 1,000,000 and a
 					// lastModified of 400,000 gives 600,000 ms, which passes the default limit. A
 					// negative age counts as stale unless the limit is 0 or less.
-					final long elapsed_time = start_time - playlistLoader.lastModified;
-					if(maxage_millisecs <= 0 || elapsed_time >= 0 && elapsed_time <= maxage_millisecs) {
+					final long age = now - playlistLoader.lastModified;
+					if(maxage_millisecs <= 0 || age >= 0 && age <= maxage_millisecs) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);

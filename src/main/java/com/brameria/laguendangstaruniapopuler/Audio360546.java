@@ -3325,7 +3325,7 @@ public class Audio360546 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 int trackCount;
                 if (activity.audioService != null)
@@ -3373,11 +3373,11 @@ public class Audio360546 extends AndromoActivity
 
                                 CacheItem.Status status = cacheItem.status;
 
-                                // When autoDelete is true, queued entries for remote, non-live
+                                // When autoDownload is true, queued entries for remote, non-live
                                 // items are queued for download. Otherwise, PLAYING or STREAMING
                                 // entries other than the service's current item are marked
                                 // STOPPED.
-                                if (!autoDelete || (status != CacheItem.Status.QUEUED))
+                                if (!autoDownload || (status != CacheItem.Status.QUEUED))
                                 {
                                     if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)))
                                     {

@@ -406,12 +406,12 @@ public class Audio360546_PlaylistManager extends IntentService {
 				// Age is measured from the start of the load. With the one-day default, a file
 				// modified 25 hours before that gives an age of 90,000,000 ms against a limit of
 				// 86,400,000 ms, so it is STALE.
-				long downloadTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				long age = downloadTime - loader.lastModified;
+				long age = now - loader.lastModified;
 				// A negative age, meaning a modification time after the load started, also counts
 				// as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

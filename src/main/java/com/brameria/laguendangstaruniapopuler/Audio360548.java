@@ -2676,8 +2676,8 @@ public class Audio360548 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageMounted = CacheSettings.isCacheEnabled();
-                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2696,14 +2696,14 @@ public class Audio360548 extends AndromoActivity
                                 // mounted, is cleared.
                                 if (cacheItem.pinned) {
                                     // Downloaded file is gone
-                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set when the
                                     // file exists; otherwise the state goes back to NONE.
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2711,7 +2711,7 @@ public class Audio360548 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.Status state = cacheItem.status;
-                                if (networkConnected && state == CacheItem.Status.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
@@ -2756,7 +2756,7 @@ public class Audio360548 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(url, false);
@@ -2764,7 +2764,7 @@ public class Audio360548 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);

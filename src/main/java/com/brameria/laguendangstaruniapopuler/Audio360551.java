@@ -440,7 +440,7 @@ public class Audio360551 extends AndromoActivity
         }
 
         // Whether track info was being shown or fetched before the restart
-        boolean coming_from_add_ons_receiver = false;
+        boolean trackInfoPending = false;
 
         // On recreation this flag becomes true when the track info dialog was open or a fetch was
         // pending. It then makes loadPlaylist below use a maximum age of 0 instead of one day.
@@ -448,13 +448,13 @@ public class Audio360551 extends AndromoActivity
 
             // Get internal playback state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            coming_from_add_ons_receiver = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, "LastBad7Html"
             // included, or the value silently reads as null or false.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                coming_from_add_ons_receiver = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -499,7 +499,7 @@ public class Audio360551 extends AndromoActivity
                 needRefresh = true;
                 // The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day) on a normal start,
                 // and 0 when track info state was restored.
-                loadPlaylist(!showingTrackInfo && !coming_from_add_ons_receiver ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Load simple playlist
                 Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
@@ -2092,8 +2092,8 @@ public class Audio360551 extends AndromoActivity
                     boolean isLive = item.type.isLiveStream();
 
                     if (isLive) {
-                        boolean justWantInfoAboutMusic = isNewHtml(item.url);
-                        if (justWantInfoAboutMusic) {
+                        boolean isNewUrl = isNewHtml(item.url);
+                        if (isNewUrl) {
                             pendingTrack = item;
                             TrackInfoFetchListener callback = new TrackInfoFetchListener(this, item);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);

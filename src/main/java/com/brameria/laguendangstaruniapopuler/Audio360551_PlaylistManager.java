@@ -81,7 +81,7 @@ public class Audio360551_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * the worker thread replaces and uses these objects.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -112,9 +112,9 @@ public class Audio360551_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't cancel the playlist file while saving
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                    playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+            if (playlistLoader != null) {
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
                 }
             }
         }
@@ -134,8 +134,8 @@ public class Audio360551_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+                if (playlistLoader != null) {
+                    playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -168,7 +168,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                     // Cancellation is checked after the load returns, so a cancelled read reports
                     // CANCELLED_LOADING even if a playlist came back.
                     if (cancelled ||
-                        (playlistFile != null && playlistFile.isCancelled()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -287,20 +287,20 @@ public class Audio360551_PlaylistManager extends IntentService {
      * left in status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
             // The time is taken before reading, so the time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                long age = now - playlistFile.lastModified;
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                long age = now - playlistLoader.lastModified;
                 // maxAge <= 0 disables the age check. A negative age, where the saved time is
                 // later than now, counts as stale. Example: a file saved 2 hours ago has an age of
                 // 7,200,000 ms, within the 86,400,000 ms default.
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -323,12 +323,12 @@ public class Audio360551_PlaylistManager extends IntentService {
             // SAVING also stops onDestroy from cancelling the writer.
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader, so a later CANCEL or onDestroy acts on this writer.
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent completedIntent = new Intent();
                 completedIntent.setAction(ACTION_PLAYLIST_SAVED);

@@ -2114,9 +2114,9 @@ public class Audio360554 extends AndromoActivity
                             }
                         };
                         // pendingTask is kept so onDestroy and the cancel listener can stop it.
-                        TrackInfoFetchTask metadatatask = new TrackInfoFetchTask(trackinfotaskcallbacks1);
-                        pendingTask = metadatatask;
-                        metadatatask.execute(new String[] {
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(trackinfotaskcallbacks1);
+                        pendingTask = fetchTask;
+                        fetchTask.execute(new String[] {
                                 item.url
                         });
                         return;

@@ -36,7 +36,7 @@ public class Audio360555_PlaylistManager extends IntentService
 
 	// === Helper member variables, to enable this thread to cancel the
 	// === underlying loader or builder if the user wants to cancel this thread
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread and read or cancel
 	 * these while onHandleIntent() uses them on the worker thread.
@@ -86,9 +86,9 @@ public class Audio360555_PlaylistManager extends IntentService
 		// === - but NOT if we're performing an "uncancellable" save.
 		if(this.status != PlaylistStatus.SAVING)
 		{
-			if((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			{
-				playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+				playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
 
@@ -116,9 +116,9 @@ public class Audio360555_PlaylistManager extends IntentService
     		cancelled = true;
 
     		// === Tell file Loader to cancel ASAP if it's running
-    		if(playlistFile != null)
+    		if(playlistLoader != null)
     		{
-    			playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+    			playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
     		}
 	
     		// === Tell Builder to cancel ASAP if it's running
@@ -164,7 +164,7 @@ public class Audio360555_PlaylistManager extends IntentService
 					// The load counts as cancelled if the flag is set or either helper reports
 					// cancellation. That includes a builder left cancelled by an earlier expand in
 					// this same service instance.
-					if (!this.cancelled && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.playlistBuilder == null) || (!this.playlistBuilder.isCancelled())))
+					if (!this.cancelled && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistBuilder == null) || (!this.playlistBuilder.isCancelled())))
 					{
 						if (loadedPlaylist != null)
 						{
@@ -332,12 +332,12 @@ public class Audio360555_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
-		// === Initialize this object's playlistFile property, to let
+		// === Initialize this object's playlistLoader property, to let
 		// === onDestroy() know this playlist loader is still in progress.
-		this.playlistFile = new Playlist.PlaylistLoader();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		
 		Playlist loadedPlaylist = null;
-		if(this.playlistFile != null)
+		if(this.playlistLoader != null)
 		{
 			try
 			{
@@ -345,14 +345,14 @@ public class Audio360555_PlaylistManager extends IntentService
 				// playlist's age.
 				final long currentTimeMillis = System.currentTimeMillis();
 
-				this.playlistFile.load(this, fileName);
+				this.playlistLoader.load(this, fileName);
 
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if(!this.playlistFile.isCancelled() && !this.playlistFile.isFailed())
+				if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
 				{
 					// Example: with maxAgeMillis 86,400,000, an age of 90,000,000 ms is stale. A
 					// timestamp in the future gives a negative age, which is also stale.
-					final long playlistAge = currentTimeMillis - this.playlistFile.lastModified;
+					final long playlistAge = currentTimeMillis - this.playlistLoader.lastModified;
 
 					// ===========================================================
 					// === Is this file too old?
@@ -365,7 +365,7 @@ public class Audio360555_PlaylistManager extends IntentService
 					// === not stale, so we are good!
 					else
 					{
-						loadedPlaylist = this.playlistFile.createPlaylist(this);
+						loadedPlaylist = this.playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs on the worker thread, before onHandleIntent() sends
@@ -405,15 +405,15 @@ public class Audio360555_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.SAVING);
             
     		// Replaces the loader field, so a CANCEL from onStartCommand() is sent to this save.
-    		this.playlistFile = new Playlist.PlaylistLoader(playlist);    		
-    		if(this.playlistFile == null)
+    		this.playlistLoader = new Playlist.PlaylistLoader(playlist);    		
+    		if(this.playlistLoader == null)
     		{
     			return;
     		}    		
 
     		try
     		{
-    			playlistFile.save(this, fileName);
+    			playlistLoader.save(this, fileName);
 
     			// === Update Manager's status
     			this.setStatus(PlaylistStatus.SAVED);

@@ -32,8 +32,8 @@ public class Audio360556_PlaylistManager extends IntentService {
         super(Audio360556_PlaylistManager.class.getSimpleName());
     }
 
-    static void setCurrentPlaylist(Playlist finished) {
-        currentPlaylist = finished;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -86,26 +86,26 @@ public class Audio360556_PlaylistManager extends IntentService {
                 // With no extra the maximum age is 86400000 ms, which is 24 hours.
                 // createLoadIntent passes 0, which turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 86400000L);
-                Playlist finished = null;
+                Playlist loadedPlaylist = null;
                 if (filename != null && !"".equals(filename)) {
-                    finished = loadPlaylist(filename, maxAgeMillis);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked only after loading returns, from any of three
                     // sources. The result is then dropped even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (finished != null) {
-                        broadcastLoaded(filename, finished);
+                    } else if (loadedPlaylist != null) {
+                        broadcastLoaded(filename, loadedPlaylist);
                     } else {
                         // Not cancelled and nothing loaded: the status is whatever loadPlaylist
                         // left, such as STALE or NOT_FOUND, or LOADING if the loader cancelled or
                         // failed.
-                        Intent error = new Intent();
-                        error.setAction(Broadcast.PLAYLIST_NOT_LOADED);
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(Extra.STATUS, status.name());
-                        error.putExtra(Extra.FILENAME, filename);
-                        localBroadcast.sendBroadcast(error);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(Extra.STATUS, status.name());
+                        notLoadedIntent.putExtra(Extra.FILENAME, filename);
+                        localBroadcast.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -117,7 +117,7 @@ public class Audio360556_PlaylistManager extends IntentService {
                 // Read the static field once, so a change to it during expansion does not mix two
                 // playlists.
                 Playlist builtFrom = currentPlaylist;
-                Playlist finished = null;
+                Playlist expandedPlaylist = null;
                 if (builtFrom != null) {
                     sourcePlaylistId = builtFrom.id;
                     // Each id defaults to 0, and getStringArray throws Resources.NotFoundException
@@ -149,22 +149,22 @@ public class Audio360556_PlaylistManager extends IntentService {
                                 builder.author = builtFrom.author;
                                 builder.language = builtFrom.language;
                                 builder.folder = builtFrom.folder;
-                                finished = builder.addTracks(files, titles, audioDescriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, audioDescriptions, trackTypes).build();
                             }
                         }
                     }
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
-                    } else if (finished != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist. currentPlaylist becomes the
                         // expanded one only in broadcastExpanded, and any save happens after that
                         // broadcast.
                         AudioService.onPlaylistExpanded(builtFrom);
-                        broadcastExpanded(finished);
+                        broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
-                            savePlaylist(finished, filename);
+                            savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);

@@ -789,18 +789,18 @@ public class Audio360557
 				playlist.shuffle();
 			}
 		}
-		Playlist playlistCopy = (audioService != null) ? audioService.getPlaylist() : null;
-		if (playlistCopy != null) {
-			playlistCopy.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// A service playlist that already holds the same items as the local one is
 					// left in its current order rather than shuffled separately.
-					if (!playlistCopy.hasSameOrder(playlist)) {
-						playlistCopy.shuffle();
+					if (!servicePlaylist.hasSameOrder(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					playlistCopy.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}

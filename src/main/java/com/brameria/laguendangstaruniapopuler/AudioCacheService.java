@@ -1098,11 +1098,11 @@ public class AudioCacheService extends Service implements BackgroundTask {
             }
 
             if ("com.brameria.laguendangstaruniapopuler.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String notFileName = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FILENAME");
+                String cancelledFileName = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FILENAME");
                 // Only the load that is in progress is reported and cleared. Results for other
                 // names are ignored.
-                if (notFileName != null && notFileName.equals(loadingFileName)) {
-                    broadcastCancelled(notFileName);
+                if (cancelledFileName != null && cancelledFileName.equals(loadingFileName)) {
+                    broadcastCancelled(cancelledFileName);
                     loadingFileName = "";
                 }
                 return;
@@ -1298,11 +1298,11 @@ public class AudioCacheService extends Service implements BackgroundTask {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fromUrl, String errorMesage) {
+    final void broadcastErrorMessage(String fromUrl, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.brameria.laguendangstaruniapopuler.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.ERROR_MESSAGE", errorMesage);
+        intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FILE", fromUrl);
         broadcastManager.sendBroadcast(intent);
     }
