@@ -11,13 +11,13 @@ import android.widget.TextView;
 public class Audio360545 extends PlaylistScreen {
 
     // Read and written by its track-info helpers.
-    volatile String errorMessage;
-    boolean detailsReady;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
     String title;
     String artist;
     String album;
     String genre;
-    String notes;
+    String streamStatus;
     String url;
 
     public Audio360545() {
@@ -84,24 +84,24 @@ public class Audio360545 extends PlaylistScreen {
 
     @Override
     String lastFailedUrl() {
-        return errorMessage;
+        return lastBadHtml;
     }
 
     @Override
     boolean isShowingTrackInfo() {
-        return detailsReady;
+        return showingTrackInfo;
     }
 
     @Override
     void setShowingTrackInfo(boolean showing) {
-        detailsReady = showing;
+        showingTrackInfo = showing;
     }
 
     @Override
     void setStreamInfo(AudioItem item, String title, String status) {
         clearDetails(this);
         this.title = title;
-        notes = status;
+        streamStatus = status;
         url = item.url;
     }
 
@@ -113,7 +113,7 @@ public class Audio360545 extends PlaylistScreen {
     /** Clears the previous track's info, so no earlier value stays in dialog 2. */
     static void clearDetails(Audio360545 activity) {
         activity.title = activity.artist = activity.album = activity.genre = "";
-        activity.notes = activity.url = "";
+        activity.streamStatus = activity.url = "";
     }
 
     /** Drops the kept dialog 2, so the next showDialog(2) builds its view afresh. */
@@ -127,7 +127,7 @@ public class Audio360545 extends PlaylistScreen {
     }
 
     /**
-     * Puts the details in dialog 2's view, the genre, notes (a stream's status) and url in the
+     * Puts the details in dialog 2's view, the genre, the stream status and url in the
      * sections of the layout's third to fifth headings; an empty section is hidden.
      */
     @Override
@@ -141,7 +141,7 @@ public class Audio360545 extends PlaylistScreen {
         showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
         showSection(R.id.album_heading, R.id.album_line, R.id.album_text, album);
         showSection(R.id.year_heading, R.id.year_line, R.id.year_text, genre);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, notes);
+        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, streamStatus);
         showSection(R.id.description_heading, R.id.description_line, R.id.description_text, url);
     }
 }

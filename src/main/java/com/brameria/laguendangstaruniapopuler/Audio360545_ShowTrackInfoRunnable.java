@@ -26,10 +26,10 @@ final class Audio360545_ShowTrackInfoRunnable
 			owner.album = "";
 			owner.artist = "";
 			owner.genre = "";
-			owner.notes = "";
+			owner.streamStatus = "";
 			owner.url = item.url;
 			Audio360545.bindItemFields(owner);
-			owner.detailsReady = true;
+			owner.showingTrackInfo = true;
 		owner.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

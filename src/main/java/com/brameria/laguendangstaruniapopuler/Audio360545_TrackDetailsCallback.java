@@ -31,11 +31,11 @@ final class Audio360545_TrackDetailsCallback
 			owner.artist = "";
 			owner.genre = "";
 		}
-		owner.notes = "";
+		owner.streamStatus = "";
 		owner.url = item.url;
 		Audio360545.bindItemFields(owner);
 		// The ready flag is set before the refresh so the view shows the bound fields.
-		owner.detailsReady = true;
+		owner.showingTrackInfo = true;
 		Audio360545.refreshDetailsView(owner);
 		owner.showDialog(PlaylistScreen.DIALOG_TRACK_INFO);
 	}

@@ -27,7 +27,7 @@ final class Audio360545_TrackInfoListener
 	{
 	// Only codes -3 and -1 record the message. Other codes are ignored.
 	if (i == -3 || i == -1) {
-		owner.errorMessage = s;
+		owner.lastBadHtml = s;
 	}
 	}
 }

@@ -55,7 +55,7 @@ public class Audio360545Test extends ScreenTestBase<Audio360545> {
         // A stream whose server does not answer is remembered, and shown by its title only.
         server.stop(0);
         info = trackInfo(2);
-        assertEquals("http://localhost:18540/Audio360545/live", screen.errorMessage);
+        assertEquals("http://localhost:18540/Audio360545/live", screen.lastBadHtml);
         assertEquals("Reef Radio", shown(info, R.id.title_text));
         assertEquals("", shown(info, R.id.shoutcast_text));
         info.dismiss();
