@@ -139,13 +139,13 @@ public class Audio360554 extends AndromoActivity
 
         // The inflated controls keep the id from their own layout. A stub that inflates to null is
         // hidden.
-        ViewStub viewstub = (ViewStub)findViewById(com.brameria.laguendangstaruniapopuler.R.id.music_controls);
-        if (viewstub != null)
+        ViewStub musicControlsStub = (ViewStub)findViewById(com.brameria.laguendangstaruniapopuler.R.id.music_controls);
+        if (musicControlsStub != null)
         {
-            viewstub.setLayoutResource(com.brameria.laguendangstaruniapopuler.R.layout.music_controls);
-            viewstub.setInflatedId(View.NO_ID);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(View.GONE);
+            musicControlsStub.setLayoutResource(com.brameria.laguendangstaruniapopuler.R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            if (musicControlsStub.inflate() == null)
+                musicControlsStub.setVisibility(View.GONE);
         }
         // The buttons are looked up only while not yet cached. Missing buttons are skipped.
         if (playButton == null)
@@ -228,14 +228,14 @@ public class Audio360554 extends AndromoActivity
                 loadPlaylistFile(l);
             } else
             {
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.folder = "Audio360554/playlist_827791_647284_360554";
-                playlistbuilder = playlistbuilder.fromResources(this, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_files, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_titles, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_descriptions, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_types);
-                playlistbuilder.source = Playlist.Source.AUTOMATIC;
-                playlistbuilder.shuffleMode = getPlaylistMode();
-                playlistbuilder.repeatMode = getRepeatMode();
-                playlistbuilder.id = getClass().getName();
-                playlist = playlistbuilder.build();
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = "Audio360554/playlist_827791_647284_360554";
+                playlistBuilder = playlistBuilder.fromResources(this, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_files, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_titles, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_descriptions, com.brameria.laguendangstaruniapopuler.R.array.Audio360554_track_types);
+                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.shuffleMode = getPlaylistMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.id = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         } else
@@ -289,33 +289,33 @@ public class Audio360554 extends AndromoActivity
             i1 = ThemeUtils.getPrimaryColor(this, i1);
             accentColor = ThemeUtils.getMutedColor(i1, normalColor);
         }
-        ImageView imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.pause);
-        if (imageview != null)
-            imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(normalColor);
-        textview = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.time_current);
-        if (textview != null)
-            textview.setTextColor(normalColor);
-        imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.prev);
-        if (imageview != null)
-            imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.next);
-        if (imageview != null)
-            imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_shuffle);
-        if (imageview != null)
-            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_repeat);
-        if (imageview != null)
-            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        textview = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.time_total);
-        if (textview != null)
-            textview.setTextColor(normalColor);
+        ImageView icon = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.play);
+        if (icon != null)
+            icon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.pause);
+        if (icon != null)
+            icon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView label = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.track_title);
+        if (label != null)
+            label.setTextColor(normalColor);
+        label = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.time_current);
+        if (label != null)
+            label.setTextColor(normalColor);
+        icon = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.prev);
+        if (icon != null)
+            icon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.next);
+        if (icon != null)
+            icon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_shuffle);
+        if (icon != null)
+            icon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_repeat);
+        if (icon != null)
+            icon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        label = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.time_total);
+        if (label != null)
+            label.setTextColor(normalColor);
     }
 
     @Override
@@ -326,9 +326,9 @@ public class Audio360554 extends AndromoActivity
         if (toolbarSwatch != -1)
         {
             toolbarSwatchColor = toolbarSwatch;
-            LinearLayout linearlayout = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarSwatchColor);
         }
         applyThemeColors(themeVibrantColor);
     }
@@ -382,36 +382,36 @@ public class Audio360554 extends AndromoActivity
         // register twice.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.brameria.laguendangstaruniapopuler.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brameria.laguendangstaruniapopuler.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.brameria.laguendangstaruniapopuler.Audio360554.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateSeekBar();
     }
@@ -427,13 +427,13 @@ public class Audio360554 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus playliststatus = Audio360554_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio360554_PlaylistManager.getStatus(this);
             // Any other status leaves the list as it is.
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             } else
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (playlistStatus == PlaylistStatus.SAVED)
                 loadPlaylistFile(86400000L);
         }
     }
@@ -466,8 +466,8 @@ public class Audio360554 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout linearlayout = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.contentAdLayout);
-        AdHelper.loadAd(this, linearlayout);
+        LinearLayout adLayout = (LinearLayout)findViewById(com.brameria.laguendangstaruniapopuler.R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -610,24 +610,24 @@ public class Audio360554 extends AndromoActivity
     {
         if (recyclerView == null) return;
 
-        AudioListAdapter audiolistadapter;
+        AudioListAdapter audioListAdapter;
 
         if (recyclerView.getAdapter() == null)
         {
-            audiolistadapter = new AudioListAdapter(this, this, this, playlist, com.brameria.laguendangstaruniapopuler.R.layout.audio_list_row_audio360554);
-            recyclerView.setAdapter(audiolistadapter);
+            audioListAdapter = new AudioListAdapter(this, this, this, playlist, com.brameria.laguendangstaruniapopuler.R.layout.audio_list_row_audio360554);
+            recyclerView.setAdapter(audioListAdapter);
         } else
         {
-            audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-            if (audiolistadapter != null)
-                audiolistadapter.setPlaylist(playlist);
+            audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (audioListAdapter != null)
+                audioListAdapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null)
         {
             // The scroll position comes from the per-activity store written by
             // savePlaybackPreferences, and defaults to the first row.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int i = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(i);
         }
@@ -713,9 +713,9 @@ public class Audio360554 extends AndromoActivity
                         Audio360554.this.playlist = playlist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist);
+                        AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (audioListAdapter != null)
+                            audioListAdapter.setPlaylist(playlist);
                     }
                 }
                 else
@@ -1191,10 +1191,10 @@ public class Audio360554 extends AndromoActivity
             if (firstIndex == -1)
                 firstIndex = 0;
 
-            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-            if (sharedpreferences != null)
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null)
             {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                android.content.SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
                     // Note that this goes to getPreferences, the per-activity store, while the
@@ -1396,31 +1396,31 @@ public class Audio360554 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
+                contextMenu.setHeaderTitle(audioitem.title);
                 // Context menu items carry the track position as item id and the action as group
                 // id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
                 // onContextItemSelected decodes both.
-                contextmenu.add(6, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices with a phone radio.
             if (ringtoneAllowed && hasTelephony())
-                contextmenu.add(1, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                contextmenu.add(2, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                contextmenu.add(3, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                contextmenu.add(4, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_share);
+                contextMenu.add(4, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_share);
         }
     }
 
@@ -1520,20 +1520,20 @@ public class Audio360554 extends AndromoActivity
                         // bundled with the autoplay request.
                         Intent intent5 = Audio360554_PlaylistManager.createLoadIntent(this, "Audio360554_playlist.json");
                         intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), intent5, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, j, intent4, 0);
-                        if (pendingintent != null)
+                        PendingIntent pendingIntent = PendingIntent.getService(this, j, intent4, 0);
+                        if (pendingIntent != null)
                         {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioitem2.url, false, true, pendingintent);
+                                audioCacheService.startDownload(audioitem2.url, false, true, pendingIntent);
                             } else
                             {
                                 Intent intent6 = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent6.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", audioitem2.url);
                                 intent6.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
-                                intent6.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingintent);
+                                intent6.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent6);
                             }
                             getEventName();
@@ -1702,9 +1702,9 @@ public class Audio360554 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i1)
+                    public final void onClick(DialogInterface dialogInterface, int i1)
                     {
                         switch(i1)
                         {
@@ -1728,15 +1728,15 @@ public class Audio360554 extends AndromoActivity
                     }
 
                 };
-                android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+                android.content.DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         Audio360554.this.pendingPermissionType = -1;
                         Audio360554.this.pendingPermissionTrack = -1;
                     }
                 };
-                showPermissionDialog(s, onclicklistener, oncancellistener);
+                showPermissionDialog(s, clickListener, cancelListener);
             } else {
                 // The group number again serves as the request code.
                 ActivityCompat.requestPermissions(this, new String[] {
@@ -1769,12 +1769,12 @@ public class Audio360554 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
-                                      android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String s, DialogInterface.OnClickListener clickListener,
+                                      android.content.DialogInterface.OnCancelListener cancelListener)
     {
         (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok,
-                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener)
-                .setOnCancelListener(oncancellistener).create().show();
+                clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1816,10 +1816,10 @@ public class Audio360554 extends AndromoActivity
         pendingPermissionType = i;
         pendingPermissionTrack = j;
         String s = getString(com.brameria.laguendangstaruniapopuler.R.string.write_settings_permission_request);
-        android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+        android.content.DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialogInterface, int k)
             {
                 switch (k)
                 {
@@ -1842,15 +1842,15 @@ public class Audio360554 extends AndromoActivity
             }
 
         };
-        android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+        android.content.DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingPermissionType = -1;
                 pendingPermissionTrack = -1;
             }
         };
-        showPermissionDialog(s, onclicklistener, oncancellistener);
+        showPermissionDialog(s, clickListener, cancelListener);
     }
 
     private boolean canWriteSettings()
@@ -1863,7 +1863,7 @@ public class Audio360554 extends AndromoActivity
      * Runs the dialog switch through the handler. The handler is created during construction, so
      * the posted block runs on the main thread whichever thread delivered the result.
      */
-    void onMetadataLoaded(final AudioItem item, final TrackInfo trackinfo) {
+    void onMetadataLoaded(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1875,7 +1875,7 @@ public class Audio360554 extends AndromoActivity
                     // The progress dialog is removed, not just dismissed, so the next lookup
                     // rebuilds it and runs onPrepareDialog again.
                     Audio360554.this.removeDialog(3);
-                    setTrackInfo(item, trackinfo);
+                    setTrackInfo(item, trackInfo);
                     // A new lookup always opens the info dialog at the top. Only a recreated
                     // activity restores the saved scroll.
                     trackInfoScrollY = 0;
@@ -1904,7 +1904,7 @@ public class Audio360554 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this).setTitle(com.brameria.laguendangstaruniapopuler.R.string.track_info_dialog_title).
                         setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i1) {
+                    public final void onClick(DialogInterface dialogInterface, int i1) {
                         // Either way of closing the dialog clears showingTrackInfo, so it is not
                         // reopened or saved into the bundle.
                         showingTrackInfo = false;
@@ -1912,7 +1912,7 @@ public class Audio360554 extends AndromoActivity
 
                 }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
@@ -1922,12 +1922,12 @@ public class Audio360554 extends AndromoActivity
             case 3: // Getting track info dialog
                 // The indeterminate dialog stays up until the lookup result or a failure removes
                 // it.
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(com.brameria.laguendangstaruniapopuler.R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(com.brameria.laguendangstaruniapopuler.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancelling the progress dialog stops the lookup and forgets the item, so
                         // a late result cannot open the info dialog.
@@ -1941,7 +1941,7 @@ public class Audio360554 extends AndromoActivity
                     }
 
                 });
-                return progressdialog;
+                return progressDialog;
         }
         return super.onCreateDialog(i);
     }
@@ -1956,17 +1956,17 @@ public class Audio360554 extends AndromoActivity
             // missing until onCreateDialog(2) has run.
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView textview = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.title_text);
-            if (textview != null)
+            TextView titleText = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.title_text);
+            if (titleText != null)
             {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    textview.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 else
-                    textview.setText(getString(com.brameria.laguendangstaruniapopuler.R.string.track_has_no_title));
+                    titleText.setText(getString(com.brameria.laguendangstaruniapopuler.R.string.track_has_no_title));
             }
             View view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.artist_heading);
             View view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.artist_line);
-            TextView textview1 = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.artist_text);
+            TextView valueText = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.artist_text);
             // Each optional section shows its heading, divider and text together (visibility 0) or
             // hides all three (8), depending on whether the field is empty.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1975,10 +1975,10 @@ public class Audio360554 extends AndromoActivity
                     view.setVisibility(View.VISIBLE);
                 if (view3 != null)
                     view3.setVisibility(View.VISIBLE);
-                if (textview1 != null)
+                if (valueText != null)
                 {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(View.VISIBLE);
+                    valueText.setText(trackInfoArtist);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else
             {
@@ -1986,22 +1986,22 @@ public class Audio360554 extends AndromoActivity
                     view.setVisibility(View.GONE);
                 if (view3 != null)
                     view3.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
+                if (valueText != null)
+                    valueText.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.album_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.album_line);
-            textview1 = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.album_text);
+            valueText = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
                 if (view3 != null)
                     view3.setVisibility(View.VISIBLE);
-                if (textview1 != null)
+                if (valueText != null)
                 {
-                    textview1.setText(trackInfoAlbum);
-                    textview1.setVisibility(View.VISIBLE);
+                    valueText.setText(trackInfoAlbum);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else
             {
@@ -2009,22 +2009,22 @@ public class Audio360554 extends AndromoActivity
                     view.setVisibility(View.GONE);
                 if (view3 != null)
                     view3.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
+                if (valueText != null)
+                    valueText.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.year_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.year_line);
-            textview1 = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.year_text);
+            valueText = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
                 if (view3 != null)
                     view3.setVisibility(View.VISIBLE);
-                if (textview1 != null)
+                if (valueText != null)
                 {
-                    textview1.setText(trackInfoYear);
-                    textview1.setVisibility(View.VISIBLE);
+                    valueText.setText(trackInfoYear);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else
             {
@@ -2032,22 +2032,22 @@ public class Audio360554 extends AndromoActivity
                     view.setVisibility(View.GONE);
                 if (view3 != null)
                     view3.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
+                if (valueText != null)
+                    valueText.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.shoutcast_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.shoutcast_line);
-            textview1 = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.shoutcast_text);
+            valueText = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
                 if (view3 != null)
                     view3.setVisibility(View.VISIBLE);
-                if (textview1 != null)
+                if (valueText != null)
                 {
-                    textview1.setText(trackInfoShoutcast);
-                    textview1.setVisibility(View.VISIBLE);
+                    valueText.setText(trackInfoShoutcast);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else
             {
@@ -2055,22 +2055,22 @@ public class Audio360554 extends AndromoActivity
                     view.setVisibility(View.GONE);
                 if (view3 != null)
                     view3.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
+                if (valueText != null)
+                    valueText.setVisibility(View.GONE);
             }
             view = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.description_heading);
             view3 = trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.description_line);
-            textview1 = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.description_text);
+            valueText = (TextView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
                 if (view3 != null)
                     view3.setVisibility(View.VISIBLE);
-                if (textview1 != null)
+                if (valueText != null)
                 {
-                    textview1.setText(trackInfoDescription);
-                    textview1.setVisibility(View.VISIBLE);
+                    valueText.setText(trackInfoDescription);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.brameria.laguendangstaruniapopuler.R.id.scrollview);
                     if (scrollview != null)
                         scrollview.post( new Runnable() {
@@ -2089,8 +2089,8 @@ public class Audio360554 extends AndromoActivity
                     view.setVisibility(View.GONE);
                 if (view3 != null)
                     view3.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
+                if (valueText != null)
+                    valueText.setVisibility(View.GONE);
             }
         } else
         if (i == 3)
@@ -2106,7 +2106,7 @@ public class Audio360554 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.url))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener trackinfotaskcallbacks1 = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfoLoaded(TrackInfo ti)
                             {
@@ -2114,7 +2114,7 @@ public class Audio360554 extends AndromoActivity
                             }
                         };
                         // pendingTask is kept so onDestroy and the cancel listener can stop it.
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(trackinfotaskcallbacks1);
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] {
                                 item.url
@@ -2125,7 +2125,7 @@ public class Audio360554 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoTask.Listener trackinfotaskcallbacks = new TrackInfoTask.Listener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfoLoaded(TrackInfo ti)
                     {
@@ -2134,8 +2134,8 @@ public class Audio360554 extends AndromoActivity
                 };
                 if (audioitem.isAsset())
                 {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(trackinfotaskcallbacks);
-                    pendingTask = assetinfotask;
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    pendingTask = assetTask;
                     try
                     {
                         String s = audioitem.url;
@@ -2145,14 +2145,14 @@ public class Audio360554 extends AndromoActivity
                         // unchanged.
                         if (s1 != null && !"".equals(s1))
                             s = s1 + "/" + s;
-                        assetinfotask.execute(new AssetFileDescriptor[] {
+                        assetTask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(s)
                         });
                         return;
                     }
-                    catch (IOException ioexception)
+                    catch (IOException ioException)
                     {
-                        ioexception.printStackTrace();
+                        ioException.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
@@ -2183,9 +2183,9 @@ public class Audio360554 extends AndromoActivity
                     }
                 }
                 // Items that are neither live streams nor assets are read remotely by URL.
-                MetadataTask remotetask = new MetadataTask(trackinfotaskcallbacks);
-                pendingTask = remotetask;
-                remotetask.execute(new String[] {
+                MetadataTask metadataTask = new MetadataTask(callback);
+                pendingTask = metadataTask;
+                metadataTask.execute(new String[] {
                         audioitem.url
                 });
                 return;
@@ -2225,9 +2225,9 @@ public class Audio360554 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is assumed to have telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2458,24 +2458,24 @@ public class Audio360554 extends AndromoActivity
     /**
      * Shuffle on uses normalColor. Off and any other value use accentColor.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_shuffle);
-        if (imagebutton != null)
-            switch (shufflemode)
+        ImageButton shuffleIndicator = (ImageButton)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
+            switch (mode)
             {
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    imagebutton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
     }
@@ -2484,31 +2484,31 @@ public class Audio360554 extends AndromoActivity
      * The single-track icon is used only for ONE_TRACK. Active modes use normalColor, and OFF or
      * any other value uses accentColor.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+    private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageview = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_repeat);
-        if (imageview != null)
-            switch (repeatmode)
+        ImageView repeatIndicator = (ImageView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.indicator_repeat);
+        if (repeatIndicator != null)
+            switch (mode)
             {
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_one_black_24dp));
-                    imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getAttributeColor(this, com.brameria.laguendangstaruniapopuler.R.attr.colorPrimary));
-                    imageview.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.brameria.laguendangstaruniapopuler.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, com.brameria.laguendangstaruniapopuler.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
     }
@@ -2521,31 +2521,31 @@ public class Audio360554 extends AndromoActivity
     }
 
     // Fills the track info fields from the item and the stream metadata
-    private void setTrackInfo(AudioItem item, TrackInfo trackinfo)
+    private void setTrackInfo(AudioItem item, TrackInfo trackInfo)
     {
         // Compares by reference with the instance TrackInfo.empty() returns, so only that object
         // counts as "no metadata".
-        if (trackinfo != null && trackinfo != TrackInfo.empty())
+        if (trackInfo != null && trackInfo != TrackInfo.empty())
         {
             String s = System.getProperty("line.separator");
-            if (trackinfo.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + s + s + trackinfo.getSongTitle();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + s + s + trackInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // One line each for online status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate, separated by the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(trackinfo.online != 0
+                    .append(getString(trackInfo.online != 0
                             ? com.brameria.laguendangstaruniapopuler.R.string.metadata_status_online
                             : com.brameria.laguendangstaruniapopuler.R.string.metadata_status_offline)).append(s)
                     .append(getString(com.brameria.laguendangstaruniapopuler.R.string.metadata_current_listeners,
-                            Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(s)
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(s)
                     .append(getString(com.brameria.laguendangstaruniapopuler.R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackinfo.peakListeners))).append(s)
+                            Integer.valueOf(trackInfo.peakListeners))).append(s)
                     .append(getString(com.brameria.laguendangstaruniapopuler.R.string.metadata_max_listeners,
-                            Integer.valueOf(trackinfo.maxListeners))).append(s)
+                            Integer.valueOf(trackInfo.maxListeners))).append(s)
                     .append(getString(com.brameria.laguendangstaruniapopuler.R.string.metadata_bitrate,
-                            Integer.valueOf(trackinfo.bitrate))).toString();
+                            Integer.valueOf(trackInfo.bitrate))).toString();
         } else
         {
             trackInfoTitle = item.title;
@@ -2769,8 +2769,8 @@ public class Audio360554 extends AndromoActivity
                 if (status != null)
                 {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                         case ERROR_SAVING:
                             return;
@@ -2950,19 +2950,19 @@ public class Audio360554 extends AndromoActivity
                             boolean isCurrentItem = audioitem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
-                                if (cacheitem.pinned)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned)
                                 {
                                     // A record flagged pinned loses that flag when caching is
                                     // off or its file no longer exists.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.path)))
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.Status.DOWNLOADED)
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem.path))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         activity.audioCacheService.setPinned(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2970,7 +2970,7 @@ public class Audio360554 extends AndromoActivity
                                 }
                                 // The status is read from the CacheItem fetched before the set
                                 // calls above.
-                                CacheItem.Status status = cacheitem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // With auto-download on, queued items are queued again, but only
                                 // downloadable items that are not live streams.
                                 if (autoDownload && status == CacheItem.Status.QUEUED)
@@ -3015,19 +3015,19 @@ public class Audio360554 extends AndromoActivity
                             String s1 = audioitem2.url;
                             if (activity.audioCacheService.isTracked(s1))
                             {
-                                CacheItem cacheitem2 = activity.audioCacheService.getItem(s1);
-                                if (cacheitem2.pinned)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(s1);
+                                if (cacheItem.pinned)
                                 {
                                     // The continue keeps a valid download from counting as a
                                     // change.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem2.path))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         continue;
                                     activity.audioCacheService.setPinned(s1, false);
                                 } else
                                 {
-                                    if (cacheitem2.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheitem2.path))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         activity.audioCacheService.setPinned(s1, true);
                                     else
                                         activity.audioCacheService.setStatus(s1, CacheItem.Status.NONE);
