@@ -1396,39 +1396,39 @@ public class Audio360554 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
                 contextMenu.setHeaderTitle(audioitem.title);
                 // Context menu items carry the track position as item id and the action as group
                 // id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
                 // onContextItemSelected decodes both.
-                contextMenu.add(6, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_track_info);
             } else
             {
                 contextMenu.setHeaderTitle(com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices with a phone radio.
             if (ringtoneAllowed && hasTelephony())
-                contextMenu.add(1, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                contextMenu.add(2, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                contextMenu.add(3, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                contextMenu.add(4, i, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.brameria.laguendangstaruniapopuler.R.string.audio_context_menu_share);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId(); // Position
+        int position = item.getItemId();
         // An item id of -1 carries no track position, so the superclass handles it.
-        if (i == -1) {
+        if (position == -1) {
              return super.onContextItemSelected(item);
         }
 
@@ -1441,25 +1441,25 @@ public class Audio360554 extends AndromoActivity
                     // The write-settings permission is obtained first. Only after that is storage
                     // permission requested, through onActivityResult on the settings path.
                     if (canWriteSettings())
-                        requestStoragePermission(1, i);
+                        requestStoragePermission(1, position);
                     else
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, position);
                 }
                 break;
             case 2: // Notification Sound is selected
                 if (notificationAllowed) {
                     if (canWriteSettings())
-                        requestStoragePermission(2, i);
+                        requestStoragePermission(2, position);
                     else
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, position);
                 }
                 break;
             case 3: // Alarm Sound is selected
                 if (alarmAllowed) {
                     if (canWriteSettings())
-                        requestStoragePermission(3, i);
+                        requestStoragePermission(3, position);
                     else
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, position);
                 }
                 break;
             case 4: { // Share is selected
@@ -1470,7 +1470,7 @@ public class Audio360554 extends AndromoActivity
                        Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.getItem(i);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 String s;
@@ -1497,7 +1497,7 @@ public class Audio360554 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
+                    AudioItem audioitem2 = playlist.getItem(position);
                     // Download-and-play is offered only for downloadable items that are not live
                     // streams. Other rows silently do nothing.
                     if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
@@ -1509,7 +1509,7 @@ public class Audio360554 extends AndromoActivity
                         Playlist playlist1 = playlist;
                         String s2 = audioitem2.title;
                         Intent intent4 = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.PLAY", null, this, AudioService.class);
-                        intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", i);
+                        intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", position);
                         intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null)
                             intent4.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", playlist1.id);
@@ -1548,7 +1548,7 @@ public class Audio360554 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
+                    AudioItem audioitem1 = playlist.getItem(position);
                     if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                         if (audioCacheService != null)
                         {
@@ -1568,19 +1568,19 @@ public class Audio360554 extends AndromoActivity
                 // Cancelling needs a bound cache service. Without one, the selection is ignored.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
             case 14: {
-                    playTrack(i);
+                    playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
             case 15: {
-                    playTrack(i);
+                    playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1590,7 +1590,7 @@ public class Audio360554 extends AndromoActivity
                 {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist.
-                    boolean flag = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (flag)
                     {
                         audioService.startIndex = 0;
@@ -1603,7 +1603,7 @@ public class Audio360554 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag1 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag1 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (flag1)
                     {
                         audioService.startIndex = 0;
@@ -1615,7 +1615,7 @@ public class Audio360554 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag3 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag3 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean flag4;
                     // On the current track the player also seeks to 0. For other rows only the
                     // stored cache position is reset, which requires the cache service.
@@ -1625,12 +1625,12 @@ public class Audio360554 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(i), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         flag4 = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(i), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         flag4 = true;
                     } else
                     {
@@ -1648,7 +1648,7 @@ public class Audio360554 extends AndromoActivity
             case 19: // Delete downloaded file is selected
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if (audioitem != null)
                     {
                         if (audioCacheService != null)
@@ -1667,7 +1667,7 @@ public class Audio360554 extends AndromoActivity
             case 6: // Track Info is selected
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         audioItem.type.isLiveStream();
@@ -1690,12 +1690,12 @@ public class Audio360554 extends AndromoActivity
     }
 
     /**
-     * i is the context menu group (1 to 3) and j is the track position. Both are kept in fields
-     * because the permission result arrives later, in another callback.
+     * groupId is the context menu group (1 to 3) and position the track position. Both are kept in
+     * fields because the permission result arrives later, in another callback.
      */
-    private void requestStoragePermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingPermissionTrack = j;
+    private void requestStoragePermission(int groupId, int position) {
+        pendingPermissionType = groupId;
+        pendingPermissionTrack = position;
         // This branch runs while storage access is not granted.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1704,9 +1704,9 @@ public class Audio360554 extends AndromoActivity
                 String s = this.getString(com.brameria.laguendangstaruniapopuler.R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i1)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch(i1)
+                        switch(which)
                         {
                             default:
                                 Audio360554.this.pendingPermissionType = -1;
@@ -1741,25 +1741,25 @@ public class Audio360554 extends AndromoActivity
                 // The group number again serves as the request code.
                 ActivityCompat.requestPermissions(this, new String[] {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, i);
+                }, groupId);
             }
         } else {
             // Menu group 3 (alarm) is passed on as sound type 4, while groups 1 and 2 keep their
             // numbers. onRequestPermissionsResult uses the same mapping, and a raw 3 reaching
             // getRingtoneTypeName would throw.
-            switch (i) {
+            switch (groupId) {
                 default:
                     break;
                 case 1:
-                    setAsRingtoneOrSound(j, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(j, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(j, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending values are cleared only after the direct path. On the request paths they
@@ -1769,21 +1769,21 @@ public class Audio360554 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener clickListener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok,
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok,
                 clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String permissions[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
@@ -1812,16 +1812,16 @@ public class Audio360554 extends AndromoActivity
      * Explains why system settings must be opened. A positive answer opens the system
      * write-settings screen, and the answer returns in onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingPermissionTrack = j;
-        String s = getString(com.brameria.laguendangstaruniapopuler.R.string.write_settings_permission_request);
+    private void requestWriteSettingsPermission(int groupId, int position) {
+        pendingPermissionType = groupId;
+        pendingPermissionTrack = position;
+        String message = getString(com.brameria.laguendangstaruniapopuler.R.string.write_settings_permission_request);
         android.content.DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int k)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (k)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
@@ -1850,7 +1850,7 @@ public class Audio360554 extends AndromoActivity
                 pendingPermissionTrack = -1;
             }
         };
-        showPermissionDialog(s, clickListener, cancelListener);
+        showPermissionDialog(message, clickListener, cancelListener);
     }
 
     private boolean canWriteSettings()
@@ -1887,15 +1887,15 @@ public class Audio360554 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLastHtml(String s)
+    private boolean isDifferentFromLastHtml(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (i) {
+        switch (id) {
             case 2: // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The info view is inflated once per dialog creation, and onPrepareDialog fills it
@@ -1904,7 +1904,7 @@ public class Audio360554 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this).setTitle(com.brameria.laguendangstaruniapopuler.R.string.track_info_dialog_title).
                         setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i1) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either way of closing the dialog clears showingTrackInfo, so it is not
                         // reopened or saved into the bundle.
                         showingTrackInfo = false;
@@ -1943,14 +1943,14 @@ public class Audio360554 extends AndromoActivity
                 });
                 return progressDialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Fields are filled only while the info dialog is meant to be visible. The view may be
             // missing until onCreateDialog(2) has run.
@@ -2093,7 +2093,7 @@ public class Audio360554 extends AndromoActivity
                     valueText.setVisibility(View.GONE);
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             AudioItem audioitem = pendingItem;
             if (audioitem != null)
@@ -2206,10 +2206,10 @@ public class Audio360554 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Coming back from the write-settings screen, the chain continues with the storage step,
         // but only if the grant was given and a request is still pending.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -2221,7 +2221,7 @@ public class Audio360554 extends AndromoActivity
                 pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean hasTelephony() {
@@ -2231,28 +2231,28 @@ public class Audio360554 extends AndromoActivity
     }
 
     /**
-     * i is the track position and j the sound type (1 ringtone, 2 notification, 4 alarm). j must
-     * be one of those, or getRingtoneTypeName throws on the error paths.
+     * soundType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. It must be one
+     * of those, or getRingtoneTypeName throws on the error paths.
      */
-    private void setAsRingtoneOrSound(int i, int j) {
+    private void setAsRingtoneOrSound(int position, int soundType) {
         // Without mounted external storage no sound can be set.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             AudioItem audioitem = null;
             if (playlist != null)
             {
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(position))
+                    audioitem = playlist.getItem(position);
                 if (audioitem != null)
                 {
                     if (audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused on devices without telephony. The other types
                     // are still allowed.
-                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2272,23 +2272,23 @@ public class Audio360554 extends AndromoActivity
             // The playlist folder is sent along with the item, the same folder that asset lookups
             // prefix to item URLs.
             intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("com.brameria.laguendangstaruniapopuler.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
         } else
         {
-            Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.brameria.laguendangstaruniapopuler.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
     }
 
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int soundType)
     {
-        switch (i)
+        switch (soundType)
         {
             default:
                 // Only the type values 1, 2 and 4 are valid. Context menu group 3 must already be
                 // mapped to 4.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
 
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.brameria.laguendangstaruniapopuler.R.string.ringtone);
@@ -2412,47 +2412,47 @@ public class Audio360554 extends AndromoActivity
      * One Toast is reused, so quick repeated toggles replace the text instead of queueing
      * messages.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeText == null)
             totalTimeText = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.time_total);
         if (totalTimeText != null)
-            totalTimeText.setText(s);
+            totalTimeText.setText(text);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeText == null)
             currentTimeText = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.time_current);
         if (currentTimeText != null)
-            currentTimeText.setText(s);
+            currentTimeText.setText(text);
     }
 
     /**
      * statusText is stored even when the view is missing. It is saved to the bundle and shown
      * again in onCreate.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleText == null)
             trackTitleText = (TextView)findViewById(com.brameria.laguendangstaruniapopuler.R.id.track_title);
         if (trackTitleText != null)
-            trackTitleText.setText(s);
+            trackTitleText.setText(title);
     }
 
     /**
@@ -2513,11 +2513,11 @@ public class Audio360554 extends AndromoActivity
             }
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String path)
     {
         // A cached file counts only when the cache service is bound and the file exists on disk
         // for a non-empty name.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Fills the track info fields from the item and the stream metadata
