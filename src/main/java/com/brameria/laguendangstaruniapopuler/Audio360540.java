@@ -445,7 +445,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int colorPrimary) {
+	protected void onToolbarSwatchReady(int toolbarColor, int swatchTextColor) {
 		// A white swatch leaves the control bar background unchanged.
 		if (toolbarColor != Color.WHITE) {
 			this.toolbarColor = toolbarColor;
@@ -454,7 +454,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				control.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(colorPrimary);
+		applyThemeColors(swatchTextColor);
 	}
 
 	@Override

@@ -531,7 +531,7 @@ public class Audio360543 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
     // Update the music control background color
     if (swatchColor != -1) {
       this.swatchColor = swatchColor;
@@ -542,7 +542,7 @@ public class Audio360543 extends AndromoActivity
     }
 
     // The accent may be -1, which falls back to the theme lookup.
-    applyToolbarColors(accentColor);
+    applyToolbarColors(swatchTextColor);
   }
 
   private static String getEventName() {

@@ -439,7 +439,7 @@ public class Audio360546 extends AndromoActivity
     }
 
     private int swatchColor;
-    @Override protected void onToolbarSwatchReady(int swatch, int color) {
+    @Override protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
         // -1 means no swatch. The controls keep their background, but the colors are still applied
         // below.
         if (swatch != -1) {
@@ -449,7 +449,7 @@ public class Audio360546 extends AndromoActivity
                 mcc.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(color);
+        applyThemeColors(swatchTextColor);
     }
 
     private static String getEventPrefix()

@@ -505,7 +505,7 @@ public class Audio360548 extends AndromoActivity
 
     // Receives a swatch color computed from the toolbar and the action bar icon color
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int actionBarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // Cache the playback controls background color
         if (swatchColor != Color.WHITE) {
             // Color.WHITE equals -1. A white swatch leaves the controls background untouched; any
@@ -518,7 +518,7 @@ public class Audio360548 extends AndromoActivity
         }
 
         // Apply the overall color scheme
-        applyToolbarColors(actionBarColor);
+        applyToolbarColors(swatchTextColor);
     }
 
     /**

@@ -313,7 +313,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// -1 means no swatch, and the control bar background stays as it is.
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
@@ -323,7 +323,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyColors(accentColor);
+		applyColors(swatchTextColor);
 	}
 
 	private static String getEventName() {

@@ -466,10 +466,10 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(int swatch, int accent)
+    protected void onToolbarSwatchReady(int swatch, int swatchTextColor)
     {
-        // -1 means no swatch, and the controls' background is left as it is. The accent is passed
-        // on, and -1 there falls back to the theme-derived tint.
+        // -1 means no swatch, and the controls' background is left as it is. The text colour is
+        // passed on, and -1 there falls back to the theme-derived tint.
         if (swatch != -1)
         {
             toolbarColor = swatch;
@@ -479,7 +479,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accent);
+        applyThemeColors(swatchTextColor);
     }
     
     @Override

@@ -319,7 +319,7 @@ public class Audio360554 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatch, int themeVibrantColor)
+    protected void onToolbarSwatchReady(int toolbarSwatch, int swatchTextColor)
     {
         // -1 means no swatch, and the controls background is left as it is. The colours are
         // reapplied either way.
@@ -330,7 +330,7 @@ public class Audio360554 extends AndromoActivity
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarSwatchColor);
         }
-        applyThemeColors(themeVibrantColor);
+        applyThemeColors(swatchTextColor);
     }
 
     private static String getEventName()

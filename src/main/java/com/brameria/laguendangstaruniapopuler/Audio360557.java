@@ -403,7 +403,7 @@ public class Audio360557
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int statusBarColor) {
+	protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
 		// -1 means no swatch, so the control panel background is left as is. The status bar color
 		// still goes to applyThemeColor, where -1 again means the toolbar theme color.
 		if (swatch != -1) {
@@ -414,7 +414,7 @@ public class Audio360557
 			}
 		}
 
-		applyThemeColor(statusBarColor);
+		applyThemeColor(swatchTextColor);
 	}
 
 	private static String getEventName() {
