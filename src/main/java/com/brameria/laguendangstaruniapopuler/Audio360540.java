@@ -2968,8 +2968,8 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 			boolean listChanged = false;
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
-				boolean saveToCache = CacheSettings.isCacheEnabled();
-				boolean saveToLocalStorage = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -2995,10 +2995,10 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
 								// A pinned record is unpinned when caching is off or its file is
-								// gone; with saveToCache false, exists is false whatever is on
+								// gone; with cacheEnabled false, exists is false whatever is on
 								// disk.
 								if (cacheInfo.pinned) {
-									boolean exists = (saveToCache && activity.cachedFileExists(cacheInfo.path));
+									boolean exists = (cacheEnabled && activity.cachedFileExists(cacheInfo.path));
 									if (!exists) {
 										activity.audioCacheService.setPinned(uri, false);
 										listChanged = true;
@@ -3008,7 +3008,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 									// A downloaded, unpinned record is pinned when its file exists
 									// and drops back to NONE otherwise; either way the list
 									// changed.
-									boolean exists = (saveToCache && activity.cachedFileExists(cacheInfo.path));
+									boolean exists = (cacheEnabled && activity.cachedFileExists(cacheInfo.path));
 									if (exists) {
 										activity.audioCacheService.setPinned(uri, true);
 									}
@@ -3020,7 +3020,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status state = cacheInfo.status;
 								// Queued tracks start downloading only with auto-sync on, and
 								// never for streams.
-								if (saveToLocalStorage && state == CacheItem.Status.QUEUED) {
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url);
 									}
@@ -3068,14 +3068,14 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
 								if (cacheInfo.pinned) {
-									boolean exists = (saveToCache && activity.cachedFileExists(cacheInfo.path));
+									boolean exists = (cacheEnabled && activity.cachedFileExists(cacheInfo.path));
 									if (!exists) {
 										activity.audioCacheService.setPinned(uri, false);
 										listChanged = true;
 									}
 								}
 								else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
-									boolean exists = (saveToCache && activity.cachedFileExists(cacheInfo.path));
+									boolean exists = (cacheEnabled && activity.cachedFileExists(cacheInfo.path));
 									if (exists) {
 										activity.audioCacheService.setPinned(uri, true);
 									}

@@ -2968,7 +2968,7 @@ public class Audio360551 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean queue = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3011,7 +3011,7 @@ public class Audio360551 extends AndromoActivity
                                 }
                                 CacheItem.Status cacheStatus = cacheItem.status;
                                 // Queued downloads are restarted only for remote, non-live items.
-                                if (queue && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
                                     // Restart any queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
