@@ -100,7 +100,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	int themeIndex = -1;
+	int accentColor = -1;
 
 	/**
 	 * Returns "audio_event".
@@ -263,8 +263,8 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		// -1 marks the theme index as not read yet.
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean handleRetainedInfo = false;
@@ -1088,7 +1088,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 				// Fallback when nothing could be described: listening_to with the theme name.
 				if (text.length() == 0) {
 					text = getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to,
-							AppInfo.getAppName(this, themeIndex));
+							AppInfo.getAppName(this, accentColor));
 				}
 				i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1205,7 +1205,7 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							String text = describeTrack(item);
 							if (text.length() == 0) {
 								text = getString(com.brameria.laguendangstaruniapopuler.R.string.listening_to,
-										AppInfo.getAppName(this, themeIndex));
+										AppInfo.getAppName(this, accentColor));
 							}
 
 							i = new Intent(android.content.Intent.ACTION_SEND);

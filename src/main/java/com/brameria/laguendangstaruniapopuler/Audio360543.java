@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio360543 extends AndromoActivity 
   implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuCreator {
   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
-  int themeIndex = -1;
+  int accentColor = -1;
   private static boolean enabled = true;
 
   private String statusText;
@@ -350,8 +350,8 @@ public class Audio360543 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
 
     // Get the theme
-    if (themeIndex == -1) {
-      themeIndex = AppInfo.getAccentColor(this);
+    if (accentColor == -1) {
+      accentColor = AppInfo.getAccentColor(this);
     }
 
     // Orientation change?
@@ -1212,7 +1212,7 @@ public class Audio360543 extends AndromoActivity
 
         // As a last resort the text names the app.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
 
         Intent sendIntent = new Intent();
@@ -1333,7 +1333,7 @@ public class Audio360543 extends AndromoActivity
               String shareText = buildShareText(selectedItem);
 
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
 
               sendIntent = new Intent();

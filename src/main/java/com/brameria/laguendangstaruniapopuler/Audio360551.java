@@ -173,7 +173,7 @@ public class Audio360551 extends AndromoActivity
     boolean showingTrackInfo;
 
     // Station used for the share text
-    int stationId = -1;
+    int accentColor = -1;
 
     // Views cached for performance and convenience
     private SeekBar seekBar;
@@ -433,10 +433,10 @@ public class Audio360551 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId is looked up only while it is unset (-1). It names the station in the fallback
-        // share text.
-        if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+        // accentColor is looked up only while it is unset (-1). It goes with the app's name in the
+        // fallback share text.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -1233,8 +1233,8 @@ public class Audio360551 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppInfo.getAppName(this, stationId);
-                    text = getString(R.string.listening_to, stationName);
+                    String appName = AppInfo.getAppName(this, accentColor);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent();
@@ -1412,8 +1412,8 @@ public class Audio360551 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String stationName = AppInfo.getAppName(this, stationId);
-                                text = getString(R.string.listening_to, stationName);
+                                String appName = AppInfo.getAppName(this, accentColor);
+                                text = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
