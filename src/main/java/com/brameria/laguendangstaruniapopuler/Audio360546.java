@@ -73,7 +73,7 @@ public class Audio360546 extends AndromoActivity
     private Playlist playlist;
     private boolean playlistExpandable;
 
-    private boolean activityPaused;
+    private boolean retainingInstance;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
 
@@ -563,7 +563,7 @@ public class Audio360546 extends AndromoActivity
         // can be killed.
         savePlaybackState();
 
-        activityPaused = false;
+        retainingInstance = false;
 
     }
 
@@ -645,7 +645,7 @@ public class Audio360546 extends AndromoActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
 
     }

@@ -137,7 +137,7 @@ public class Audio360557
 	private int rotation = -1;
 	private int autoPlayIndex = -1;
 	private boolean autoPlayPending;
-	private boolean activityPaused;  // set when the activity is retained across a configuration change
+	private boolean retainingInstance;  // set when the activity is retained across a configuration change
 	private CacheStateTask cacheSyncTask;  // Task used to sync playlist state with cache state
 	private boolean cacheServiceBound = false;  // True after cache service has been bound
 	private BackgroundTask cacheController;  // Controller for cache-related tasks
@@ -512,9 +512,9 @@ public class Audio360557
 
 		savePlaylistState();
 
-		// activityPaused is set only by onRetainCustomNonConfigurationInstance, and every pause
+		// retainingInstance is set only by onRetainCustomNonConfigurationInstance, and every pause
 		// clears it again.
-		activityPaused = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -587,7 +587,7 @@ public class Audio360557
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		activityPaused = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
