@@ -197,18 +197,18 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             sourceIndex = AppInfo.getAccentColor(this);
         }
 
-        boolean cancelGetTrackInfo;
+        boolean trackInfoPending;
 
         // The track-info dialog must not be disturbed. If it was showing, or a fetch was running,
         // the playlist below is reloaded with a max age of 0 instead of 24 hours.
         if (savedInstanceState != null) {
-            cancelGetTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = cancelGetTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             // The key must match the one in onSaveInstanceState, including its spelling.
             lastHtml  = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
-                cancelGetTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -225,7 +225,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            cancelGetTrackInfo = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -243,7 +243,7 @@ public class Audio360541 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, a one-day maximum age for the saved playlist
                 // file.
-                loadPlaylist(!showingTrackInfo && !cancelGetTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is shared with the playlist shell built in expandPlaylist.

@@ -1316,14 +1316,14 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingRequestCode and pendingResult carry the alert type (1 ringtone, 2 notification, 3
-	 * alarm) and list position across the async rationale dialog, the permission prompt and
+	 * pendingRequestCode and pendingPermissionTrack carry the alert type (1 ringtone,
+	 * 2 notification, 3 alarm) and list position across the async rationale dialog, the permission prompt and
 	 * onRequestPermissionsResult. -1 means nothing is pending, and both are reset once the request
 	 * is handled or declined.
 	 */
-	private void ensureStoragePermission(int requestCode, int result) {
+	private void ensureStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingResult = result;
+		pendingPermissionTrack = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted.
@@ -1344,7 +1344,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingResult = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -1353,7 +1353,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingResult = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 
@@ -1371,15 +1371,15 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		// Permission has already been granted.
 		switch (requestCode) {
 			case 1:
-				setAsRingtone(result, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtone(result, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtone(result, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1387,7 +1387,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingResult = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private void showPermissionDialog(String permissionText,
@@ -1404,19 +1404,19 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingResult, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingResult, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingResult, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1428,7 +1428,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		// The pending state is cleared for every result, including denials and unknown codes, so a
 		// later grant cannot act on a stale position.
 		pendingRequestCode = -1;
-		pendingResult = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -1436,9 +1436,9 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	 * write-settings screen for this package, and the answer arrives in onActivityResult under
 	 * WRITE_SETTINGS_REQUEST_CODE.
 	 */
-	private void ensureWriteSettingsPermission(int requestCode, int result) {
+	private void ensureWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingResult = result;
+		pendingPermissionTrack = position;
 
 		// Explain the need for this permission before asking for it.
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1454,7 +1454,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingResult = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -1464,7 +1464,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingResult = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 
@@ -1857,12 +1857,12 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 			// The grant is checked again directly instead of reading resultCode, and the request
 			// continues with the saved type and position only if both are set.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingResult != -1) {
-					ensureStoragePermission(pendingRequestCode, pendingResult);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					ensureStoragePermission(pendingRequestCode, pendingPermissionTrack);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingResult = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 
@@ -1883,7 +1883,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 	 * Tell the Set Ringtone service to set the selected sound as a ringtone,
 	 * notification or alarm.
 	 */
-	private void setAsRingtone(int result, int alertType) {
+	private void setAsRingtone(int position, int alertType) {
 		// before sending the intent to the service, check the state of the external media
 		String state = Environment.getExternalStorageState();
 
@@ -1892,7 +1892,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem =
-					playlist.isValidIndex(result) ? playlist.getItem(result) : null;
+					playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
@@ -2831,7 +2831,7 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 	// Permission request state.
 	private int pendingRequestCode = -1;
-	private int pendingResult = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 
