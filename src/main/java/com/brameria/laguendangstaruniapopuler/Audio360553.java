@@ -1006,32 +1006,32 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public boolean onCreateOptionsMenu(Menu menu_)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_list_options_menu, menu_);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled)
         {
-            MenuItem shareItem_ = menu_.findItem(R.id.share);
-            if (shareItem_ != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                shareItem_.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem_ != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    shareItem_.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem_.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            menu_.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. If showRefreshAction ran before
         // the menu existed, startProgressWhenReady is set and the progress starts now.
         if (needRefreshAction)
         {
-            refreshMenuItem = menu_.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
             {
                 showRefreshAction();
@@ -1040,9 +1040,9 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         else
         {
             refreshMenuItem = null;
-            menu_.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu_, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
     /**
@@ -1050,27 +1050,27 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
      * mode other than ONE_TRACK or ALL_TRACKS shows as off.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu_)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleItem_ = menu_.findItem(R.id.shuffle_mode);
-        if (shuffleItem_ != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu subMenu_ = shuffleItem_.getSubMenu();
-            if (subMenu_ != null)
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null)
             {
                 int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = subMenu_.findItem(itemId);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null)
                 {
                     item.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem_ = menu_.findItem(R.id.repeat_mode);
-        if (repeatItem_ != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu subMenu_ = repeatItem_.getSubMenu();
-            if (subMenu_ != null)
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null)
             {
                 int itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode())
@@ -1084,14 +1084,14 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     default:
                     break;
                 }
-                MenuItem item = subMenu_.findItem(itemId);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null)
                 {
                     item.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(menu_);
+        return super.onPrepareOptionsMenu(menu);
     }
     
     @Override
@@ -1138,10 +1138,10 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 CharSequence text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    CharSequence trackTitle_ = audioService.getNowPlayingText();
-                    if (trackTitle_ != null && trackTitle_.length() > 0 && !trackTitle_.equals(getString(R.string.no_track)))
+                    CharSequence trackTitle = audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        text = getString(R.string.listening_to, trackTitle_);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.hasUrl())
@@ -1215,7 +1215,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on both. An invalid index gives no menu at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu_, int contentIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int contentIndex)
     {
         if (playlist == null)
         {
@@ -1228,41 +1228,41 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(contentIndex);
         if (item != null)
         {
-            menu_.setHeaderTitle(item.title);
-            menu_.add(MENU_TRACK_INFO_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(MENU_TRACK_INFO_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
-            menu_.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices that report a phone radio.
         if (ringtoneMenuEnabled && isPhone())
         {
-            menu_.add(MENU_RINGTONE_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_RINGTONE_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled)
         {
-            menu_.add(MENU_NOTIFICATION_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_NOTIFICATION_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled)
         {
-            menu_.add(MENU_ALARM_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_ALARM_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareContextEnabled)
         {
-            menu_.add(MENU_SHARE_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(MENU_SHARE_GROUP, contentIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
     
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem_)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int i = menuItem_.getItemId();
+        int i = menuItem.getItemId();
         // -1 is never a track index from onCreateTrackContextMenu, so such items go to super.
         if (i != -1)
         {
-            int groupId_ = menuItem_.getGroupId();
-            switch (groupId_)
+            int groupId = menuItem.getGroupId();
+            switch (groupId)
             {
                 case MENU_NOTIFICATION_GROUP:
                 if (notificationMenuEnabled)
@@ -1416,26 +1416,26 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code from NotificationIds. With
                         // flags 0, a matching existing PendingIntent is reused with its old
                         // extras, so a shared code could replay an earlier track index.
-                        int notificationId_ = NotificationIds.nextId();
-                        Playlist currentPlaylist_ = playlist;
-                        String title_ = item.title;
+                        int notificationId = NotificationIds.nextId();
+                        Playlist currentPlaylist = playlist;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.brameria.laguendangstaruniapopuler.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist_ != null)
+                        if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist_.id);
+                            playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio360553_PlaylistManager.getActionPrefix());
-                        if (title_ != null && !title_.isEmpty())
+                        if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title_);
+                            playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio360553_PlaylistManager.createLoadIntent(this, "Audio360553_playlist.json");
                         // The playlist's load intent travels with the play intent, together with
                         // the playlist id and the manager's action prefix.
                         playIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId_, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (autoplayIntent != null)
                         {
                             if (audioCacheService != null)
@@ -1552,12 +1552,12 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 default:
-                return super.onContextItemSelected(menuItem_);
+                return super.onContextItemSelected(menuItem);
             }
         }
         else
         {
-            return super.onContextItemSelected(menuItem_);
+            return super.onContextItemSelected(menuItem);
         }
         // Every handled group returns true, even when its action did nothing.
         return true;
@@ -1640,13 +1640,13 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder_ = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog_ = builder_.create();
-        dialog_.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
     
     /**
@@ -1855,7 +1855,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder_ = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1874,16 +1874,16 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder_.create();
+                dialog = builder.create();
             }
             break;
             case DIALOG_GET_TRACK_INFO:
             {
-                ProgressDialog progress_ = new ProgressDialog(this);
-                dialog = progress_;
-                progress_.setMessage(getString(R.string.getting_track_info));
-                progress_.setIndeterminate(true);
-                progress_.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progress = new ProgressDialog(this);
+                dialog = progress;
+                progress.setMessage(getString(R.string.getting_track_info));
+                progress.setIndeterminate(true);
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     // Cancel acts only while a task is pending. Removing the dialog makes the next
                     // request build and prepare a new one.
@@ -2164,7 +2164,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(audioItem.url))
                         {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener callback_ = new TrackInfoTask.Listener()
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo trackInfo)
@@ -2172,7 +2172,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                                     fetchTrackInfo(audioItem, trackInfo);
                                 }
                             };
-                            TrackInfoFetchTask metadataTask = new TrackInfoFetchTask(callback_);
+                            TrackInfoFetchTask metadataTask = new TrackInfoFetchTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.url});
                         }
@@ -2184,7 +2184,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener callback_ = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo trackInfo)
@@ -2194,17 +2194,17 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         };
                         if (audioItem.isAsset())
                         {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback_);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try
                             {
                                 String pathStr = audioItem.url;
-                                String assetFolder_ = playlist != null ? playlist.folder : "Audio360553/playlist_827791_647284_360553";
+                                String assetFolder = playlist != null ? playlist.folder : "Audio360553/playlist_827791_647284_360553";
                                 // Asset uris are relative to the playlist's asset folder. A null
                                 // or empty folder means the asset root.
-                                if (assetFolder_ != null && !"".equals(assetFolder_))
+                                if (assetFolder != null && !"".equals(assetFolder))
                                 {
-                                    pathStr = assetFolder_ + "/" + pathStr;
+                                    pathStr = assetFolder + "/" + pathStr;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(pathStr);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2228,7 +2228,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            MetadataTask fileTask = new MetadataTask(callback_);
+                            MetadataTask fileTask = new MetadataTask(callback);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{audioItem.url});
                         }
@@ -2789,19 +2789,19 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before the playlist field is replaced below, because it
                 // compares the service with the old list. A service without a playlist counts as
                 // following this one; an unbound service does not.
-                boolean isServicePlayingPlaylist_ = audioService != null
+                boolean servicePlaysThisPlaylist = audioService != null
                         ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
                         : false;
                 // Modes come from preferences and override whatever the loaded playlist carried,
                 // so the user's shuffle and repeat choices survive a reload.
-                Playlist.RepeatMode repeatMode_ = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode_ = getShuffleMode();
-                Playlist loadedPlaylist_ = Audio360553_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist_ != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio360553_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = loadedPlaylist_;
-                    playlist.repeatMode = repeatMode_;
-                    playlist.shuffleMode = shuffleMode_;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Order matters. syncServicePlaylist may move the current index to the
                     // service's track before refreshAdapter restores the scroll and runs any
                     // pending auto-play.
@@ -2813,7 +2813,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // A true value implies audioService was non-null when it was computed, so the
                     // calls below only run with a bound service.
-                    if (isServicePlayingPlaylist_)
+                    if (servicePlaysThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2843,21 +2843,21 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
             {
                 // Same handling as PLAYLIST_LOADED, but without a save here, because the expand
                 // request already asks the manager to save afterwards.
-                boolean isServicePlayingPlaylist_ = audioService != null
+                boolean servicePlaysThisPlaylist = audioService != null
                         ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
                         : false;
-                Playlist.RepeatMode repeatMode_ = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode_ = getShuffleMode();
-                Playlist loadedPlaylist_ = Audio360553_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist_ != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio360553_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = loadedPlaylist_;
-                    playlist.repeatMode = repeatMode_;
-                    playlist.shuffleMode = shuffleMode_;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
-                    if (isServicePlayingPlaylist_)
+                    if (servicePlaysThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2939,44 +2939,44 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params)
         {
-            boolean changed_ = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled_ = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled_ = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    // Both uses of currentTrackItem are gated by servicePlayingPlaylist_. The
+                    // Both uses of currentTrackItem are gated by servicePlayingPlaylist. The
                     // empty item only fills the variable when the service is on another playlist.
-                    boolean servicePlayingPlaylist_ = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack_ = servicePlayingPlaylist_ ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count_ = activity.playlist.size();
-                    for (int i = 0; i < count_ && !isCancelled(); i++)
+                    boolean servicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item_ = activity.playlist.getItem(i);
-                        if (item_ == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                         {
                             continue;
                         }
-                        String uri = item_.url;
-                        boolean currentTrackItem = item_.isSameAs(currentTrack_);
+                        String uri = item.url;
+                        boolean currentTrackItem = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem_ = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A record marked cached loses the flag when its file is gone or
                             // caching is disabled.
-                            if (cacheItem_.pinned)
+                            if (cacheItem.pinned)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
+                                boolean cached = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                 if (!cached)
                                 {
                                     activity.audioCacheService.setPinned(uri, false);
-                                    changed_ = true;
+                                    changed = true;
                                 }
                             }
-                            else if (cacheItem_.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
+                                boolean cached = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                 if (cached)
                                 {
                                     activity.audioCacheService.setPinned(uri, true);
@@ -2985,50 +2985,50 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
-                                changed_ = true;
+                                changed = true;
                             }
-                            CacheItem.Status cacheState = cacheItem_.status;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // Queued items start only when downloads are enabled and the item is
                             // downloadable and not a live stream.
-                            if (downloadEnabled_ && cacheState == CacheItem.Status.QUEUED)
+                            if (downloadEnabled && cacheState == CacheItem.Status.QUEUED)
                             {
-                                if (item_.isDownloadable() && !item_.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item_.url);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                             {
                                 // A record left as PLAYING or STREAMING becomes STOPPED unless it
                                 // is the service's current track of this playlist.
-                                if (!servicePlayingPlaylist_ || !currentTrackItem)
+                                if (!servicePlayingPlaylist || !currentTrackItem)
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                    changed_ = true;
+                                    changed = true;
                                 }
                             }
                         }
                         // The service's current track takes STREAMING, PLAYING or PAUSED from the
                         // live player. A stopped service changes nothing here.
-                        if (servicePlayingPlaylist_ && currentTrackItem)
+                        if (servicePlayingPlaylist && currentTrackItem)
                         {
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
-                                    changed_ = true;
+                                    changed = true;
                                 }
                                 else
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
-                                    changed_ = true;
+                                    changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
                                 activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
-                                changed_ = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3037,30 +3037,30 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the service only the disk reconciliation runs; playback states stay
                     // as they are.
-                    int count_ = activity.playlist.size();
-                    for (int i = 0; i < count_ && !isCancelled(); i++)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item_ = activity.playlist.getItem(i);
-                        if (item_ == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                         {
                             continue;
                         }
-                        String uri = item_.url;
+                        String uri = item.url;
                         if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem_ = activity.audioCacheService.getItem(uri);
-                            if (cacheItem_.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
+                                boolean cached = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                 if (!cached)
                                 {
                                     activity.audioCacheService.setPinned(uri, false);
-                                    changed_ = true;
+                                    changed = true;
                                 }
                             }
-                            else if (cacheItem_.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                boolean cached = cacheEnabled_ && activity.isCachedFilePresent(cacheItem_.path);
+                                boolean cached = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                 if (cached)
                                 {
                                     activity.audioCacheService.setPinned(uri, true);
@@ -3069,21 +3069,21 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
-                                changed_ = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(changed_);
+            return new Boolean(changed);
         }
         
         @Override
         protected void onPostExecute(Object result)
         {
-            boolean changed_ = (Boolean) result;
+            boolean changed = (Boolean) result;
             // A cancelled task, or one that changed nothing, leaves the list as it is.
-            if (!isCancelled() && changed_)
+            if (!isCancelled() && changed)
             {
                 if (activity.recyclerView != null)
                 {
@@ -3217,7 +3217,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            public void onProgressChanged(SeekBar seekBar_, int progress_, boolean fromUser)
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
                 // Only user drags seek; progress set from code is ignored. The time label follows
                 // a drag even when the service is on another playlist.
@@ -3231,9 +3231,9 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isServicePlayingPlaylist())
                 {
-                    audioService.seekTo(progress_);
+                    audioService.seekTo(progress);
                 }
-                setCurrentTime(TimeFormat.format(progress_));
+                setCurrentTime(TimeFormat.format(progress));
                 
             }
             
@@ -3283,14 +3283,14 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean playing_ = isPlaying && isServicePlayingPlaylist();
+        boolean playing = isPlaying && isServicePlayingPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (playing_)
+            if (playing)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3305,7 +3305,7 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (playing_)
+            if (playing)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3456,18 +3456,18 @@ public class Audio360553 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setTrackTitle(String statusText_)
+    private void setTrackTitle(String title)
     {
         // statusText is saved in instance state and compared with no_track elsewhere, so it should
         // only be set through here.
-        statusText = statusText_;
+        statusText = title;
         if (trackTitleView == null)
         {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
-            trackTitleView.setText(statusText_);
+            trackTitleView.setText(title);
         }
     }
     
