@@ -69,7 +69,7 @@ public class Audio360549_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcaster;  // Para emitir broadcasts.
 
-    static void setCurrentPlaylist (Playlist _playlist)  { currentPlaylist = _playlist; }
+    static void setCurrentPlaylist (Playlist playlist)  { currentPlaylist = playlist; }
     static Playlist getCurrentPlaylist ()                { return (currentPlaylist); }
 
     public Audio360549_PlaylistManager ()
@@ -135,11 +135,11 @@ public class Audio360549_PlaylistManager extends IntentService
                 // The default is 24 hours: 60*60*24*1000 = 86,400,000 ms. A value of 0 or less
                 // turns off the age check in loadPlaylist.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60 * 60 * 24 * 1000);
-                Playlist _playlist = null;
+                Playlist playlist = null;
                 if ((filename != null) && (!"".equals(filename)))
                 {
                     // Se intenta cargar la lista.
-                    _playlist = loadPlaylist(filename, maxAge);
+                    playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result. A playlist that loaded just
                     // before a cancel is dropped, and currentPlaylist stays as it was. The
                     // expander is checked too because ACTION_CANCEL cancels both.
@@ -148,7 +148,7 @@ public class Audio360549_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     }
-                    else if (_playlist != null)
+                    else if (playlist != null)
                     {
                         // Envía un broadcast para informar de que la lista está lista.
                         Intent bcastPlaylistLoadedIntent = new Intent();
@@ -156,9 +156,9 @@ public class Audio360549_PlaylistManager extends IntentService
                         bcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist only changes after a load that succeeded and was not
                         // cancelled.
-                        currentPlaylist = _playlist;
+                        currentPlaylist = playlist;
                         bcastPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        bcastPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
+                        bcastPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(bcastPlaylistLoadedIntent);
                     }
                     else
@@ -188,11 +188,11 @@ public class Audio360549_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Local copy, because the static field can be replaced while this runs.
-                Playlist _playlist = currentPlaylist;
-                if (_playlist != null)
+                Playlist playlist = currentPlaylist;
+                if (playlist != null)
                 {
                     // Se pide expandir la lista de reproducción actual.
-                    final String playlistId = _playlist.id;
+                    final String playlistId = playlist.id;
                     // All four array resource IDs must be supplied. Each one is passed to
                     // getStringArray below.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -208,10 +208,10 @@ public class Audio360549_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, _playlist.id);
+                        sendError(null, playlist.id);
                         return;
                     }
-                    else if (_playlist != null)
+                    else if (playlist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
@@ -219,7 +219,7 @@ public class Audio360549_PlaylistManager extends IntentService
                             // The new list keeps the id and title of the current playlist. The
                             // other metadata is copied below, and the tracks come from the four
                             // resource arrays.
-                            playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 // Recoge los datos.
@@ -227,11 +227,11 @@ public class Audio360549_PlaylistManager extends IntentService
                                 String[] titleList = resources.getStringArray(titlesResId);
                                 String[] descriptionList = resources.getStringArray(descriptionsResId);
                                 String[] typeList = resources.getStringArray(typesResId);
-                                playlistExpander.description = _playlist.description;
-                                playlistExpander.author = _playlist.author;
-                                playlistExpander.image = _playlist.image;
-                                playlistExpander.category = _playlist.category;
-                                playlistExpander.folder = _playlist.folder;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.folder = playlist.folder;
                                 Playlist.PlaylistBuilder builder = playlistExpander.addTracks(idList, titleList, descriptionList, typeList);
                                 // Crea la lista expandida con los datos del recurso.
                                 expanded = builder.build();
@@ -252,7 +252,7 @@ public class Audio360549_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist object from before expansion.
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Envía un broadcast para informar de que la lista está lista.
                         Intent bcastPlaylistExpandedIntent = new Intent();
                         bcastPlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -298,9 +298,9 @@ public class Audio360549_PlaylistManager extends IntentService
      * Returns null when the load was cancelled, failed, found no file or was stale, and the status
      * tells which. The loader is kept in a field so onStartCommand and onDestroy can cancel it.
      */
-    private Playlist loadPlaylist (String _filename, long _maxAge)
+    private Playlist loadPlaylist (String filename, long maxAge)
     {
-        Playlist _playlist = null;
+        Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
@@ -310,7 +310,7 @@ public class Audio360549_PlaylistManager extends IntentService
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, _filename);
+                playlistLoader.load(this, filename);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
                 {
                     // La operación de carga fue cancelada o hubo un error en la lectura.
@@ -321,16 +321,16 @@ public class Audio360549_PlaylistManager extends IntentService
                     // Example: with maxAge 86,400,000 and a list saved 25 hours ago, age is
                     // 90,000,000, which is more than maxAge, so the list is STALE. A negative age,
                     // meaning a timestamp in the future, is also treated as stale.
-                    if ((_maxAge > 0) && ((age < 0) || (age > _maxAge)))
+                    if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         // La lista obtenida ha caducado.
                     }
                     else
                     {
-                        _playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(_playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public class Audio360549_PlaylistManager extends IntentService
             }
         }
 
-        return (_playlist);
+        return (playlist);
     }
 
     /**
@@ -355,19 +355,19 @@ public class Audio360549_PlaylistManager extends IntentService
      * filename, or an IOException. Success sends PLAYLIST_SAVED. The loader field is replaced
      * here, which is why onDestroy checks for SAVING.
      */
-    private void savePlaylist (Playlist _playlist, String _filename)
+    private void savePlaylist (Playlist playlist, String filename)
     {
         boolean res = false;
 
-        if ((_playlist != null) && (_filename != null) && (!"".equals(_filename)))
+        if ((playlist != null) && (filename != null) && (!"".equals(filename)))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(_playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
                 return;
             try
             {
-                playlistLoader.save(this, _filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 res = true;
 
@@ -375,7 +375,7 @@ public class Audio360549_PlaylistManager extends IntentService
                 Intent bcastPlaylistSavedIntent = new Intent();
                 bcastPlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 bcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                bcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, _filename);
+                bcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(bcastPlaylistSavedIntent);
             }
             catch (IOException e)
@@ -388,7 +388,7 @@ public class Audio360549_PlaylistManager extends IntentService
         if (!res)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(_filename, null);
+            sendError(filename, null);
         }        
     }
     
@@ -397,9 +397,9 @@ public class Audio360549_PlaylistManager extends IntentService
      * synchronously, so readers see the new value straight away. This runs on the worker thread
      * during onHandleIntent.
      */
-    private void setStatus (PlaylistStatus _status)
+    private void setStatus (PlaylistStatus newStatus)
     {
-        status = _status;
+        status = newStatus;
         // This preferences name must stay identical to the one in getStatus.
         SharedPreferences prefs = getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360549.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
@@ -407,7 +407,7 @@ public class Audio360549_PlaylistManager extends IntentService
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null)
             {
-                prefsEditor.putString("STATUS", _status.name());
+                prefsEditor.putString("STATUS", newStatus.name());
                 prefsEditor.commit();
             }
         }
@@ -419,17 +419,17 @@ public class Audio360549_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus (ContextWrapper contextWrapper)
     {
-        PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brameria.laguendangstaruniapopuler.Audio360549.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains("STATUS"))
             {
                 String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                _status = PlaylistStatus.valueOf(statusStr);
+                status = PlaylistStatus.valueOf(statusStr);
             }
         }
-        return (_status);
+        return (status);
     }
     
     static boolean isExpanding (ContextWrapper contextWrapper)
@@ -439,20 +439,20 @@ public class Audio360549_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding (ContextWrapper contextWrapper)
     {
-        PlaylistStatus _status = getStatus(contextWrapper);
-        return ((_status == PlaylistStatus.LOADING) || (_status == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = getStatus(contextWrapper);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding (ContextWrapper contextWrapper)
     {
-        PlaylistStatus _status = getStatus(contextWrapper);
-        return ((_status == PlaylistStatus.SAVING) || (_status == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = getStatus(contextWrapper);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
-    static Intent createLoadIntent (Context _context, String _fileName)
+    static Intent createLoadIntent (Context context, String fileName)
     {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, _context, Audio360549_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, _fileName);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio360549_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check, so this load accepts a list of any age.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return (loadIntent);
@@ -462,15 +462,15 @@ public class Audio360549_PlaylistManager extends IntentService
      * Always carries the current status. The filename and playlist id are only added when not
      * null, so receivers must check that they are present.
      */
-    private void sendError (String _filename, String _playlist_id)
+    private void sendError (String filename, String playlistId)
     {
         // Envía un broadcast para informar de error.
         Intent bcastErrorIntent = new Intent();
         bcastErrorIntent.setAction(BROADCAST_ERROR);
         bcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastErrorIntent.putExtra(EXTRA_STATUS, status.name());
-        if (_filename != null)    bcastErrorIntent.putExtra(EXTRA_FILENAME, _filename);
-        if (_playlist_id != null) bcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist_id);
+        if (filename != null)    bcastErrorIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) bcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcaster.sendBroadcast(bcastErrorIntent);
     }
 }
