@@ -22,7 +22,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 	 * it.
 	 */
 	private static Playlist currentPlaylist = null;
-	static void setCurrentPlaylist(Playlist pl) {currentPlaylist = pl;}
+	static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
 	/**
 	 * Volatile because onStartCommand sets it on the main thread and onHandleIntent reads it on
@@ -98,18 +98,18 @@ public class Audio360543_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		
 		if((ACTION_PREFIX + "action.LOAD").equals(action)) {
-			Playlist pl = null;
+			Playlist loadedPlaylist = null;
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the age
 			// check off.
-			final long maxage = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
 			if(filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			} else {
-				pl = loadPlaylistFile(filename, maxage);
+				loadedPlaylist = loadPlaylistFile(filename, maxAgeMillis);
 				// The loader finishing does not mean it succeeded, so a cancel from onStartCommand
 				// is checked after the load.
 				if(stopRequested || playlistLoader != null && playlistLoader.isCancelled() || playlistBuilder != null && playlistBuilder.isCancelled()) {
@@ -120,60 +120,60 @@ public class Audio360543_PlaylistManager extends IntentService {
 			} 
 			// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING. The status name is sent
 			// so receivers can tell them apart.
-			if(pl == null) {
+			if(loadedPlaylist == null) {
 				// the saved playlist could not be loaded, broadcast that
-				Intent i = new Intent();
-				i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-				i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+				broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
-				broadcastPlaylistLoaded(pl, filename);
+				broadcastPlaylistLoaded(loadedPlaylist, filename);
 			}
 			
 		} else if((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			
 			// Taken once, so a concurrent change to currentPlaylist does not affect this run.
-			final Playlist libpl = currentPlaylist;
-			if(libpl == null) {
+			final Playlist sourcePlaylist = currentPlaylist;
+			if(sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistID = libpl.id;
-			Playlist pl = null;
+			final String playlistID = sourcePlaylist.id;
+			Playlist expandedPlaylist = null;
 			
-			final int files_res_id = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
-			final int titles_res_id = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
-			final int descs_res_id = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
-			final int types_res_id = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
+			final int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// An empty filename turns saving off. A null filename reaches savePlaylist, which
 			// reports ERROR_SAVING.
-			final boolean save_after_expanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
+			final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
 			if(stopRequested) { // Cancel before creating the playlist builder if requested
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, libpl.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if(libpl != null) {
+			} else if(sourcePlaylist != null) {
 				final Resources res = getResources();
 				if(res != null) {
-					playlistBuilder = createPlaylistBuilder(libpl.id, libpl.title);
+					playlistBuilder = createPlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 					if(playlistBuilder != null) {
 						// All four resource ids are needed. The default of 0 is no valid resource,
 						// and getStringArray throws Resources.NotFoundException for it.
-						final String files[] = res.getStringArray(files_res_id);
-						final String titles[] = res.getStringArray(titles_res_id);
-						final String descs[] = res.getStringArray(descs_res_id);
-						final String types[] = res.getStringArray(types_res_id);
-						playlistBuilder.description = libpl.description;
-						playlistBuilder.url = libpl.url;
-						playlistBuilder.imageUrl = libpl.imageUrl;
-						playlistBuilder.createdAt = libpl.createdAt;
-						playlistBuilder.folder = libpl.folder;
-						pl = playlistBuilder										
+						final String files[] = res.getStringArray(filesResId);
+						final String titles[] = res.getStringArray(titlesResId);
+						final String descs[] = res.getStringArray(descriptionsResId);
+						final String types[] = res.getStringArray(trackTypesResId);
+						playlistBuilder.description = sourcePlaylist.description;
+						playlistBuilder.url = sourcePlaylist.url;
+						playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+						playlistBuilder.createdAt = sourcePlaylist.createdAt;
+						playlistBuilder.folder = sourcePlaylist.folder;
+						expandedPlaylist = playlistBuilder										
 								.addTracks(files, titles, descs, types)
 								.build();
 					}
@@ -183,18 +183,18 @@ public class Audio360543_PlaylistManager extends IntentService {
 				// Cancelled expanding the playlist
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
-			} else if(pl != null) {
+			} else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the library playlist first. The broadcast below then replaces
 				// currentPlaylist with the expanded one.
-				AudioService.onPlaylistExpanded(libpl);
-				if(pl != null) {
-					broadcastPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
+				if(expandedPlaylist != null) {
+					broadcastPlaylistExpanded(expandedPlaylist);
 				}
 				// Saving runs after the broadcast, so the final status becomes SAVED or
 				// ERROR_SAVING rather than EXPANDED.
-				if(save_after_expanding) { // save playlist after expanding?
-					savePlaylist(pl, filename);
+				if(saveAfterExpanding) { // save playlist after expanding?
+					savePlaylist(expandedPlaylist, filename);
 				}									
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -216,7 +216,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 	 * Returns null unless the file loaded and is fresh enough. On a cancel or failure the status
 	 * stays LOADING.
 	 */
-	private Playlist loadPlaylistFile(String filename, long maxage_millisecs) {
+	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistLoader = createPlaylistLoader();
 		if(playlistLoader != null) {
@@ -230,7 +230,7 @@ public class Audio360543_PlaylistManager extends IntentService {
 					// lastModified of 400,000 gives 600,000 ms, which passes the default limit. A
 					// negative age counts as stale unless the limit is 0 or less.
 					final long age = now - playlistLoader.lastModified;
-					if(maxage_millisecs <= 0 || age >= 0 && age <= maxage_millisecs) {
+					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);
@@ -252,23 +252,23 @@ public class Audio360543_PlaylistManager extends IntentService {
 	/**
 	 * The loader field is reused, so onDestroy sees SAVING and does not cancel this save.
 	 */
-	private void savePlaylist(Playlist pl, final String filename) {
-		if(pl == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, final String filename) {
+		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = createPlaylistLoader(pl);
+		playlistLoader = createPlaylistLoader(playlist);
 		if(playlistLoader == null) return;
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent i = new Intent();
-			i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(i);
+			Intent broadcast = new Intent();
+			broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -276,44 +276,44 @@ public class Audio360543_PlaylistManager extends IntentService {
 		}
 	}	
 	
-	private void setStatus(PlaylistStatus stat) {
-		status = stat;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readers see the new status at
 		// once.
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if(sp == null) return;
-		SharedPreferences.Editor edit = sp.edit();
-		if(edit == null) return;
-		edit.putString("STATUS", stat.name());
-		edit.commit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if(prefs == null) return;
+		SharedPreferences.Editor editor = prefs.edit();
+		if(editor == null) return;
+		editor.putString("STATUS", newStatus.name());
+		editor.commit();
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if(sp != null && sp.contains("STATUS")) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a constant.
 			// Renaming constants breaks statuses that were saved earlier.
-			stat = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return stat;
+		return status;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		final PlaylistStatus stat = getStatus(cw);
-		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		final PlaylistStatus stat = getStatus(cw);
-		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent(final Context activity, String filename) {
-		final Intent loadIntent =  new Intent(ACTION_PREFIX + "action.LOAD", null, activity, Audio360543_PlaylistManager.class);
+	static Intent createLoadIntent(final Context context, String filename) {
+		final Intent loadIntent =  new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio360543_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		// A max age of 0 accepts the file however old it is.
 		loadIntent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
@@ -321,48 +321,48 @@ public class Audio360543_PlaylistManager extends IntentService {
 	}
 	
 
-	private void broadcastPlaylistLoaded(Playlist pl, String filename) {
-		Intent i = new Intent();
-		i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);				
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);				
 		// Set before sending, so receivers that call getCurrentPlaylist get this playlist.
-		currentPlaylist = pl;
-		i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.id);
-		broadcastManager.sendBroadcast(i);		
+		currentPlaylist = playlist;
+		broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+		broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
-	private void broadcastPlaylistExpanded(Playlist pl) {
-		Intent i = new Intent();
-		i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);				
-		currentPlaylist = pl;
-		i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.id);
-		broadcastManager.sendBroadcast(i);		
+	private void broadcastPlaylistExpanded(Playlist playlist) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);				
+		currentPlaylist = playlist;
+		broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
-	private void broadcastError(String filename, String playlistid) {
-		Intent i = new Intent();
-		i.setAction(ACTION_PREFIX + "broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PREFIX + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status tells receivers which step failed. Filename and id are added only when they
 		// are non-null.
-		i.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-		if(filename != null) i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		if(playlistid != null) i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistid);
-		broadcastManager.sendBroadcast(i);
+		broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+		if(filename != null) broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+		if(playlistId != null) broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}	
 
-	private Playlist.PlaylistBuilder createPlaylistBuilder(String plid, String plname ){
-		return new Playlist.PlaylistBuilder(plid, plname);
+	private Playlist.PlaylistBuilder createPlaylistBuilder(String id, String title ){
+		return new Playlist.PlaylistBuilder(id, title);
 	}
 	
 	private Playlist.PlaylistLoader createPlaylistLoader() {
 		return new Playlist.PlaylistLoader();
 	}
 	
-	private Playlist.PlaylistLoader createPlaylistLoader(Playlist pl) {
-		return new Playlist.PlaylistLoader(pl);
+	private Playlist.PlaylistLoader createPlaylistLoader(Playlist playlist) {
+		return new Playlist.PlaylistLoader(playlist);
 	}
 
 }
