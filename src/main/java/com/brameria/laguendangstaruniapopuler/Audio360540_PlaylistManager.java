@@ -59,9 +59,9 @@ extends IntentService
 	private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
-    static void setCurrentPlaylist(final Playlist pl)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
-        currentPlaylist = pl;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
@@ -124,7 +124,7 @@ extends IntentService
 	protected void onHandleIntent(final Intent intent)
 	{
         String filename;
-        Playlist plist;
+        Playlist playlist;
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (Audio360540_PlaylistManager.ACTION_LOAD.equals(action)) {
@@ -139,7 +139,7 @@ extends IntentService
                     return;
 				}
 				else {
-					plist = loadPlaylist(filename, maxAgeMillisecs);
+					playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // This is checked after loading, so a cancel that arrives mid-load reports
                     // CANCELLED_LOADING even when a playlist came back.
                     if (cancelled ||
@@ -149,13 +149,13 @@ extends IntentService
                         broadcastError(filename, null);
                         return;
                     }
-                    if (plist != null) {
+                    if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = plist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
@@ -171,46 +171,46 @@ extends IntentService
 				}
 			}
 			else if (Audio360540_PlaylistManager.ACTION_EXPAND.equals(action)) {
-                plist = currentPlaylist;
+                playlist = currentPlaylist;
                 setStatus(PlaylistStatus.EXPANDING);
-				if (plist != null) {
-					final String originalPlaylistId = plist.id;
+				if (playlist != null) {
+					final String originalPlaylistId = playlist.id;
 					// All four array ids come from extras. A missing one leaves 0, which
 					// getStringArray cannot resolve.
-					final int fileNamesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int playlistNamesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int playlistDescriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int playlistTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				    filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving after expansion needs a target file, so an empty filename turns it
 					// off. A null filename is rejected later by savePlaylist.
 					final boolean doSave = (
 							"".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-				    Playlist ePlaylist = null;
+				    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else {
-                        if (plist != null) {
-                            final Resources r = this.getResources();
-                            if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(plist.id, plist.title);
+                        if (playlist != null) {
+                            final Resources resources = this.getResources();
+                            if (resources != null) {
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
-                                    final String[] playlistItemFilenames = r.getStringArray(fileNamesResourceId);
-                                    final String[] playlistItemTitles = r.getStringArray(playlistNamesResourceId);
-                                    final String[] playlistItemDescriptions = r.getStringArray(playlistDescriptionsResourceId);
-                                    final String[] playlistItemTypes = r.getStringArray(playlistTypesResourceId);
+                                    final String[] playlistItemFilenames = resources.getStringArray(filesResId);
+                                    final String[] playlistItemTitles = resources.getStringArray(titlesResId);
+                                    final String[] playlistItemDescriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] playlistItemTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.description = plist.description;
-                                    expander.imageUrl = plist.imageUrl;
-                                    expander.category = plist.category;
-                                    expander.source = plist.source;
-                                    expander.folder = plist.folder;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.category = playlist.category;
+                                    expander.source = playlist.source;
+                                    expander.folder = playlist.folder;
                                     // The four arrays are passed side by side. The id, title and
                                     // metadata are copied from the current playlist.
-                                    ePlaylist = expander.addTracks(playlistItemFilenames, playlistItemTitles, playlistItemDescriptions, playlistItemTypes)
+                                    expandedPlaylist = expander.addTracks(playlistItemFilenames, playlistItemTitles, playlistItemDescriptions, playlistItemTypes)
                                             .build();
                                 }
                             }
@@ -219,26 +219,26 @@ extends IntentService
                     // A cancel during the build is seen through the builder's own state, not
                     // through the cancelled flag.
                     if (expander == null || !expander.isCancelled()) {
-                        if (ePlaylist != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // The service is told about the playlist before expansion. Only after
                             // that is currentPlaylist replaced.
-                            AudioService.onPlaylistExpanded(plist);
+                            AudioService.onPlaylistExpanded(playlist);
 
-                            plist = ePlaylist;
-                            if (plist != null) {
+                            playlist = expandedPlaylist;
+                            if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = plist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
+                                currentPlaylist = playlist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Without a save, the method falls through and the status stays
                             // EXPANDED.
                             if (doSave) {
-                                savePlaylist(plist, filename);
+                                savePlaylist(playlist, filename);
                                 return;
                             }
                         }
@@ -265,9 +265,9 @@ extends IntentService
 				// an empty filename ends as ERROR_SAVING.
 				if (Audio360540_PlaylistManager.ACTION_SAVE.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
-					final Playlist pl = currentPlaylist;
+					final Playlist playlistToSave = currentPlaylist;
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					savePlaylist(pl, filename);
+					savePlaylist(playlistToSave, filename);
 					return;
 				}
                 else if (Audio360540_PlaylistManager.ACTION_CANCEL.equals(action)) {
@@ -279,7 +279,7 @@ extends IntentService
 
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs)
 	{
-		Playlist plist = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -294,10 +294,10 @@ extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						plist = loader.createPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(plist);
+                        AudioService.onPlaylistLoaded(playlist);
 
 					}
 				}
@@ -309,16 +309,16 @@ extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return plist;
+		return playlist;
 	}
 	
-	private void savePlaylist(final Playlist plist, final String filename)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
-		if (plist != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces any loading loader, so onDestroy sees the saving one. onDestroy leaves
 			// it alone while the status is SAVING.
-			loader = new Playlist.PlaylistLoader(plist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -348,10 +348,10 @@ extends IntentService
         status = playlistStatus;
 		final SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final SharedPreferences.Editor	ed = prefs.edit();
-			if (ed != null) {
-		        ed.putString(PREFERENCE_STATUS, playlistStatus.name());
-				ed.commit();
+			final SharedPreferences.Editor	editor = prefs.edit();
+			if (editor != null) {
+		        editor.putString(PREFERENCE_STATUS, playlistStatus.name());
+				editor.commit();
 			}
 		}
     }

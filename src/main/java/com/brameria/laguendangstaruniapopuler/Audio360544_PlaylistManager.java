@@ -22,7 +22,7 @@ public class Audio360544_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	
 	/**
@@ -304,12 +304,12 @@ public class Audio360544_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured from when the request
 				// started.
-				long ms = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					boolean staleFile = false;
 					long lastModified = loader.lastModified;
-					long age = ms - lastModified;
+					long age = now - lastModified;
 					// A maxAgeMillis of 0 or less disables the check. A future timestamp gives a
 					// negative age and counts as stale. Example: with the 86,400,000 ms default
 					// and a file 25 hours old, age is 90,000,000, so the file is STALE.

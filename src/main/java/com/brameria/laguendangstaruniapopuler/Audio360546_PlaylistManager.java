@@ -286,15 +286,15 @@ public class Audio360546_PlaylistManager extends IntentService {
 				Playlist result = null;
 				// All four resource extras are needed. A missing one reads as 0, which is no valid
 				// resource ID, and getStringArray then throws.
-				final int fileNameList = intent.getIntExtra(
+				final int filesResId = intent.getIntExtra(
 						Audio360546_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				final int titleList = intent.getIntExtra(
+				final int titlesResId = intent.getIntExtra(
 						Audio360546_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				final int descriptionList = intent
+				final int descriptionsResId = intent
 						.getIntExtra(
 								Audio360546_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
 								0);
-				final int trackTypeList = intent
+				final int trackTypesResId = intent
 						.getIntExtra(
 								Audio360546_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
 								0);
@@ -320,13 +320,13 @@ public class Audio360546_PlaylistManager extends IntentService {
 									playlist.id, playlist.title);
 							if (expander != null) {
 								String[] newFileNames = resources
-										.getStringArray(fileNameList);
+										.getStringArray(filesResId);
 								String[] newTitles = resources
-										.getStringArray(titleList);
+										.getStringArray(titlesResId);
 								String[] newDescriptions = resources
-										.getStringArray(descriptionList);
+										.getStringArray(descriptionsResId);
 								String[] newTrackTypes = resources
-										.getStringArray(trackTypeList);
+										.getStringArray(trackTypesResId);
 								// The id and name come through the constructor, and these fields
 								// carry the remaining playlist attributes into the expanded
 								// result.

@@ -208,14 +208,14 @@ public class Audio360551_PlaylistManager extends IntentService {
                 String serializedPlaylistId = serializedPlaylist.id;
                 // All four array ids must be supplied. The default 0 is not a valid resource id,
                 // and getStringArray throws Resources.NotFoundException for it.
-                final int playlistPacks = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titlePacks = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptionPacks = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypePacks = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing filename is null, not "", so save can be true here. savePlaylist then
-                // reports ERROR_SAVING.
-                final boolean save = !"".equals(filename) &&
+                // A missing filename is null, not "", so saveAfterExpanding can be true here.
+                // savePlaylist then reports ERROR_SAVING.
+                final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist = null;
                 if (cancelled) {
@@ -228,10 +228,10 @@ public class Audio360551_PlaylistManager extends IntentService {
                         playlistBuilder = new Playlist.PlaylistBuilder(
                                 serializedPlaylist.id, serializedPlaylist.title);
                         if (playlistBuilder != null) {
-                            String[] playlistResourceIds = resources.getStringArray(playlistPacks);
-                            String[] titleNames = resources.getStringArray(titlePacks);
-                            String[] descriptions = resources.getStringArray(descriptionPacks);
-                            String[] trackTypes = resources.getStringArray(trackTypePacks);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander starts from the loaded playlist's own arrays before
                             // addTracks adds the resource tracks.
                             playlistBuilder.files = serializedPlaylist.files;
@@ -240,7 +240,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                             playlistBuilder.trackTypes = serializedPlaylist.trackTypes;
                             playlistBuilder.folder = serializedPlaylist.folder;
                             playlist = playlistBuilder
-                                    .addTracks(playlistResourceIds, titleNames, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -249,7 +249,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, serializedPlaylistId);
                 } else if (playlist != null) {
-                    // If save is set, the status moves on to SAVING and then SAVED or
+                    // If saveAfterExpanding is set, the status moves on to SAVING and then SAVED or
                     // ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(serializedPlaylist);
@@ -261,7 +261,7 @@ public class Audio360551_PlaylistManager extends IntentService {
                         completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(completedIntent);
                     }
-                    if (save) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else {

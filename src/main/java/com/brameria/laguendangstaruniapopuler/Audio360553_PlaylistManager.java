@@ -37,8 +37,8 @@ public class Audio360553_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 	
-	static void setCurrentPlaylist(Playlist aPlaylist) {
-		currentPlaylist = aPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -309,8 +309,8 @@ public class Audio360553_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus aStatus) {
-		status = aStatus;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit writes synchronously, so getStatus sees the new value as soon as this method
 		// returns.
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCE_NAME, MODE_PRIVATE);
@@ -318,7 +318,7 @@ public class Audio360553_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				// The same key is read back by getStatus.
-				editor.putString("STATUS", aStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}

@@ -227,7 +227,7 @@ public class Audio360554_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean save = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist playlist = null;
 					if (cancelled) {
@@ -290,8 +290,8 @@ public class Audio360554_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
-						// If save has been requested, save the playlist
-						if (save) {
+						// If saveAfterExpanding has been requested, save the playlist
+						if (saveAfterExpanding) {
 							// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 							// ERROR_SAVING.
 							savePlaylist(playlist, filename);
@@ -333,13 +333,13 @@ public class Audio360554_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the request.
 				// Example: with a one-day limit, a file modified 25 hours earlier gives 90,000,000
 				// > 86,400,000, which is STALE. A modification time in the future gives a negative
-				// delta, which is also STALE.
+				// age, which is also STALE.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {	
-					final long delta = now- playlistLoader.lastModified;
+					final long age = now- playlistLoader.lastModified;
 					// If maxAgeMillis is zero we don't check the age of the playlist file
-					if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist loaded

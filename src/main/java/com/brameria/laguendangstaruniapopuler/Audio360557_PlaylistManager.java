@@ -406,7 +406,7 @@ public class Audio360557_PlaylistManager extends IntentService {
             // compiler rejects the later catch as unreachable.
             try {
                 // Taken before load, so the time spent loading counts toward the playlist's age.
-                long started = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
 
@@ -415,7 +415,7 @@ public class Audio360557_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check loader hasn't been cancelled or failed.
                     // If no problems, check if the playlist is stale.
-                    long age = started - loader.lastModified;
+                    long age = now - loader.lastModified;
 
                     // A max age of zero or less disables the check. A negative age means the
                     // stored timestamp is later than the start time, and that is treated as stale
