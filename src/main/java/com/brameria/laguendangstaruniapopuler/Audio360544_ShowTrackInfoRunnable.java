@@ -4,9 +4,9 @@ final class Audio360544_ShowTrackInfoRunnable implements Runnable {
 	final Audio360544 activity;
 	final AudioItem item;
 
-	Audio360544_ShowTrackInfoRunnable(Audio360544 main, AudioItem audioitem) {
-		activity = main;
-		item = audioitem;
+	Audio360544_ShowTrackInfoRunnable(Audio360544 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override

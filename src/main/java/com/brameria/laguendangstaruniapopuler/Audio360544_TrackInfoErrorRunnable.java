@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio360544_TrackInfoErrorRunnable implements Runnable {
 	final Audio360544 activity;
 
-	Audio360544_TrackInfoErrorRunnable(Audio360544 main) {
-		activity = main;
+	Audio360544_TrackInfoErrorRunnable(Audio360544 screen) {
+		activity = screen;
 	}
 
 	@Override

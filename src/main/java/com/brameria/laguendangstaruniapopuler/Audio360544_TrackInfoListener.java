@@ -4,14 +4,14 @@ final class Audio360544_TrackInfoListener implements TrackInfoFetchTask.Download
 	final Audio360544 activity;
 	final AudioItem item;
 
-	Audio360544_TrackInfoListener(Audio360544 main, AudioItem audioitem) {
-		this.activity = main;
-		this.item = audioitem;
+	Audio360544_TrackInfoListener(Audio360544 screen, AudioItem audioItem) {
+		this.activity = screen;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
-		activity.onTrackInfoReady(item, trackinfo);
+	public final void onResult(TrackInfo trackInfo) {
+		activity.onTrackInfoReady(item, trackInfo);
 	}
 
 	@Override

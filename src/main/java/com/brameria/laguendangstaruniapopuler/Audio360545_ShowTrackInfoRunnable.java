@@ -7,11 +7,11 @@ final class Audio360545_ShowTrackInfoRunnable
 	final Audio360545 owner;
 	final AudioItem item;
 
-	Audio360545_ShowTrackInfoRunnable(Audio360545 audio360545, AudioItem audioitem)
+	Audio360545_ShowTrackInfoRunnable(Audio360545 screen, AudioItem audioItem)
 	{
 		super();
-		owner = audio360545;
-		item = audioitem;
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override

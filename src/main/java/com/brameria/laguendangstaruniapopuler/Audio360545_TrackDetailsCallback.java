@@ -7,25 +7,25 @@ final class Audio360545_TrackDetailsCallback
 	final Audio360545 owner;
 	final AudioItem item;
 
-	Audio360545_TrackDetailsCallback(Audio360545 audio360545, AudioItem audioitem)
+	Audio360545_TrackDetailsCallback(Audio360545 screen, AudioItem audioItem)
 	{
 		super();
-		owner = audio360545;
-		item = audioitem;
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onItemInfo(TrackDetails trackdetails)
+	public final void onItemInfo(TrackDetails details)
 	{
 		// The waiting dialog is removed before the details are reset and the track info dialog is
 		// shown.
 		owner.removeDialog(PlaylistScreen.DIALOG_WAITING);
 		Audio360545.clearDetails(owner);
 		owner.title = item.title;
-		if (trackdetails != null) {
-			owner.album = trackdetails.album;
-			owner.artist = trackdetails.artist;
-			owner.genre = trackdetails.genre;
+		if (details != null) {
+			owner.album = details.album;
+			owner.artist = details.artist;
+			owner.genre = details.genre;
 		} else {
 			owner.album = "";
 			owner.artist = "";

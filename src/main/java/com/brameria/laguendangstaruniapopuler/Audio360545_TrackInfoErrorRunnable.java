@@ -8,10 +8,10 @@ final class Audio360545_TrackInfoErrorRunnable
 
 	final Audio360545 owner;
 
-	Audio360545_TrackInfoErrorRunnable(Audio360545 audio360545)
+	Audio360545_TrackInfoErrorRunnable(Audio360545 screen)
 	{
 		super();
-		owner = audio360545;
+		owner = screen;
 	}
 
 	@Override

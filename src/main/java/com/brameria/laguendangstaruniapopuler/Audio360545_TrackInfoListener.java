@@ -7,19 +7,19 @@ final class Audio360545_TrackInfoListener
 	final Audio360545 owner;
 	final AudioItem item;
 
-	Audio360545_TrackInfoListener(Audio360545 audio360545, AudioItem audioitem)
+	Audio360545_TrackInfoListener(Audio360545 screen, AudioItem audioItem)
 	{
 		super();
-		owner = audio360545;
-		item = audioitem;
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onResult(TrackInfo trackInfo)
 	{
 		// The owner and item are captured at construction, so the result applies to that item even
 		// if the selection changes.
-		Audio360545.applyTrackInfo(owner, item, trackinfo);
+		Audio360545.applyTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override

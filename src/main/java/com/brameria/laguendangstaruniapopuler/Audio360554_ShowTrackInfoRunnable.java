@@ -4,9 +4,9 @@ final class Audio360554_ShowTrackInfoRunnable implements Runnable {
     final Audio360554 outer;
     final AudioItem item;
 
-    Audio360554_ShowTrackInfoRunnable(Audio360554 audio360554, AudioItem audioitem) {
-        outer = audio360554;
-        item = audioitem;
+    Audio360554_ShowTrackInfoRunnable(Audio360554 screen, AudioItem audioItem) {
+        outer = screen;
+        item = audioItem;
     }
 
     @Override

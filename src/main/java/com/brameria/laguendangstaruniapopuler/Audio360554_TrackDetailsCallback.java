@@ -4,22 +4,22 @@ final class Audio360554_TrackDetailsCallback implements ItemInfoCallback {
     final Audio360554 outer;
     final AudioItem item;
 
-    Audio360554_TrackDetailsCallback(Audio360554 audio360554, AudioItem audioitem) {
-        outer = audio360554;
-        item = audioitem;
+    Audio360554_TrackDetailsCallback(Audio360554 screen, AudioItem audioItem) {
+        outer = screen;
+        item = audioItem;
     }
 
     @Override
-    public final void onItemInfo(TrackDetails trackinfo) {
+    public final void onItemInfo(TrackDetails trackInfo) {
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
-        // A null trackinfo sets artist, album and year to empty strings, so values from an earlier
+        // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
         // track do not remain.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio360554_TrackInfoErrorRunnable implements Runnable {
     final Audio360554 outer;
 
-    Audio360554_TrackInfoErrorRunnable(Audio360554 audio360554) {
-        outer = audio360554;
+    Audio360554_TrackInfoErrorRunnable(Audio360554 screen) {
+        outer = screen;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio360557_ShowTrackInfoRunnable implements Runnable {
     final Audio360557 activity;
     final AudioItem item;
 
-    Audio360557_ShowTrackInfoRunnable(Audio360557 audio, AudioItem audioitem)
+    Audio360557_ShowTrackInfoRunnable(Audio360557 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

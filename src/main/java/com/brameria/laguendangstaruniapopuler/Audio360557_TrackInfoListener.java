@@ -4,16 +4,16 @@ final class Audio360557_TrackInfoListener implements TrackInfoFetchTask.Download
     final Audio360557 activity;
     final AudioItem item;
 
-    Audio360557_TrackInfoListener(Audio360557 audio, AudioItem audioitem)
+    Audio360557_TrackInfoListener(Audio360557 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackInfo)
     {
-        activity.onTrackInfoFetched(item, trackinfo);
+        activity.onTrackInfoFetched(item, trackInfo);
     }
 
     @Override

@@ -4,9 +4,9 @@ final class ResetTrackInfoRunnable implements Runnable {
 
 	final Audio360551 activity;
 	final AudioItem item;
-	ResetTrackInfoRunnable(Audio360551 audio360551, AudioItem _item) {
-		activity = audio360551;
-		item = _item;
+	ResetTrackInfoRunnable(Audio360551 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class TrackDetailsCallback implements com.brameria.laguendangstaruniapopul
 
 	final AudioItem item;
 
-	TrackDetailsCallback(Audio360551 audio360551, AudioItem _item)
+	TrackDetailsCallback(Audio360551 screen, AudioItem audioItem)
 	{
-		activity = audio360551;
-		item = _item;
+		activity = screen;
+		item = audioItem;
 	}
 
 	/**
@@ -16,15 +16,15 @@ final class TrackDetailsCallback implements com.brameria.laguendangstaruniapopul
 	 * and year left empty. Shoutcast is always cleared.
 	 */
 	@Override
-	public final void onItemInfo(TrackDetails trackdetails) {
+	public final void onItemInfo(TrackDetails details) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (trackdetails != null)
+        if (details != null)
         {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         }
         else
         {

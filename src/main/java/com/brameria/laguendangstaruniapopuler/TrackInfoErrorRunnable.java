@@ -7,8 +7,8 @@ final class TrackInfoErrorRunnable implements Runnable
 
     final Audio360551 activity;
 
-    TrackInfoErrorRunnable(Audio360551 audio360551) {
-		activity = audio360551;
+    TrackInfoErrorRunnable(Audio360551 screen) {
+		activity = screen;
 	}
 
 	@Override

@@ -4,14 +4,14 @@ final class TrackInfoFetchListener implements com.brameria.laguendangstaruniapop
 	final Audio360551 activity;
 	final AudioItem item;
 	
-	TrackInfoFetchListener(Audio360551 audio360551, AudioItem _item) {
-		activity = audio360551;
-		item = _item;
+	TrackInfoFetchListener(Audio360551 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
-		activity.updateTrackInfo(item, trackinfo);
+	public final void onResult(TrackInfo trackInfo) {
+		activity.updateTrackInfo(item, trackInfo);
 	}
 
 	@Override
