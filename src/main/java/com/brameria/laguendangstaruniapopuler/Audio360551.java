@@ -79,7 +79,7 @@ public class Audio360551 extends AndromoActivity
     private Playlist playlist;
 
     // Path of the playlist
-    private static final String audioUri = "Audio360551/playlist_827791_647284_360551";
+    private static final String PLAYLIST_FOLDER = "Audio360551/playlist_827791_647284_360551";
 
     // Player type preference
     private PlayerType playerType = PlayerType.STREAM;
@@ -503,7 +503,7 @@ public class Audio360551 extends AndromoActivity
             } else {
                 // Load simple playlist
                 Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.folder = audioUri;
+                playlistExpander.folder = PLAYLIST_FOLDER;
                 Playlist.PlaylistBuilder configuredExpander = playlistExpander.fromResources(this, R.array.Audio360551_track_files, R.array.Audio360551_track_titles, R.array.Audio360551_track_descriptions, R.array.Audio360551_track_types);
                 configuredExpander.source = Playlist.Source.AUTOMATIC;
                 configuredExpander.shuffleMode = getShuffleMode();
@@ -856,7 +856,7 @@ public class Audio360551 extends AndromoActivity
 
         // Set up a minimal playlist to expand
         Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.folder = audioUri;
+        playlistExpander.folder = PLAYLIST_FOLDER;
         playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2113,7 +2113,7 @@ public class Audio360551 extends AndromoActivity
                                 // Asset names are taken relative to playlist.folder when it is
                                 // set. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
-                                String path = playlist != null ? playlist.folder : audioUri;
+                                String path = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 if (path != null && !"".equals(path)) {
                                     assetName = path + "/" + assetName;
                                 }

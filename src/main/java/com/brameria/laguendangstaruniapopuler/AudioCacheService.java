@@ -167,9 +167,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     filename = currentFileName;
                 }
-            }            boolean only_if_changed = intent.getBooleanExtra("com.brameria.laguendangstaruniapopuler.extra.ONLY_IF_CHANGED", false);
-            // if only_if_changed is set, then only save if lastChange is > lastSave
-            if (!only_if_changed || needsSave()) {
+            }            boolean onlyIfChanged = intent.getBooleanExtra("com.brameria.laguendangstaruniapopuler.extra.ONLY_IF_CHANGED", false);
+            // if onlyIfChanged is set, then only save if lastChange is > lastSave
+            if (!onlyIfChanged || needsSave()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.brameria.laguendangstaruniapopuler.AudioCache.action.LOAD_CACHE")) {
@@ -183,17 +183,17 @@ public class AudioCacheService extends Service implements BackgroundTask {
         } else if (action.equals("com.brameria.laguendangstaruniapopuler.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD")) {
-            String from_uri = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brameria.laguendangstaruniapopuler.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
 
             // The action to be taken after the download completes
             // If autoplay is TRUE, then an intent is specified indicating what to do with downloaded track
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT");
-            startDownload(from_uri, overwrite, autoplay, autoplayIntent);
+            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE")) {
-            String from_uri = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI");
-            deleteCache(from_uri);
+            String fromUri = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI");
+            deleteCache(fromUri);
         }
         // The service is not recreated after being killed unless new start intents are pending.
         return START_NOT_STICKY;
@@ -490,12 +490,12 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 // through and downloads it again.
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
-                    Intent done = new Intent();
-                    done.setAction("com.brameria.laguendangstaruniapopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    done.addCategory(Intent.CATEGORY_DEFAULT);
-                    done.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", fromUrl);
-                    done.putExtra("com.brameria.laguendangstaruniapopuler.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(done);
+                    Intent alreadyInCacheIntent = new Intent();
+                    alreadyInCacheIntent.setAction("com.brameria.laguendangstaruniapopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    alreadyInCacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", fromUrl);
+                    alreadyInCacheIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(alreadyInCacheIntent);
                     return true;
                 }
             }
