@@ -1289,11 +1289,11 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							}
 							else {
 								// start the cache service and pass it the autoplay pending intent
-								Intent svc = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
-								svc.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
-								svc.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", playPendingIntent);
-								startService(svc);
+								Intent downloadIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY_INTENT", playPendingIntent);
+								startService(downloadIntent);
 							}
 
 							audioEventName();
@@ -1322,10 +1322,10 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.download(item.url);
 						}
 						else {
-							Intent svc = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
-							svc.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
-							startService(svc);
+							Intent downloadIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1405,9 +1405,9 @@ public class Audio360540 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 							// start cache service, will remove download and delete cached file
-							Intent svc = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
-							startService(svc);
+							Intent deleteIntent = new Intent("com.brameria.laguendangstaruniapopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI", item.url);
+							startService(deleteIntent);
 						}
 					}
 				}

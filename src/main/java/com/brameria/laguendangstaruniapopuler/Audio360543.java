@@ -812,14 +812,14 @@ public class Audio360543 extends AndromoActivity
   private void refreshPlaylistView() {
     if (playlistView == null) return;
 
-    Playlist play = playlist;
+    Playlist currentPlaylist = playlist;
 
     if (playlistView.getAdapter() == null) {
-      playlistView.setAdapter(new AudioListAdapter(Audio360543.this, this, this, play,
+      playlistView.setAdapter(new AudioListAdapter(Audio360543.this, this, this, currentPlaylist,
           R.layout.audio_list_row_audio360543));
     } else {
       AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-      if (adapter != null) adapter.setPlaylist(play);
+      if (adapter != null) adapter.setPlaylist(currentPlaylist);
     }
 
     SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
@@ -832,11 +832,11 @@ public class Audio360543 extends AndromoActivity
       }
     }
 
-    if ((play != null) && (audioService != null)) {
+    if ((currentPlaylist != null) && (audioService != null)) {
       if (autoPlayTrackIndex >= 0) {
-        boolean isMatching = play.isSameAs(audioService.getPlaylist());
+        boolean isMatching = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-        // Auto-play starts only if the service is stopped, or if it is paused on a different
+        // Auto-currentPlaylist starts only if the service is stopped, or if it is paused on a different
         // playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
           playTrack(autoPlayTrackIndex);
@@ -848,7 +848,7 @@ public class Audio360543 extends AndromoActivity
         // With no pending start request there is nothing more to do.
         if (!startFromFirstTrack) return;
 
-        boolean isMatching = play.isSameAs(audioService.getPlaylist());
+        boolean isMatching = currentPlaylist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
           playTrack(0);

@@ -444,9 +444,9 @@ public class Audio360546 extends AndromoActivity
         // below.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout mcc = (LinearLayout) findViewById(R.id.music_controls);
-            if (mcc != null) {
-                mcc.setBackgroundColor(swatchColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(swatchColor);
             }
         }
         applyThemeColors(swatchTextColor);
@@ -663,10 +663,10 @@ public class Audio360546 extends AndromoActivity
         // 0.
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-            View scroller = trackInfoView.findViewById(R.id.scrollview);
-            if (scroller != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = scroller.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1166,10 +1166,10 @@ public class Audio360546 extends AndromoActivity
 
                 // With nothing else to share, the message names the app instead.
                 if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
-                Intent sendIt = new Intent(Intent.ACTION_SEND);
-                sendIt.setType("text/plain");
-                sendIt.putExtra(Intent.EXTRA_TEXT, msg);
-                startActivity(sendIt);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+                startActivity(shareIntent);
             }
             suppressDefault = true;
             break;
@@ -1310,7 +1310,7 @@ public class Audio360546 extends AndromoActivity
             case 4:
                 if (shareMenuEnabled)
                 {
-                    Intent sendIt = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
@@ -1318,9 +1318,9 @@ public class Audio360546 extends AndromoActivity
                         {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
-                            sendIt = new Intent(Intent.ACTION_SEND);
-                            sendIt.setType("text/plain");
-                            sendIt.putExtra(Intent.EXTRA_TEXT, msg);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                         }
                         else
                         {
@@ -1331,7 +1331,7 @@ public class Audio360546 extends AndromoActivity
                     {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (sendIt != null) startActivity(sendIt);
+                    if (shareIntent != null) startActivity(shareIntent);
                 }
                 break;
 

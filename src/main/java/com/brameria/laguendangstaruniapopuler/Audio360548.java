@@ -513,8 +513,8 @@ public class Audio360548 extends AndromoActivity
             controlsBackgroundColor = swatchColor;
 
             // Set the playback controls background
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null) ll.setBackgroundColor(controlsBackgroundColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) musicControls.setBackgroundColor(controlsBackgroundColor);
         }
 
         // Apply the overall color scheme
@@ -767,9 +767,9 @@ public class Audio360548 extends AndromoActivity
         // TrackInfoScrollY is written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             // Get the scroll position
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
