@@ -1317,9 +1317,9 @@ public class Audio360549 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * pendingRequestCode and pendingPermissionTrack carry the alert type (1 ringtone,
-	 * 2 notification, 3 alarm) and list position across the async rationale dialog, the permission prompt and
-	 * onRequestPermissionsResult. -1 means nothing is pending, and both are reset once the request
-	 * is handled or declined.
+	 * 2 notification, 3 alarm) and list position across the async rationale dialog, the
+	 * permission prompt and onRequestPermissionsResult. -1 means nothing is pending, and both are
+	 * reset once the request is handled or declined.
 	 */
 	private void ensureStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
