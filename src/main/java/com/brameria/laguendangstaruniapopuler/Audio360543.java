@@ -836,7 +836,7 @@ public class Audio360543 extends AndromoActivity
       if (autoPlayTrackIndex >= 0) {
         boolean isMatching = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-        // Auto-currentPlaylist starts only if the service is stopped, or if it is paused on a different
+        // Auto-play starts only if the service is stopped, or if it is paused on a different
         // playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
           playTrack(autoPlayTrackIndex);

@@ -13,8 +13,8 @@ final class Audio360554_ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        // Same fields as Audio360554_TrackDetailsCallback with no track info, but here refreshTrackInfoView runs
-        // before the fields are set.
+        // Same fields as Audio360554_TrackDetailsCallback with no track info, but here
+        // refreshTrackInfoView runs before the fields are set.
         outer.refreshTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
