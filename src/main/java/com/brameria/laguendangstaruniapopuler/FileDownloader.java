@@ -67,20 +67,22 @@ public class FileDownloader extends IntentService {
                     // This reports the running download's URI, since the request's URI may be
                     // null.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
         // The cancel intent still goes to super, so it is queued for onHandleIntent like any other
-        // intent.
+        // intent, and the service stops once its queue is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // These are set before any check, so a cancel request arriving during this download can
-        // match them.
+        // A cancel request has done its work in onStartCommand.
+        if ("com.brameria.laguendangstaruniapopuler.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // These are set before the checks below, so a cancel request arriving during this
+        // download can match them. A cancel of an earlier download does not carry over to it.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.brameria.laguendangstaruniapopuler.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.brameria.laguendangstaruniapopuler.extra.TO_PATH");

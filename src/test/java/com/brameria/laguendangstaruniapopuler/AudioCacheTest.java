@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +159,25 @@ public class AudioCacheTest {
         String cancelled = take();
         assertTrue(cancelled, cancelled.contains("FileDownloader.CANCELLED") && !cancelled.contains("DOWNLOADED"));
         assertTrue(file.length() < 6 * MB);
+    }
+
+    @Test
+    public void aCancelLeavesTheQueuedDownloadsToRun() throws Exception {
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        FileDownloader fd = downloader.get();
+        fd.onStartCommand(download("/slow.mp3", new File(app.getFilesDir(), "slow.mp3"), true), 0, 1);
+        fd.onStartCommand(download("/a.mp3", new File(app.getFilesDir(), "a.mp3"), true), 0, 2);
+        await("FileDownloader.PROGRESS");
+        fd.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url("/slow.mp3")), 0, 3);
+        // The system destroys a service that stopped itself.
+        if (shadowOf(fd).isStoppedBySelf()) downloader.destroy();
+        resume.countDown();
+        await("FileDownloader.DOWNLOADED");
+        // Waits for the cancel request too, which is queued behind the downloads.
+        shadowOf((Looper) ReflectionHelpers.getField(fd, "mServiceLooper")).idle();
+        assertTrue(take().endsWith("FileDownloader.CANCELLED FileDownloader.CANCELLED FileDownloader.DOWNLOADING "
+                + "FileDownloader.PROGRESS FileDownloader.PROGRESS FileDownloader.DOWNLOADED"));
+        downloader.destroy();
     }
 
     @Test
